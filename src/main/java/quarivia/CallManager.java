@@ -1,0 +1,6 @@
+package quarivia;
+
+public class CallManager {
+    CallInfo getIncomingCall() { return null; }
+    void requestStatusUpdate() { }
+}

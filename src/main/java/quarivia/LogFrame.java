@@ -1,0 +1,5 @@
+package quarivia;
+
+public class LogFrame extends javax.swing.JFrame {
+    public LogFrame(PhoneCore o) { }
+}

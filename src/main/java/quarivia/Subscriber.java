@@ -1,0 +1,5 @@
+package quarivia;
+
+public class Subscriber {
+    void reset() { }
+}

@@ -1,0 +1,5 @@
+package quarivia;
+
+public class Worker {
+    public Worker(PhoneCore o, int t) { }
+}
