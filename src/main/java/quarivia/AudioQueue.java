@@ -317,7 +317,7 @@ public class AudioQueue extends Thread
           // to drop with 4 in the inbox gives 2.
           if (keepSpare >= size) keepSpare = size / 2;
 
-          inbox.remove(keepSpare);
+          inbox.subList(0, keepSpare).clear();
           delete += keepSpare; }
 
         lastActivityTime = PhoneCore.nowMillis();

@@ -410,9 +410,9 @@ public class ConfigInitializer {
             }
             String cO = this.settings.normalizePath(this.settings.getSetting("configfilename", ""));
             if (cO.length() > 0) {
-                this.settings.configFile = cO;
+                this.settings.configFileName = cO;
                 // configfilenameex defaults to a name derived from configfilename.
-                this.settings.configFileEx = this.settings.normalizePath(this.settings.getSetting("configfilenameex", this.settings.defaultConfigFileEx(cO)));
+                this.settings.serverConfigFileName = this.settings.normalizePath(this.settings.getSetting("configfilenameex", this.settings.defaultConfigFileEx(cO)));
             }
             this.settings.singleInstance = this.settings.getBoolSetting("singleinstance", this.settings.singleInstance);
             this.settings.autoCfgSave = this.settings.getIntSetting("autocfgsave", this.settings.autoCfgSave);
@@ -476,12 +476,12 @@ public class ConfigInitializer {
     {
 
         PhoneCore.passPhrase=settings.getStringParam("passPhrase",PhoneCore.passPhrase);
-        String sd_userdir = settings.normalizePath(settings.expandPath(settings.getStringParam("userdirectory",settings.userDirectory)));
+        String sd_userdir = settings.normalizePath(settings.expandPath(settings.getStringParam("userdirectory",settings.dataDir)));
         // An empty result leaves both directories unchanged. A non-empty one sets the app
         // directory too.
         if (sd_userdir.length()>0) {
-           settings.userDirectory=sd_userdir;
-           settings.appDirectory=sd_userdir;
+           settings.dataDir=sd_userdir;
+           settings.appDir=sd_userdir;
         }
         settings.shortUserDirectory=settings.normalizePath(settings.expandPath(settings.getStringParam("shortuserdirectory",settings.shortUserDirectory)));
         settings.storageDir=settings.normalizePath(settings.expandPath(settings.getStringParam("storagedir",settings.storageDir)));
@@ -523,33 +523,33 @@ public class ConfigInitializer {
              // The first matching branch wins. Unix services always count as services here, even
              // when the flag came from an earlier init rather than this platform value.
              PhoneCore.isService=true;
-             settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + PhoneCore.intStr(settings.wpApiConnectPort));
+             settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + PhoneCore.intStr(settings.apiConnectPort));
           }
           else if (PhoneCore.useWebPorts) {
-             settings.apiPort=0; settings.apiSecondaryPort=19422; settings.wpApiConnectPort=19421;
-             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isService=true; PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + PhoneCore.intStr(settings.wpApiConnectPort));}
-             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + PhoneCore.intStr(settings.wpApiConnectPort));
+             settings.apiTcpPort=0; settings.apiTlsPort=19422; settings.apiConnectPort=19421;
+             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isService=true; PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + PhoneCore.intStr(settings.apiConnectPort));}
+             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + PhoneCore.intStr(settings.apiConnectPort));
           }
           else if (PhoneCore.isWinSdk) {
-             settings.apiPort=18622; settings.apiSecondaryPort=18622; settings.wpApiConnectPort=18621;
-             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + PhoneCore.intStr(settings.wpApiConnectPort));
+             settings.apiTcpPort=18622; settings.apiTlsPort=18622; settings.apiConnectPort=18621;
+             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + PhoneCore.intStr(settings.apiConnectPort));
              settings.sdkFlag = 0;
           }
           else if (PhoneCore.isService) {
-             settings.apiPort=18522; settings.apiSecondaryPort=18522; settings.wpApiConnectPort=18521;
-             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + PhoneCore.intStr(settings.wpApiConnectPort));}
-             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + PhoneCore.intStr(settings.wpApiConnectPort));
+             settings.apiTcpPort=18522; settings.apiTlsPort=18522; settings.apiConnectPort=18521;
+             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + PhoneCore.intStr(settings.apiConnectPort));}
+             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + PhoneCore.intStr(settings.apiConnectPort));
           }
-          else if (PhoneCore.isDesktop && (settings.apiPort==19422 || settings.apiSecondaryPort==0 || settings.apiSecondaryPort==19422)) {
+          else if (PhoneCore.isDesktop && (settings.apiTcpPort==19422 || settings.apiTlsPort==0 || settings.apiTlsPort==19422)) {
              // Switches to desktop ports only while the ports still hold web values, so explicitly
              // configured non-web ports are kept.
-             settings.apiPort=18422; settings.apiSecondaryPort=18422; settings.wpApiConnectPort=18421;
-             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + PhoneCore.intStr(settings.wpApiConnectPort));
+             settings.apiTcpPort=18422; settings.apiTlsPort=18422; settings.apiConnectPort=18421;
+             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + PhoneCore.intStr(settings.apiConnectPort));
           }
-          else if (PhoneCore.isWeb && settings.apiPort==18422) {
+          else if (PhoneCore.isWeb && settings.apiTcpPort==18422) {
              // Reverts to web ports only when apiPort still holds the desktop value 18422.
-             settings.apiPort=19422; settings.apiSecondaryPort=0; settings.wpApiConnectPort=19421;
-             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneCore.intStr(settings.wpApiConnectPort));
+             settings.apiTcpPort=19422; settings.apiTlsPort=0; settings.apiConnectPort=19421;
+             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneCore.intStr(settings.apiConnectPort));
           }
 
           settings.encV2ProxyMode=settings.getIntParam("encv2_proxymode", settings.encV2ProxyMode);
@@ -1015,15 +1015,15 @@ catch (Throwable ee) {}
 try
             {
                 this.mX.wpapiCache = this.mX.getInt("wpapicahche", this.mX.wpapiCache);
-                this.mX.wpapiConnectToAddress = this.mX.getString("wpapiconnecttoaddress", this.mX.wpapiConnectToAddress).trim();
-                this.mX.wpapiListenIp = this.mX.getString("wpapilistenip", this.mX.wpapiListenIp);
-                this.mX.wpapiListenPort = this.mX.getInt("wpapilistenport", this.mX.wpapiListenPort);
-                this.mX.wpapiListenPortTls = this.mX.getInt("wpapilistenporttls", this.mX.wpapiListenPortTls);
-                mX.wpapiForceTls = this.mX.getInt("wpapiforcetls", mX.wpapiForceTls);
-                this.mX.wpapiUdpListenPort = this.mX.getInt("wpapiudplistenport", this.mX.wpapiUdpListenPort);
+                this.mX.apiConnectAddress = this.mX.getString("wpapiconnecttoaddress", this.mX.apiConnectAddress).trim();
+                this.mX.apiBindAddress = this.mX.getString("wpapilistenip", this.mX.apiBindAddress);
+                this.mX.apiTcpPort = this.mX.getInt("wpapilistenport", this.mX.apiTcpPort);
+                this.mX.apiTlsPort = this.mX.getInt("wpapilistenporttls", this.mX.apiTlsPort);
+                PhoneCore.forceTls = this.mX.getInt("wpapiforcetls", PhoneCore.forceTls);
+                this.mX.apiUdpPort = this.mX.getInt("wpapiudplistenport", this.mX.apiUdpPort);
                 this.mX.maxLogSize = this.mX.getLong("maxlogsize", this.mX.maxLogSize);
                 mX.waveHeaderLen = this.mX.getInt("waveheaderlen", mX.waveHeaderLen);
-                this.mX.wpapiConnectPort = this.mX.getInt("wpapiconnectport", this.mX.wpapiConnectPort);
+                this.mX.apiConnectPort = this.mX.getInt("wpapiconnectport", this.mX.apiConnectPort);
                 this.mX.canUseUdpNotifications = this.mX.getInt("canuseudpnotifications", this.mX.canUseUdpNotifications);
                 this.mX.techPrefix = this.mX.getString("techprefix", this.mX.techPrefix).trim();
                 // Rewrite rules start from the built-in default. filters, then numpxrewrite, then
@@ -1808,7 +1808,7 @@ try
                 this.mX.contactAddressFailback = this.mX.getInt("contactaddressfailback", this.mX.contactAddressFailback);
                 this.mX.unbindBeforeReregister = this.mX.getInt("unbindbeforereregister", this.mX.unbindBeforeReregister);
                 this.mX.syncIncomingSignaling = this.mX.getInt("syncincomingsignaling", this.mX.syncIncomingSignaling);
-                this.mX.audioQueueMaxSize = this.mX.getInt("audioqueuemaxsize", this.mX.audioQueueMaxSize);
+                this.mX.maxQueueSize = this.mX.getInt("audioqueuemaxsize", this.mX.maxQueueSize);
                 this.mX.audioRecThread = this.mX.getInt("audiorecthread", this.mX.audioRecThread);
                 this.mX.audioPlayThread = this.mX.getInt("audioplaythread", this.mX.audioPlayThread);
                 this.mX.audioPlayThread2 = this.mX.getInt("audioplaythread2", this.mX.audioPlayThread2);
@@ -3415,6 +3415,7 @@ try
                 api.data = sData;
                 api.event = sEvent;
                 api.filter = sFilter;
+                api.line = nLine;
                 api.dir = nDir;
             }
             

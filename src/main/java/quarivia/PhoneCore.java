@@ -5,187 +5,335 @@ import java.net.*;
 import java.util.*;
 
 public class PhoneCore {
-    void addWarning(String p0) { }
-    String addressToString(InetAddress p0) { return ""; }
-    String after(String p0, String p1, boolean p2) { return ""; }
-    String appendPort(String p0, int p1) { return ""; }
-    void applyBrandId() { }
-    void applyEd137() { }
-    void applyIms3gpp() { }
-    void applyLogLevel() { }
-    void applyServicePorts() { }
-    void applySettings() { }
-    void attach(QuariVia p0) { }
-    String before(String p0, String p1, boolean p2) { return ""; }
-    static String boolName(boolean p0) { return ""; }
-    static String boolStr(boolean p0) { return ""; }
-    static String boolToStr(boolean p0) { return ""; }
-    static String bytesToString(byte[] p0, int p1, int p2) { return ""; }
-    int certDownloadLevel(int p0) { return 0; }
-    void configureIp(String p0, String p1, String p2, String p3, String p4, String p5, String p6, String p7) { }
-    PhoneCore.ExternApiEntry createExternApi(int p0) { return null; }
-    long currentTime() { return 0; }
-    String decodePassword(boolean p0, String p1) { return ""; }
-    String decodeValue(String p0) { return ""; }
-    String decrypt(String p0) { return ""; }
-    String defaultConfigFileEx(String p0) { return ""; }
-    String dirOf(String p0) { return ""; }
-    static void disableSystemChanges() { }
-    static byte[] encodeString(String p0, String p1) { return null; }
-    void ensureDirectory(String p0) { }
-    String expandPath(String p0) { return ""; }
-    String expandValue(String p0, String p1) { return ""; }
-    String extractBetween(String p0, String p1, String p2, boolean p3) { return ""; }
-    boolean fileExists(String p0) { return false; }
-    String fingerprint(String p0) { return ""; }
-    void firstRunSetup() { }
-    static String fmt(int p0) { return ""; }
-    static String fmtLong(long p0) { return ""; }
-    String formatAddress(String p0, int p1) { return ""; }
-    String getApiParam(String p0) { return ""; }
-    URL getBaseUrl() { return null; }
-    boolean getBool(String p0, boolean p1) { return false; }
-    boolean getBoolParam(String p0, boolean p1) { return false; }
-    boolean getBoolSetting(String p0, boolean p1) { return false; }
-    boolean getBoolean(String p0, boolean p1) { return false; }
-    int getConnectionMode() { return 0; }
+    void addWarning(String text) { log(2, text); }
+    String addressToString(InetAddress a) {
+        if (a == null) return "";
+        String s = a.getHostAddress();
+        return s.indexOf('%') > 0 ? s.substring(0, s.indexOf('%')) : s;
+    }
+    /** "host" gets ":port"; an address that already has a port is kept. */
+    String appendPort(String a, int port) { return portOf(a, -1) >= 0 ? a : formatAddress(a, port); }
+    /** Brands are not part of this build: the phone keeps its own name. */
+    void applyBrandId() { if (brandId > 0) log(3, "WARNING,brand id " + intToStr(brandId) + " ignored"); }
+    /** ED-137 radio sessions are push-to-talk, and RTP keeps flowing while PTT is off; the keys read next may change both. */
+    void applyEd137() { if (ed137 > 0) { defPtt = 1; processMutedRtp = 1; } }
+    /** IMS (3GPP TS 24.229) needs reliable provisional responses (PRACK); enableprack, read later, may still change it. */
+    void applyIms3gpp() { if (ims3gpp > 0) enablePrack = true; }
+    /** The API ports of a service: TLS on 18522 (TCP on the same port is then skipped), outbound connections to 18521. */
+    void applyServicePorts() { apiTcpPort = 18522; apiTlsPort = 18522; apiConnectPort = 18521; }
+    /** Applies the log settings read so far: loglevel within minloglevel..maxloglevel, and the levels that follow it. */
+    void applySettings() {
+        if (maxLogLevel > 0 && logLevel > maxLogLevel) logLevel = maxLogLevel;
+        if (logLevel < minLogLevel) logLevel = minLogLevel;
+        applyLogLevel();
+    }
+    void attach(QuariVia w) { quarivia = w; if (w != null) w.common = this; current = this; }
+    /** Above 1 when the API server's TLS certificate is to be fetched from certUrlBase first (a TLS client failed with the bundled one). */
+    int certDownloadLevel(int p0) { return tlsCertState >= 2 && certUrlBase.length() > 0 ? 2 : 0; }
+    /**
+     * Sets the IP versions in use: inet and preferipv as number or name (inetStr), whether this machine has a
+     * global IPv6 address, and IPv6 on when the server or proxy is an IPv6 address. The other values are
+     * already in their fields; the Worker (type 9) resolves server and proxy.
+     */
+    void configureIp(String inetValue, String v4, String v6, String prefer, String listen6, String bind, String server, String proxy) {
+        inet = ipvCode(inetValue, inet);
+        preferIpv = ipvCode(prefer, preferIpv);
+        if (inet == 1) { hasIpv4 = true; hasIpv6 = false; } else if (inet == 2) { hasIpv4 = false; hasIpv6 = true; } else if (inet == 3) hasIpv4 = hasIpv6 = true;
+        try {
+            for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+                for (InetAddress a : Collections.list(n.getInetAddresses()))
+                    if (a instanceof Inet6Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress()) ipv6Supported = true;
+        } catch (Throwable t) { logException(4, "configureip", t); }
+        if (hostOf(server, 0).indexOf(':') >= 0 || hostOf(proxy, 0).indexOf(':') >= 0) hasIpv6 = true;
+    }
+    static int ipvCode(String s, int def) {
+        s = s == null ? "" : s.trim().toLowerCase(Locale.ROOT);
+        for (int i = 0; i < 4; i++) if (s.equals(inetStr(i)) || s.equals(intToStr(i))) return i;
+        return s.equals("4") ? 1 : s.equals("6") ? 2 : def;
+    }
+    PhoneCore.ExternApiEntry createExternApi(int index) {
+        ExternApiEntry e = new ExternApiEntry();
+        synchronized (externApis) { externApis.put(index, e); }
+        return e;
+    }
+    String decodePassword(boolean flag, String s) { return decodeValue(s); }
+    /** A configured value, which may come marked "encrypted__" like API commands. */
+    String decodeValue(String s) { return decrypt(s); }
+    /** API commands may come marked "encrypted__"; no key is shared with API clients here, so only the marker is removed. */
+    String decrypt(String s) { return s == null ? "" : s.startsWith("encrypted__") ? s.substring(11) : s; }
+    /** changesystemsettings=0: the JVM's default locale is left alone (setLocale). */
+    static void disableSystemChanges() { changeSystemSettings = 0; keepLocale = true; }
+    static byte[] encodeString(String s, String charset) {
+        try { return s.getBytes(charset); } catch (Throwable t) { return toBytes(s); }
+    }
+    /** A parameter value as the API functions take it: the %xx escapes of HTTP and WebSocket clients decoded. */
+    String expandValue(String v, String def) { return v == null ? def : unescape(v); }
+    /** First start with nothing stored: the stored settings file is created, so later starts find it. */
+    void firstRunSetup() { log(3, "EVENT,first run"); saveStored(); }
+    String formatAddress(String host, int port) { return (host.indexOf(':') >= 0 && !host.startsWith("[") ? "[" + host + "]" : host) + ":" + intToStr(port); }
+    /** The document URL whose query holds parameters: the baseurl parameter, else none (no browser host). */
+    URL getBaseUrl() {
+        String u = getString("baseurl", "").trim();
+        try { return u.length() > 0 ? new URL(u) : null; } catch (Throwable t) { logException(4, "baseurl", t); return null; }
+    }
+    int getConnectionMode() { return connectMode; }
+    /** No built-in number rewrite rules. */
     String getDefaultRewriteRules() { return ""; }
-    boolean getFlag(String p0, boolean p1) { return false; }
-    int getInt(String p0, int p1) { return 0; }
-    int getIntParam(String p0, int p1) { return 0; }
-    int getIntSetting(String p0, int p1) { return 0; }
-    int getLevel() { return 0; }
-    String getLocalAddressFor(String p0) { return ""; }
-    String getLocalIp() { return ""; }
-    long getLong(String p0, long p1) { return 0; }
-    long getLong(String p0, int p1) { return 0; }
-    long getLongParam(String p0, long p1) { return 0; }
-    int getMode() { return 0; }
-    int getNetworkDelay() { return 0; }
-    int getNetworkQuality() { return 0; }
-    String getParam(String p0) { return ""; }
-    String getParamOrDefault(String p0, String p1) { return ""; }
-    String getRaw(String p0) { return ""; }
-    String getRawSetting(String p0) { return ""; }
-    String getRawString(String p0) { return ""; }
-    String getSetting(String p0, String p1) { return ""; }
+    /** The machine's performance level that the automatic audio choices compare: cpuspeed (0 when not configured, so they stay off). */
+    int getLevel() { return cpuSpeed; }
+    /** The local address this machine uses to reach host (a connected UDP socket; nothing is sent). */
+    String getLocalAddressFor(String host) {
+        String h = hostOf(host, 0);
+        if (h.length() < 1) return "";
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.connect(InetAddress.getByName(h), portOf(host, 5060));
+            return addressToString(s.getLocalAddress());
+        } catch (Throwable t) { return ""; }
+    }
+    /** The address the API server binds to when wpapilistenip is not set: the configured localip, else the loopback address. */
+    String getLocalIp() { return isValidAddress(localIp) ? localIp : "127.0.0.1"; }
+    int getMode() { return getConnectionMode(); }
+    /** The network round-trip time in ms as last measured (0 until one is). */
+    int getNetworkDelay() { return networkDelay; }
+    int networkDelay = 0;
+    int getNetworkQuality() { return netQuality; }
     int getSocketBufferSize(boolean p0, int p1, int p2) { return 0; }
-    String getStored(String p0) { return ""; }
-    String getString(String p0, String p1) { return ""; }
-    String getStringById(int p0) { return ""; }
-    String getStringParam(String p0, String p1) { return ""; }
-    static String getSystemProperty(String p0) { return ""; }
-    String hostOf(String p0, int p1) { return ""; }
-    static String indexSuffix(int p0) { return ""; }
-    static String inetStr(int p0) { return ""; }
-    void initEncryptionSeries() { }
-    static String intStr(int p0) { return ""; }
-    static String intToStr(int p0) { return ""; }
-    static String intToString(int p0) { return ""; }
-    static String ipvStr(int p0) { return ""; }
-    boolean isActive() { return false; }
+    /** The code's hidden strings are not part of this build: every id answers "". */
+    String getStringById(int id) { return ""; }
+    /** The host of "host", "host:port" or "[v6]:port". */
+    String hostOf(String a, int defPort) {
+        a = normalizeAddress(a);
+        if (a.startsWith("[")) return textBetween(a, "[", "]", true);
+        return a.indexOf(':') == a.lastIndexOf(':') ? textBefore(a, ":", true) : a;
+    }
+    static String indexSuffix(int i) { return intToStr(i); }
+    /** IP version settings (inet, preferipv): 0 auto, 1 IPv4, 2 IPv6, 3 both. */
+    static String inetStr(int i) { return i == 1 ? "ipv4" : i == 2 ? "ipv6" : i == 3 ? "dual" : "auto"; }
+    /** Encryption series are not part of this build (encryptionseries is read by nothing else). */
+    void initEncryptionSeries() { log(3, "WARNING,encryption series " + intToStr(encryptionSeries) + " not supported"); }
+    static String ipvStr(int i) { return inetStr(i); }
+    boolean isActive() { return !stopping && !exitPending; }
+    /** This build has no echo canceller. */
     boolean isAecAvailable() { return false; }
-    boolean isBlank(String p0) { return false; }
     boolean isCallActive() { return false; }
     boolean isCallPending() { return false; }
-    boolean isIpAddress(String p0) { return false; }
-    boolean isLanAddress(String p0) { return false; }
+    /** An IPv4 or IPv6 address (a port may follow), not a name. */
+    boolean isIpAddress(String a) {
+        String h = hostOf(a, 0);
+        return h.indexOf(':') >= 0 || h.matches("\\d{1,3}(\\.\\d{1,3}){3}");
+    }
+    /** A site-local, loopback or link-local address (names are resolved). */
+    boolean isLanAddress(String a) {
+        String h = hostOf(a, 0);
+        if (h.length() < 1) return false;
+        try {
+            InetAddress i = InetAddress.getByName(h);
+            return i.isSiteLocalAddress() || i.isLoopbackAddress() || i.isLinkLocalAddress();
+        } catch (Throwable t) { return false; }
+    }
     static boolean isLicenseOk() { return false; }
-    boolean isMizu() { return false; }
-    boolean isReady() { return false; }
-    boolean isSameSubnet(String p0, String p1) { return false; }
-    static boolean isSettingsMode() { return false; }
-    boolean isValidAddress(String p0) { return false; }
+    boolean isMizu() { return productName.toLowerCase(Locale.ROOT).startsWith("mizu"); }
+    boolean isReady() { return ready; }
+    /** Both IPv4 addresses (names are resolved) in the same /24. */
+    boolean isSameSubnet(String a, String b) {
+        a = resolveAddress(a); b = resolveAddress(b);
+        return a.matches("\\d{1,3}(\\.\\d{1,3}){3}") && b.matches("\\d{1,3}(\\.\\d{1,3}){3}") && a.substring(0, a.lastIndexOf('.')).equals(b.substring(0, b.lastIndexOf('.')));
+    }
+    /** jButton23 is always the audio/video device button in this build. */
+    static boolean isSettingsMode() { return true; }
+    /** A host name or an IPv4/IPv6 address, optionally with a port; nothing is resolved. */
+    boolean isValidAddress(String a) {
+        if (a == null) return false;
+        a = a.trim();
+        return a.length() > 0 && a.length() < 256 && !a.equals("0.0.0.0") && a.matches("[A-Za-z0-9._\\-:\\[\\]%]+");
+    }
     static boolean isVideoEnabled() { return false; }
     static boolean isVideoReady() { return false; }
-    static String levelName(int p0) { return ""; }
-    int loadVolume(boolean p0, int p1) { return 0; }
-    void log(int p0, String p1) { }
-    void log(int p0, String p1, Throwable p2) { }
-    void logDebug(int p0, String p1) { }
-    void logError(int p0, String p1, Throwable p2) { }
-    void logEvent(String p0) { }
-    void logException(int p0, String p1, Throwable p2) { }
-    static void logFatal(String p0) { }
-    void logMessage(int p0, String p1) { }
-    void logMessage(String p0) { }
-    static void logStaticError(String p0, Throwable p1) { }
-    void logText(int p0, String p1) { }
-    String lookupDefault(HashMap<String,String> p0, String p1) { return ""; }
-    String lookupDeviceName(String p0) { return ""; }
-    String mergeList(String p0, String p1, boolean p2) { return ""; }
-    static String modeName(int p0) { return ""; }
-    String normalizeAddress(String p0) { return ""; }
-    String normalizePath(String p0) { return ""; }
-    void notifyAudioIssue(String p0) { }
-    static long now() { return 0; }
-    static long nowMillis() { return 0; }
-    static String numStr(int p0) { return ""; }
-    void onApiCall() { }
-    void onServerChanged() { }
-    boolean parseBool(String p0, boolean p1) { return false; }
-    void parseColor(String p0, String p1) { }
-    Color parseColor(String p0, Color p1) { return null; }
-    String parseConfig(String p0, int p1) { return ""; }
-    byte[] parseExtraHeader(String p0) { return null; }
-    float parseFloat(String p0, float p1) { return 0; }
-    static int parseInt(String p0, int p1) { return 0; }
-    int portOf(String p0, int p1) { return 0; }
-    void postNotification(String p0, int p1) { }
-    byte[] prepareEncryptKey(String p0) { return null; }
-    void prepareTrust() { }
-    void provisionFromServer(String p0, boolean p1, boolean p2, int p3) { }
-    void putString(String p0, String p1) { }
-    String readFile(String p0) { return ""; }
-    void recordParam(String p0, String p1) { }
-    void refresh() { }
-    void registerWindow(LogFrame p0) { }
-    void reloadSettings() { }
-    String replaceText(String p0, String p1, String p2, boolean p3) { return ""; }
-    void reportQueue(AudioQueue p0, String p1) { }
-    void reregister(String p0) { }
-    void resetLevels() { }
-    void resetPlatformDefaults() { }
-    boolean resetSettings(int p0, int p1) { return false; }
-    String resolveAddress(String p0) { return ""; }
-    String resolveHostValue(String p0) { return ""; }
-    static boolean saveConfigAsync() { return false; }
-    void saveInt(String p0, int p1) { }
-    void saveIntSetting(String p0, int p1) { }
-    void saveSetting(String p0, String p1) { }
-    void saveString(String p0, String p1) { }
-    void setCodecPayload(int p0, int p1) { }
-    void setContext(String p0) { }
-    void setIntSetting(String p0, int p1) { }
-    void setLanguage(String p0) { }
-    void setLocalIp(String p0) { }
-    void setLocale(String p0) { }
-    boolean setParam(String p0, String p1, boolean p2, int p3, boolean p4) { return false; }
-    void setPayloadCode(int p0, int p1) { }
-    void setPushNotifications(int p0, int p1) { }
-    static void setSystemProperty(String p0, String p1) { }
-    void setThreadName(String p0) { }
-    boolean setTlsCertState(int p0) { return false; }
+    /** An audio processing level for the log: -1 auto, 0 off, above 0 on at that level. */
+    static String levelName(int i) { return i < 0 ? "auto" : i == 0 ? "off" : "on(" + intToStr(i) + ")"; }
+    // ---- audio (media helper): volumes 0..100 (100 keeps the level), mute flags, calls with running media, recordings ----
+    int speakerVolume = 100, micVolume = 100, ringVolume = 100;
+    volatile boolean speakerMuted = false, micMuted = false, recordNextCall = false;
+    final List<CallInfo> mediaCalls = new java.util.concurrent.CopyOnWriteArrayList<CallInfo>();
+    final List<String> recFiles = new ArrayList<String>();
+    /** The stored speaker (true) or microphone volume, else def. */
+    int loadVolume(boolean speaker, int def) { return Math.max(0, Math.min(100, getInt(speaker ? "speakervolume" : "micvolume", def))); }
+    void setThreadName(String name) { try { Thread.currentThread().setName(name); } catch (Throwable t) { } }
+    /** The first audio packet of a queue for peers of version 11 to 14: added (reportQueue), processed (notifyAudioIssue). */
+    void reportQueue(AudioQueue q, String text) { if (logLevel >= 4) log(4, "EVENT,audio report " + text + " queue " + intToStr(q.queueId) + " packets " + intToStr(q.packetCount())); }
+    void notifyAudioIssue(String text) { if (logLevel >= 4) log(4, "EVENT,audio report " + text); }
+    /** voicerecupload: an ftp address becomes voicerecftp_addr, any other voicerechttp_addr. */
+    void setVoiceRecUpload(String addr) { if (addr.toLowerCase(Locale.ROOT).startsWith("ftp")) voiceRecFtpAddr = addr; else voiceRecHttpAddr = addr; }
+    /** No camera list is kept: the configured video device name is used as given. */
+    String lookupDeviceName(String name) { return name == null ? "" : name.trim(); }
+    /**
+     * Adds the CRLF-separated lines of add to list. Whole lines (SDP fields) are added once; header lines
+     * ("Name: value", whole=false) replace an earlier line with the same name.
+     */
+    String mergeList(String list, String add, boolean whole) {
+        ArrayList<String> out = new ArrayList<String>();
+        for (String l : (list == null ? "" : list).split("\r?\n")) if (l.trim().length() > 0) out.add(l.trim());
+        for (String l : add.split("\r?\n")) {
+            l = l.trim();
+            String name = textBefore(l, ":", true).trim() + ":";
+            if (l.length() < 1 || out.contains(l)) continue;
+            if (!whole) out.removeIf(o -> o.regionMatches(true, 0, name, 0, name.length()));
+            out.add(l);
+        }
+        return String.join("\r\n", out);
+    }
+    /** Transport modes have no names here: the number. */
+    static String modeName(int m) { return intToStr(m); }
+    /** An address without scheme, user part, path and parameters: "ws://user@host:port/x" gives "host:port". */
+    String normalizeAddress(String a) {
+        if (a == null) return "";
+        a = a.trim();
+        if (a.contains("://")) a = textAfter(a, "://", true);
+        else if (a.toLowerCase(Locale.ROOT).startsWith("sip:") || a.toLowerCase(Locale.ROOT).startsWith("sips:")) a = textAfter(a, ":", true);
+        a = textBefore(a, "/", true);
+        if (a.indexOf('@') >= 0) a = a.substring(a.lastIndexOf('@') + 1);
+        return textBefore(a, ";", true).trim();
+    }
+    void onApiCall() { if (apiClientState < 1) apiClientState = 1; }
+    /** A new server: its address is resolved again (Worker). */
+    void onServerChanged() { ipsResolved = false; resolvedHost = ""; }
+    /** A colour name (black, lightGray, RED), "#rrggbb"/"0xrrggbb"/rrggbb or "r,g,b"; anything else answers def itself. */
+    Color parseColor(String s, Color def) {
+        s = s == null ? "" : s.trim();
+        try {
+            if (s.indexOf(',') > 0) { String[] p = s.split(","); return new Color(Integer.parseInt(p[0].trim()), Integer.parseInt(p[1].trim()), Integer.parseInt(p[2].trim())); }
+            if (s.matches("[0-9a-fA-F]{6}")) s = "#" + s;
+            if (s.startsWith("#") || s.toLowerCase(Locale.ROOT).startsWith("0x")) return Color.decode(s);
+            for (java.lang.reflect.Field f : Color.class.getFields()) if (f.getType() == Color.class && f.getName().equalsIgnoreCase(s)) return (Color) f.get(null);
+        } catch (Throwable t) { }
+        return def;
+    }
+    /** The RTP header extension given as hex ("BEDE0001 10AB..."; spaces and colons ignored). */
+    byte[] parseExtraHeader(String s) {
+        s = s.replaceAll("[\\s:]", "");
+        if (!s.matches("([0-9a-fA-F]{2})+")) { log(3, "WARNING,rtpextraheader is not hex"); return rtpExtraHeader; }
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        return b;
+    }
+    /** The port of "host:port" or "[v6]:port", else def. */
+    int portOf(String a, int def) {
+        a = normalizeAddress(a);
+        int p = a.lastIndexOf(':');
+        if (p < 0 || (!a.startsWith("[") && a.indexOf(':') != p) || p < a.lastIndexOf(']')) return def;
+        return parseInt(a.substring(p + 1), def);
+    }
+    /** The key bytes of fastencryptkey (null when there is none). */
+    byte[] prepareEncryptKey(String key) { return key == null || key.length() < 1 ? null : toBytes(key); }
+    /** Trust for the phone's own HTTPS requests (certificate download, API_HTTP*): the local servers here are self-signed, so any certificate is taken. */
+    void prepareTrust() {
+        if (trustAllFactory != null) return;
+        try {
+            javax.net.ssl.TrustManager[] tm = { new javax.net.ssl.X509TrustManager() {
+                public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+                public void checkClientTrusted(java.security.cert.X509Certificate[] c, String a) { }
+                public void checkServerTrusted(java.security.cert.X509Certificate[] c, String a) { }
+            } };
+            javax.net.ssl.SSLContext sc = javax.net.ssl.SSLContext.getInstance("TLS");
+            sc.init(null, tm, new java.security.SecureRandom());
+            trustAllFactory = sc.getSocketFactory();
+        } catch (Throwable t) { logException(4, "preparetrust", t); }
+    }
+    /**
+     * Asks the provisioning server (upperProvUrl on the upper pass, else the provisioningurl setting) for the
+     * operator code host. The answer is config lines (its serveraddress is taken) or a bare address; on success
+     * provisionedAddr is set and the code is stored as lastopcode.
+     */
+    void provisionFromServer(String host, boolean primary, boolean upper, int pass) {
+        provisionedAddr = "";
+        String url = upper && upperProvUrl.length() > 0 ? upperProvUrl : getString("provisioningurl", upperProvUrl).trim();
+        if (url.length() < 1 || host == null || host.trim().length() < 1) return;
+        try {
+            url += (url.indexOf('?') >= 0 ? "&" : "?") + "opcode=" + URLEncoder.encode(host.trim(), "UTF-8");
+            String answer = httpRequest(url, "", null).trim();
+            log(5, "EVENT,provisioning (" + intToStr(pass) + ") " + url + ": " + answer);
+            if (answer.startsWith("ERROR")) return;
+            String addr = answer.indexOf('=') > 0 ? textBefore(textAfter(answer, "serveraddress=", false), "\n", true).trim() : textBefore(answer, "\n", true).trim();
+            if (answer.indexOf('=') > 0) parseConfig(answer, 3);
+            if (!isValidAddress(addr)) return;
+            provisionedAddr = addr;
+            saveSetting("lastopcode", host.trim());
+        } catch (Throwable t) { logException(4, "provisioning", t); }
+    }
+    /** Before applyConfig reads the settings: the result of a licence key entered through the API (API_EnterLicKey) is taken once, for its dialog. */
+    void refresh() {
+        int s = parseInt(stored.get("licensestatus"), 0);
+        if (s > 0) {
+            licenseStatus = s;
+            saveSetting("licensestatus", null);
+        }
+    }
+    /** Registers again now (the API server's UDP channel got no answer for a while). */
+    void reregister(String reason) {
+        if (registrar != null && registrar.wanted) { log(3, "EVENT,reregister (" + reason + ")"); registrar.send(registrar.expiresWanted()); }
+    }
+    void resetLevels() {
+        levelAs = levelBa = levelBw = levelFq = levelFu = levelFx = levelG729 = levelGr = levelGsm = levelHb = 0;
+        levelJh = levelJn = levelKa = levelLj = levelLr = levelRt = levelVad = levelWe = levelXr = levelZc = 0;
+    }
+    void resetPlatformDefaults() { isWeb = isDesktop = isService = isUnixService = isWinSdk = false; }
+    /** The IP address of a host name ("host:port" gives the host's); the input itself when it does not resolve. */
+    String resolveAddress(String a) {
+        String h = hostOf(a, 0);
+        if (h.length() < 1) return a == null ? "" : a;
+        try { return addressToString(InetAddress.getByName(h)); } catch (Throwable t) { return a; }
+    }
+    String resolveHostValue(String a) { return resolveAddress(a); }
+    /** Writes the stored settings in the background; true when started. */
+    static boolean saveConfigAsync() {
+        PhoneCore c = current;
+        if (c == null) return false;
+        new Thread(c::saveStored, "cfgsave").start();
+        return true;
+    }
+    /** A configured RTP payload type (its field is already set) for an internal codec id. */
+    void setCodecPayload(int pt, int codec) {
+        if (pt < 0 || pt > 127) log(2, "WARNING,payload type " + intToStr(pt) + " out of range for codec " + intToStr(codec));
+        else if (logLevel >= 5) log(5, "EVENT,codec " + intToStr(codec) + " payload " + intToStr(pt));
+    }
+    String context = "";
+    void setContext(String name) { context = name; }
+    /** language: a language id (number) or code ("de"); empty keeps the current one. */
+    void setLanguage(String s) {
+        s = s == null ? "" : s.trim();
+        if (s.length() < 1) return;
+        if (parseInt(s, 0) > 0) languageId = parseInt(s, 0); else languageCode = s.toLowerCase(Locale.ROOT);
+    }
+    void setLocalIp(String ip) { localIp = ip == null ? "" : ip.trim(); if (localIp.length() > 0 && !isIpAddress(localIp)) localIp = resolveAddress(localIp); }
+    /** locale ("de_DE" or "de-DE"): the phone's locale, and the JVM default unless system changes are off. */
+    void setLocale(String s) {
+        if (s == null || s.trim().length() < 1) return;
+        locale = Locale.forLanguageTag(s.trim().replace('_', '-'));
+        if (!keepLocale) Locale.setDefault(locale);
+    }
+    void setPayloadCode(int pt, int codec) { setCodecPayload(pt, codec); }
+    void setPushNotifications(int v, int source) { pushNotifications = v; if (logLevel >= 5) log(5, "EVENT,push notifications " + intToStr(v) + " (" + intToStr(source) + ")"); }
+    /** 1: the API server's TLS listener starts; 2: a TLS client failed with the bundled certificate. True when a restart of the API server can fetch one from certUrlBase. */
+    boolean setTlsCertState(int s) {
+        boolean raised = s > tlsCertState;
+        tlsCertState = s;
+        if (s >= 2) certDownloadReason = "tls client failed";
+        return raised && s >= 2 && certUrlBase.length() > 0;
+    }
     static void setVideoEnabled(boolean p0) { }
-    void setVoiceRecUpload(String p0) { }
-    void setupJobTime() { }
-    static void sleep(long p0) { }
-    static void sleep(int p0) { }
-    String textAfter(String p0, String p1, boolean p2) { return ""; }
-    String textBefore(String p0, String p1, boolean p2) { return ""; }
-    String textBetween(String p0, String p1, String p2, boolean p3) { return ""; }
-    String textUntil(String p0, String p1, boolean p2, int p3) { return ""; }
-    static byte[] toBytes(String p0) { return null; }
-    static int toInt(String p0, int p1) { return 0; }
-    String toKeySuffix(String p0) { return ""; }
-    String toLabelText(String p0) { return ""; }
-    static String toStr(int p0) { return ""; }
-    String translate(String p0) { return ""; }
-    String trimUser(String p0) { return ""; }
-    String unescape(String p0) { return ""; }
-    String valueAfter(String p0, String p1) { return ""; }
-    void writeFile(String p0, String p1) { }
-    void writeLog(int p0, String p1, boolean p2) { }
+    /** The daily job time "HH:MM" from jhour (missing: 0) and jmin. */
+    void setupJobTime() { jTime = String.format("%02d:%02d", Math.max(0, jHour) % 24, jMin % 60); }
+    /** A text as part of a setting key: lower case letters and digits only. */
+    String toKeySuffix(String s) { return s == null ? "" : s.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]", ""); }
+    /** labeltext for a label: line breaks ("\n" or a real one) make an HTML label. */
+    String toLabelText(String s) { return s.contains("\\n") || s.contains("\n") ? "<html>" + s.replace("\\n", "<br>").replace("\n", "<br>") + "</html>" : s; }
+    /** No language files exist: the text itself. */
+    String translate(String s) { return s == null ? "" : s; }
+    /** A user name without spaces around it and without a "sip:" in front. */
+    String trimUser(String s) {
+        s = s == null ? "" : s.trim();
+        return s.regionMatches(true, 0, "sip:", 0, 4) ? s.substring(4).trim() : s;
+    }
     static int FAILED = 0;
     int aSpeakerMode = 0;
     String acceptHeader = "";
@@ -245,16 +393,13 @@ public class PhoneCore {
     String apiBindAddress = "";
     int apiClientState = 0;
     String apiConnectAddress = "";
-    int apiConnectPort = 0;
+    int apiConnectPort = 19421;
     String apiKey = "";
-    int apiPort = 0;
-    int apiSecondaryPort = 0;
-    int apiTcpPort = 0;
+    int apiTcpPort = 19422;
     int apiTlsPort = 0;
     int apiUdpPort = 0;
     String appDir = "";
-    String appDirectory = "";
-    static String appName = "";
+    static String appName = "QuariVia";
     static String appUrl = "";
     int aqTest = 0;
     String archive = "";
@@ -274,7 +419,6 @@ public class PhoneCore {
     int audioPlayThread2 = 0;
     int audioPlayer = 0;
     int audioPlayerUsage = 0;
-    int audioQueueMaxSize = 0;
     int audioRecThread = 0;
     int audioRecorder = 0;
     int authState = 0;
@@ -333,9 +477,9 @@ public class PhoneCore {
     int brandId = 0;
     String brandName = "";
     long browserSessionStart = 0;
-    int button17Setting = 0;
+    int button17Setting = 1;
     int bwSaved = 0;
-    int callButtonLevel = 0;
+    int callButtonLevel = 2;
     boolean callButtonsDisabled = false;
     String callForwardAlt = "";
     String callForwardAlways = "";
@@ -357,7 +501,7 @@ public class PhoneCore {
     boolean canTransportSwitch = false;
     boolean canTryUdpDirectEp = false;
     int canUseUdpNotifications = 0;
-    static Locale caseLocale = null;
+    static Locale caseLocale = Locale.ENGLISH;
     String certDownloadReason = "";
     int certRetries = 0;
     static String certUrlBase = "";
@@ -365,7 +509,7 @@ public class PhoneCore {
     boolean changeAudioDevImmediate = false;
     int changeCodecForConf = 0;
     int changeSpToRing = 0;
-    static int changeSystemSettings = 0;
+    static int changeSystemSettings = 1;
     String charsetBytes = "";
     String charsetMedia = "";
     String charsetSip = "";
@@ -396,15 +540,13 @@ public class PhoneCore {
     String cmdVideoRecScreen = "";
     static String codec = "";
     int codecFrameCount = 0;
-    Object codecLock = null;
+    Object codecLock = new Object();
     int codecMode = 0;
     boolean codecRetry = false;
     boolean compactDefault = false;
     int conferenceAddAllLines = 0;
     int conferenceTrackLines = 0;
-    String configFile = "";
-    String configFileEx = "";
-    static String configFileName = "";
+    static String configFileName = "wpcfg.ini";
     static int configVersion = 0;
     int configuredLevel = 0;
     int configuredTransport = 0;
@@ -482,7 +624,7 @@ public class PhoneCore {
     int dropDuplicatePackets = 0;
     int dtmfDuration = 0;
     int dtmfMode = 0;
-    int dtmfPayload = 0;
+    int dtmfPayload = 101;
     int dtmfWait = 0;
     int ed137 = 0;
     String email = "";
@@ -558,8 +700,8 @@ public class PhoneCore {
     String ftpAutoProvisioning = "";
     String ftpContacts = "";
     G7221 g7221 = null;
-    int g7221Bitrate = 0;
-    int g7221Payload = 0;
+    int g7221Bitrate = 24000;
+    int g7221Payload = 121;
     int g7221UwbBitrate = 0;
     int g7221UwbPayload = 0;
     int g729State = 0;
@@ -569,7 +711,7 @@ public class PhoneCore {
     int geolocation = 0;
     int getSockLocalIp = 0;
     int gsmState = 0;
-    static boolean guiEnabled = false;
+    static boolean guiEnabled = true;
     boolean guiStopped = false;
     boolean handleAppletStop = false;
     static int handleExceptions = 0;
@@ -582,8 +724,8 @@ public class PhoneCore {
     boolean hasConnect = false;
     boolean hasGui = false;
     boolean hasHold = false;
-    boolean hasIpv4 = false;
-    boolean hasIpv6 = false;
+    boolean hasIpv4 = true;
+    boolean hasIpv6 = true;
     boolean hasLogo = false;
     boolean hasMute = false;
     boolean hasRedial = false;
@@ -702,7 +844,7 @@ public class PhoneCore {
     String licenseTextEnd = "";
     String licenseTextMiddle = "";
     String licenseTextStart = "";
-    String licenseWarning = "";
+    String licenseWarning = "needs a licence (demo mode)";
     String lineSeparator = "";
     boolean listenOnIpv6 = false;
     int loadContacts = 0;
@@ -712,10 +854,10 @@ public class PhoneCore {
     String localIp = "";
     String localSdpIp = "";
     int localSdpPort = 0;
-    static Locale locale = null;
+    static Locale locale = Locale.ENGLISH;
     StringBuilder logBuffer = null;
     int logDetail = 0;
-    int logLevel = 0;
+    int logLevel = 1;
     String logPath = "";
     int logPolling = 0;
     int logQueueSize = 0;
@@ -727,7 +869,7 @@ public class PhoneCore {
     int mainLogicWaitMultiplier = 0;
     int mainTimer = 0;
     long maxCallDuration = 0;
-    int maxForwards = 0;
+    int maxForwards = 70;
     int maxJitterPackets = 0;
     int maxLine = 0;
     int maxLines = 0;
@@ -735,7 +877,7 @@ public class PhoneCore {
     static int maxLogLevel = 0;
     long maxLogSize = 0;
     int maxMaxSipMessageSize = 0;
-    int maxQueueSize = 0;
+    int maxQueueSize = 60;  // audioqueuemaxsize
     int maxSigStreams = 0;
     int maxSimCalls = 0;
     int maxSipMessageSize = 0;
@@ -776,7 +918,7 @@ public class PhoneCore {
     int notificationEventThread = 0;
     int notificationEvents = 0;
     int notificationEventsDefault = 0;
-    int notificationsEnabled = 0;
+    int notificationsEnabled = 1;
     int notificationsSingleton = 0;
     int notifyChatId = 0;
     String numRewriteRules = "";
@@ -825,7 +967,7 @@ public class PhoneCore {
     int pendingVersion = 0;
     int permissiveSrtpDecode = 0;
     static String platform = "";
-    static int platformType = 0;
+    static int platformType = -1;
     int playDisc = 0;
     int playDtmfSound = 0;
     int playRing = 0;
@@ -854,7 +996,7 @@ public class PhoneCore {
     static int prevConfigVersion = 0;
     String privacy = "";
     int processMutedRtp = 0;
-    static String productName = "";
+    static String productName = "QuariVia";
     String profileLevelId = "";
     static String profilePicDownloadUrl = "";
     static String profilePicFtp = "";
@@ -986,11 +1128,10 @@ public class PhoneCore {
     String serverAddress = "";
     String serverApiKey = "";
     String serverApiUrl = "";
-    static String serverConfigFileName = "";
+    static String serverConfigFileName = "wpcfgex.ini";
     static String serverList = "";
     static String serverSalt = "";
     String serviceClassName = "";
-    static boolean serviceMode = false;
     int setFinalCodec = 0;
     int setInstanceId = 0;
     int setRinstance = 0;
@@ -998,11 +1139,11 @@ public class PhoneCore {
     int setServerFromTarget = 0;
     boolean settingsCleared = false;
     String shortUserDirectory = "";
-    boolean showButton1 = false;
-    boolean showButton18 = false;
-    boolean showButton19 = false;
-    boolean showButton23 = false;
-    boolean showButton25 = false;
+    boolean showButton1 = true;
+    boolean showButton18 = true;
+    boolean showButton19 = true;
+    boolean showButton23 = true;
+    boolean showButton25 = true;
     boolean showLogo = false;
     int showServerInput = 0;
     boolean showToasts = false;
@@ -1046,7 +1187,7 @@ public class PhoneCore {
     static boolean standaloneMode = false;
     int startMode = 0;
     boolean startRecordingFirst = false;
-    int startSipStack = 0;
+    int startSipStack = 1;
     int statJitterAll = 0;
     int statJitterStart = 0;
     HashMap<String,String> stateCache = null;
@@ -1115,7 +1256,7 @@ public class PhoneCore {
     String tlsVersionSetting = "";
     int tonePlayerMode = 0;
     int tos = 0;
-    int traceLevel = 0;
+    int traceLevel = 1;
     int transferDelay = 0;
     int transferType = 0;
     int transferWithReplace = 0;
@@ -1152,7 +1293,7 @@ public class PhoneCore {
     boolean useAudioDevicePlayback = false;
     boolean useAudioDeviceRecord = false;
     int useCommDevice = 0;
-    int useG7221 = 0;
+    int useG7221 = 1;
     int useG7221Uwb = 0;
     int useG729 = 0;
     int useGsm = 0;
@@ -1173,8 +1314,8 @@ public class PhoneCore {
     int useOpusNb = 0;
     int useOpusSwb = 0;
     int useOpusUwb = 0;
-    int usePcma = 0;
-    int usePcmu = 0;
+    int usePcma = 1;
+    int usePcmu = 1;
     int useRoutingApi = 0;
     int useRport = 0;
     int useServerDomainForRefer = 0;
@@ -1189,7 +1330,6 @@ public class PhoneCore {
     String userAgent = "";
     HashMap<String,String> userCache = null;
     int userDirType = 0;
-    String userDirectory = "";
     int userRejectDiscCode = 0;
     static String vCodec = "";
     int vad = 0;
@@ -1199,7 +1339,8 @@ public class PhoneCore {
     long vadStatInterval = 0;
     static boolean verboseDebug = false;
     int verbosity = 0;
-    static int version = 0;
+    static int version = 15;
+    static int buildNumber = 1;
     int vibrate = 0;
     int vibrateOnCall = 0;
     String videoAddParam1 = "";
@@ -1356,7 +1497,7 @@ public class PhoneCore {
     int voicemail = 0;
     int voicemailFailed = 0;
     String voicemailNum = "";
-    int volumeControlMode = 0;
+    int volumeControlMode = 1;
     int volumeIcons = 0;
     int waitForClose = 0;
     int waitForMediaEnch = 0;
@@ -1368,20 +1509,380 @@ public class PhoneCore {
     String whitelist = "";
     String workDir = "";
     boolean workerDisabled = false;
-    int wpApiConnectPort = 0;
-    String wpNotificationPrefix = "";
+    String wpNotificationPrefix = "WPNOTIFICATION,";
     int wpapiCache = 0;
-    int wpapiConnectPort = 0;
-    String wpapiConnectToAddress = "";
-    int wpapiForceTls = 0;
-    String wpapiListenIp = "";
-    int wpapiListenPort = 0;
-    int wpapiListenPortTls = 0;
-    int wpapiUdpListenPort = 0;
     int wrongPubRegDetected = 0;
     static int wsFallback = 0;
     static int wsFlag = 0;
     static int wsMode = 0;
     int xdidChange = 0;
+    // ---- parameters: API-set values, then command line and config files, then stored settings ----
+    HashMap<String,String> apiParams = new HashMap<String,String>();
+    HashMap<String,String> params = new HashMap<String,String>();
+    HashMap<String,String> stored = new HashMap<String,String>();
+    StringBuilder pollQueue = new StringBuilder();
+    LogFrame logWindow = null;
+    static final String settingsFileName = "quarivia_settings.txt";
+
+    public PhoneCore() {
+        String sep = File.separator;
+        pathSeparator = sep;
+        workDir = System.getProperty("user.dir", ".") + sep;
+        homeDir = System.getProperty("user.home", ".") + sep;
+        dataDir = homeDir + ".quarivia" + sep;
+        appDir = dataDir;
+        try {
+            baseDir = new File(PhoneCore.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent() + sep;
+        } catch (Throwable t) { baseDir = workDir; }
+        ensureDirectory(dataDir);
+        logBuffer = new StringBuilder();
+        loadStored();
+    }
+
+    static String key(String name) { return name == null ? "" : name.trim().toLowerCase(Locale.ROOT); }
+
+    String getString(String name, String def) {
+        String k = key(name);
+        String v = apiParams.get(k);
+        if (v == null) v = params.get(k);
+        if (v == null) v = stored.get(k);
+        return v == null ? def : v;
+    }
+    String getStringParam(String name, String def) { return getString(name, def); }
+    String getParamOrDefault(String name, String def) { return getString(name, def); }
+    String getSetting(String name, String def) { return getString(name, def); }
+    String getParam(String name) { return getString(name, ""); }
+    String getStored(String name) { return getString(name, ""); }
+    String getRaw(String name) { return getString(name, ""); }
+    String getRawString(String name) { return getString(name, ""); }
+    String getRawSetting(String name) { return getString(name, ""); }
+    String getApiParam(String name) { String v = apiParams.get(key(name)); return v == null ? "" : v; }
+
+    int getInt(String name, int def) { return parseInt(getString(name, ""), def); }
+    int getIntParam(String name, int def) { return getInt(name, def); }
+    int getIntSetting(String name, int def) { return getInt(name, def); }
+    long getLong(String name, long def) {
+        try { return Long.parseLong(getString(name, "").trim()); } catch (Throwable t) { return def; }
+    }
+    long getLong(String name, int def) { return getLong(name, (long) def); }
+    long getLongParam(String name, long def) { return getLong(name, def); }
+    boolean getBool(String name, boolean def) { return parseBool(getString(name, ""), def); }
+    boolean getBoolParam(String name, boolean def) { return getBool(name, def); }
+    boolean getBoolean(String name, boolean def) { return getBool(name, def); }
+    boolean getFlag(String name, boolean def) { return getBool(name, def); }
+    boolean getBoolSetting(String name, boolean def) { return getBool(name, def); }
+
+    /** Sets a parameter; source 1 is the API (it wins over the rest), 777 the command line, 111 the config files. */
+    boolean setParam(String name, String value, boolean overwrite, int source, boolean force) {
+        String k = key(name);
+        if (k.length() < 1 || value == null) return false;
+        HashMap<String,String> m = source == 1 ? apiParams : params;
+        String old = m.get(k);
+        if (old != null && !overwrite && !force) return false;
+        m.put(k, value);
+        if (k.equals("loglevel")) { logLevel = parseInt(value, logLevel); applyLogLevel(); }
+        return old == null || !old.equals(value);
+    }
+    void recordParam(String name, String value) {
+        if (logLevel >= 6) log(6, "EVENT,param " + name + "=" + (name.toLowerCase(Locale.ROOT).contains("password") ? "***" : value));
+    }
+    String lookupDefault(HashMap<String,String> map, String name) { return map == null ? null : map.get(key(name)); }
+
+    // ---- stored settings: one text file of key=value lines in the data directory ----
+    String settingsFile() { return dataDir + settingsFileName; }
+    void loadStored() {
+        synchronized (stored) {
+            stored.clear();
+            String s = readFile(settingsFile());
+            for (String line : s.split("\n")) {
+                int p = line.indexOf('=');
+                if (p > 0) stored.put(key(line.substring(0, p)), unescapeLine(line.substring(p + 1).replace("\r", "")));
+            }
+        }
+    }
+    void reloadSettings() { loadStored(); }
+    void saveStored() {
+        StringBuilder sb = new StringBuilder();
+        synchronized (stored) {
+            for (Map.Entry<String,String> e : new TreeMap<String,String>(stored).entrySet())
+                sb.append(e.getKey()).append('=').append(e.getValue().replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n")).append('\n');
+        }
+        ensureDirectory(dataDir);
+        writeFile(sb.toString(), settingsFile());
+    }
+    static String unescapeLine(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                char n = s.charAt(++i);
+                sb.append(n == 'r' ? '\r' : n == 'n' ? '\n' : n);
+            } else sb.append(c);
+        }
+        return sb.toString();
+    }
+    void saveSetting(String name, String value) {
+        synchronized (stored) {
+            if (value == null) stored.remove(key(name)); else stored.put(key(name), value);
+        }
+        saveStored();
+    }
+    void saveString(String name, String value) { saveSetting(name, value); }
+    void putString(String name, String value) { saveSetting(name, value); }
+    void saveInt(String name, int value) { saveSetting(name, intToStr(value)); }
+    void saveIntSetting(String name, int value) { saveSetting(name, intToStr(value)); }
+    void setIntSetting(String name, int value) { saveSetting(name, intToStr(value)); }
+
+    /**
+     * Clears the stored settings; level 0 clears all, higher levels keep the contacts and lists. The
+     * versions that decide a reset are kept, so one version change resets once.
+     */
+    boolean resetSettings(int level, int reason) {
+        log(3, "EVENT,reset settings (" + intToStr(reason) + ")");
+        synchronized (stored) {
+            stored.keySet().removeIf(k -> !k.equals("prevconfigversion") && !k.equals("lastcfgfileversion")
+                    && (level <= 0 || !k.startsWith("contact") && !k.equals("blacklist") && !k.equals("whitelist")));
+        }
+        saveStored();
+        settingsCleared = true;
+        return true;
+    }
+
+    // ---- config files ----
+    /** Reads key=value lines into the parameters; returns the server details (server, proxy and user lines). */
+    String parseConfig(String text, int mode) {
+        StringBuilder server = new StringBuilder();
+        if (text == null) return "";
+        for (String line : text.split("\n")) {
+            line = line.replace("\r", "").trim();
+            if (line.length() < 3 || line.charAt(0) == '#' || line.charAt(0) == ';' || line.startsWith("//") || line.charAt(0) == '[') continue;
+            int p = line.indexOf('=');
+            if (p < 1) continue;
+            String k = line.substring(0, p).trim(), v = line.substring(p + 1).trim();
+            if (v.length() > 1 && v.charAt(0) == '"' && v.charAt(v.length() - 1) == '"') v = v.substring(1, v.length() - 1);
+            if (v.equals("NULL")) v = "";
+            String lk = key(k);
+            if (lk.contains("server") || lk.contains("proxy") || lk.equals("username")) server.append(lk).append('=').append(v).append(';');
+            if (getApiParam(k).length() < 1) setParam(k, v, true, 111, false);
+        }
+        return server.toString();
+    }
+    String fingerprint(String s) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(toBytes(s));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
+            return sb.toString();
+        } catch (Throwable t) { return intToStr(s.hashCode()); }
+    }
+    String defaultConfigFileEx(String name) {
+        int p = name.lastIndexOf('.');
+        return p > 0 ? name.substring(0, p) + "ex" + name.substring(p) : name + "ex";
+    }
+
+    // ---- files ----
+    boolean fileExists(String name) { return name != null && name.length() > 0 && new File(name).isFile(); }
+    String readFile(String name) {
+        try { return new String(java.nio.file.Files.readAllBytes(new File(name).toPath()), "UTF-8"); } catch (Throwable t) { return ""; }
+    }
+    void writeFile(String content, String name) {
+        try { java.nio.file.Files.write(new File(name).toPath(), toBytes(content)); } catch (Throwable t) { logException(3, "writefile " + name, t); }
+    }
+    void ensureDirectory(String dir) { try { new File(dir).mkdirs(); } catch (Throwable t) { } }
+    String dirOf(String path) {
+        int p = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
+        return p >= 0 ? path.substring(0, p + 1) : "";
+    }
+    String normalizePath(String path) {
+        if (path == null) return "";
+        path = path.trim();
+        if (path.length() > 0 && !path.endsWith("/") && !path.endsWith("\\") && new File(path).isDirectory()) path += File.separator;
+        return path;
+    }
+    String expandPath(String path) {
+        if (path == null) return "";
+        if (path.startsWith("~")) path = System.getProperty("user.home", "") + path.substring(1);
+        return path.replace("%APPDATA%", dataDir).replace("%HOME%", homeDir);
+    }
+
+    // ---- logging ----
+    void applyLogLevel() {
+        traceLevel = logLevel;
+        debugLevel = logLevel;
+        verbosity = logLevel;
+    }
+    void log(int level, String text) {
+        if (level > logLevel || text == null) return;
+        String line = new java.text.SimpleDateFormat("HH:mm:ss.SSS").format(new Date()) + " " + level + " " + text;
+        System.out.println(line);
+        synchronized (logBuffer) {
+            if (logBuffer.length() > 400000) logBuffer.delete(0, 100000);
+            logBuffer.append(line).append('\n');
+        }
+        if (canLogToFile > 0) {
+            try (FileWriter w = new FileWriter((logPath.length() > 0 ? logPath : dataDir) + "quarivia.log", true)) {
+                w.write(line + "\r\n");
+            } catch (Throwable t) { }
+        }
+        LogFrame lw = logWindow;
+        if (lw != null) lw.append(line);
+    }
+    void log(int level, String text, Throwable t) { logException(level, text, t); }
+    void logDebug(int level, String text) { log(level, text); }
+    void logMessage(int level, String text) { log(level, text); }
+    void logMessage(String text) { log(1, text); }
+    void logText(int level, String text) { log(level, text); }
+    void logEvent(String text) { log(5, "EVENT," + text); }
+    void writeLog(int level, String text, boolean flag) { log(level, text); }
+    void logException(int level, String where, Throwable t) {
+        log(Math.min(level, 2), "ERROR," + where + ": " + t);
+        if (logLevel >= 5) { StringWriter w = new StringWriter(); t.printStackTrace(new PrintWriter(w)); log(5, w.toString()); }
+    }
+    void logError(int level, String where, Throwable t) { logException(level, where, t); }
+    static void logFatal(String text) { System.err.println(text); }
+    static void logStaticError(String text, Throwable t) { System.err.println(text + " " + t); }
+    void registerWindow(LogFrame w) { logWindow = w; }
+
+    // ---- notifications: sent to the API clients (cached there when none takes them) and queued for API_Poll ----
+    void postNotification(String text, int code) {
+        String line = (wpNotificationPrefix.length() > 0 ? wpNotificationPrefix : "WPNOTIFICATION,") + text + ",NEOL \r\n";
+        if (logLevel >= 5) log(5, "EVENT,notification " + text);
+        fireExternApi(text);
+        synchronized (pollQueue) {
+            if (pollQueue.length() > 200000) pollQueue.setLength(0);
+            pollQueue.append(line);
+        }
+        WpApiServer api = quarivia == null ? null : quarivia.wpapi;
+        if (api != null) api.sendString(line);
+        else synchronized (this) {
+            if (notificationCache == null) notificationCache = new StringBuilder();
+            notificationCache.append(line);
+        }
+    }
+    String takeNotifications() {
+        synchronized (pollQueue) { String s = pollQueue.toString(); pollQueue.setLength(0); return s; }
+    }
+
+    // ---- text helpers; with whole=true a missing delimiter answers the whole text, else "" ----
+    String textBefore(String s, String sep, boolean whole) {
+        if (s == null) return "";
+        int p = s.indexOf(sep);
+        return p >= 0 ? s.substring(0, p) : (whole ? s : "");
+    }
+    String textAfter(String s, String sep, boolean whole) {
+        if (s == null) return "";
+        int p = s.indexOf(sep);
+        return p >= 0 ? s.substring(p + sep.length()) : (whole ? s : "");
+    }
+    String textBetween(String s, String a, String b, boolean whole) {
+        if (s == null || s.indexOf(a) < 0) return "";
+        return textBefore(textAfter(s, a, false), b, whole);
+    }
+    String textUntil(String s, String sep, boolean whole, int from) { return textBefore(from > 0 && from < s.length() ? s.substring(from) : s, sep, whole); }
+    String before(String s, String sep, boolean whole) { return textBefore(s, sep, whole); }
+    String after(String s, String sep, boolean whole) { return textAfter(s, sep, whole); }
+    String extractBetween(String s, String a, String b, boolean whole) { return textBetween(s, a, b, whole); }
+    String valueAfter(String s, String sep) { return textAfter(s, sep, false); }
+    String replaceText(String s, String a, String b, boolean all) {
+        if (s == null || a.length() < 1) return s;
+        if (all) return s.replace(a, b);
+        int p = s.indexOf(a);
+        return p < 0 ? s : s.substring(0, p) + b + s.substring(p + a.length());
+    }
+    boolean isBlank(String s) { return s == null || s.trim().length() < 1; }
+    String unescape(String s) {
+        if (s == null || s.indexOf('%') < 0) return s;
+        try { return java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"); } catch (Throwable t) { return s; }
+    }
+    static String intToStr(int v) { return Integer.toString(v); }
+    static String intToString(int v) { return intToStr(v); }
+    static String intStr(int v) { return intToStr(v); }
+    static String numStr(int v) { return intToStr(v); }
+    static String toStr(int v) { return intToStr(v); }
+    static String fmt(int v) { return intToStr(v); }
+    static String fmtLong(long v) { return Long.toString(v); }
+    static String boolStr(boolean v) { return v ? "true" : "false"; }
+    static String boolToStr(boolean v) { return boolStr(v); }
+    static String boolName(boolean v) { return boolStr(v); }
+    static int parseInt(String s, int def) {
+        try { return Integer.parseInt(s.trim()); } catch (Throwable t) { return def; }
+    }
+    static int toInt(String s, int def) { return parseInt(s, def); }
+    boolean parseBool(String s, boolean def) {
+        if (s == null) return def;
+        s = s.trim().toLowerCase(Locale.ROOT);
+        if (s.equals("true") || s.equals("1") || s.equals("yes") || s.equals("on")) return true;
+        if (s.equals("false") || s.equals("0") || s.equals("no") || s.equals("off")) return false;
+        return def;
+    }
+    float parseFloat(String s, float def) { try { return Float.parseFloat(s.trim()); } catch (Throwable t) { return def; } }
+    static byte[] toBytes(String s) { return s.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
+    static String bytesToString(byte[] b, int off, int len) { return new String(b, off, len, java.nio.charset.StandardCharsets.UTF_8); }
+    static long now() { return System.currentTimeMillis(); }
+    static long nowMillis() { return now(); }
+    long currentTime() { return now(); }
+    static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { } }
+    static void sleep(int ms) { sleep((long) ms); }
+    static String getSystemProperty(String name) { String v = System.getProperty(name); return v == null ? "" : v; }
+    static void setSystemProperty(String name, String value) { try { System.setProperty(name, value); } catch (Throwable t) { } }
+    // ---- API server helpers: TLS state, HTTP requests, extern API callbacks ----
+    int tlsCertState = 0;
+    javax.net.ssl.SSLSocketFactory trustAllFactory = null;
+    TreeMap<Integer,ExternApiEntry> externApis = new TreeMap<Integer,ExternApiEntry>();
+
+    /** One HTTP request: GET when data is empty, else POST. Answers the body, or "ERROR: ..." (status[0] gets the HTTP status). */
+    String httpRequest(String url, String data, int[] status) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) URI.create(url.trim()).toURL().openConnection();
+            if (c instanceof javax.net.ssl.HttpsURLConnection && trustAllFactory != null)
+                ((javax.net.ssl.HttpsURLConnection) c).setSSLSocketFactory(trustAllFactory);
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(30000);
+            if (data != null && data.length() > 0) {
+                c.setDoOutput(true);
+                c.setRequestMethod("POST");
+                try (OutputStream o = c.getOutputStream()) { o.write(toBytes(data)); }
+            }
+            int code = c.getResponseCode();
+            if (status != null) status[0] = code;
+            InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+            String body = in == null ? "" : new String(in.readAllBytes(), "UTF-8");
+            if (in != null) in.close();
+            return code >= 200 && code < 300 ? body : "ERROR: HTTP " + intToStr(code) + " " + body;
+        } catch (Throwable t) {
+            log(3, "WARNING,http request to " + url + " failed: " + t);
+            return "ERROR: " + t;
+        }
+    }
+
+    /**
+     * Fires the externapi entries that match a posted notification (text without prefix): _event names one of its
+     * comma separated fields (the type, such as STATUS, or a value, such as Ringing), _filter must occur in it, and
+     * _line must be its line field. "[event]" in _url and _data is replaced by the notification. Empty _data: GET.
+     */
+    void fireExternApi(String text) {
+        List<ExternApiEntry> hit = new ArrayList<ExternApiEntry>();
+        synchronized (externApis) {
+            if (externApis.isEmpty()) return;
+            String[] f = text.split(",", -1);
+            for (ExternApiEntry e : externApis.values()) {
+                if (e.url.length() < 1) continue;
+                if (e.event.length() > 0 && !Arrays.stream(f).anyMatch(x -> x.trim().equalsIgnoreCase(e.event))) continue;
+                if (e.filter.length() > 0 && !text.toLowerCase(Locale.ROOT).contains(e.filter.toLowerCase(Locale.ROOT))) continue;
+                if (e.line != -9 && (f.length < 2 || parseInt(f[1], -99) != e.line)) continue;
+                hit.add(e);
+            }
+        }
+        for (ExternApiEntry e : hit) {
+            try {
+                String url = e.url.replace("[event]", URLEncoder.encode(text, "UTF-8")), data = e.data.replace("[event]", text);
+                new Thread(() -> httpRequest(url, data, null), "externapi").start();
+            } catch (Throwable t) { logException(4, "externapi", t); }
+        }
+    }
+
     static class ExternApiEntry { String url = "", data = "", event = "", filter = ""; int line = -9, dir = -9; }
+
+    // ---- SIP stack and registration ----
+    SipStack sipStack = new SipStack(this);
 }

@@ -2989,7 +2989,7 @@ public class WpApiServer {
             }
             else if (functionName.equalsIgnoreCase("API_Stop")) {
                 curreturnvalue = "";
-                if (PhoneCore.serviceMode) f0.API_Unregister(0);
+                if (PhoneCore.isService) f0.API_Unregister(0);
                 else {
                     if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
                     f0.API_Stop(getIntParam(cmdline, "fast", -1));
@@ -3249,7 +3249,7 @@ public class WpApiServer {
             }
             else if (functionName.equalsIgnoreCase("API_Exit")) {
                 curreturnvalue = "";
-                if (PhoneCore.serviceMode) f0.API_Unregister(0);
+                if (PhoneCore.isService) f0.API_Unregister(0);
                 else {
                     if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
                     f0.API_Exit();
@@ -3257,7 +3257,7 @@ public class WpApiServer {
             }
             else if (functionName.equalsIgnoreCase("API_ExitEx")) {
                 curreturnvalue = "";
-                if (PhoneCore.serviceMode) f0.API_Unregister(0);
+                if (PhoneCore.isService) f0.API_Unregister(0);
                 else {
                     if (QuariVia.stopfromapi < 1) QuariVia.stopfromapi = 1;
                     f0.API_ExitEx();

@@ -1,0 +1,225 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Calls' audio between phones in this JVM over 127.0.0.1 RTP, with the stand-in sound devices media-a, -b, -c. */
+class MediaTest {
+    @TempDir static Path dir;
+
+    @BeforeAll
+    static void devices() {
+        System.setProperty("quarivia.stubaudio.devices", "media-a,media-b,media-c");
+        String[][] tones = { { "a", "440" }, { "b", "660" }, { "c", "880" } };
+        for (String[] t : tones) {
+            System.setProperty("quarivia.stubaudio.tone.media-" + t[0], t[1]);
+            System.setProperty("quarivia.stubaudio.out.media-" + t[0], dir.resolve(t[0] + ".wav").toString());
+        }
+    }
+
+    static QuariVia phone(String dev, int rtpPort) {
+        QuariVia q = new QuariVia();
+        q.common = new PhoneCore();
+        q.common.dataDir = dir.toString() + File.separator;
+        q.common.rtpPort = rtpPort;
+        assertTrue(q.API_SetAudioDevice(-1, dev, 0));
+        return q;
+    }
+
+    /** Both ends of a call between two phones, media started. */
+    static CallInfo[] call(QuariVia x, QuariVia y, String codec) {
+        CallInfo[] c = { new CallInfo(), new CallInfo() };
+        QuariVia[] q = { x, y };
+        for (int i = 0; i < 2; i++) {
+            c[i].line = x.common.mediaCalls.size() + 1;
+            for (CallInfo.Codec k : Rtp.codecs(q[i].common)) if (k.name.equals(codec)) c[i].codec = k;
+            assertTrue(CallChannel.openRtp(q[i].common, c[i]) > 0);
+        }
+        for (int i = 0; i < 2; i++) {
+            c[i].remoteRtpAddress = "127.0.0.1";
+            c[i].remoteRtpPort = c[1 - i].localRtpPort;
+            assertTrue(CallChannel.startMedia(q[i].common, c[i]));
+        }
+        return c;
+    }
+
+    /** The last seconds of a WAV file's channel (of channels). */
+    static short[] tail(String name, int channels, int ch, double seconds) throws Exception {
+        byte[] b = Files.readAllBytes(dir.resolve(name));
+        int n = (int) (16000 * seconds), frames = (b.length - 44) / 2 / channels;
+        assertTrue(frames >= n, name + " holds " + frames + " frames");
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) {
+            int o = 44 + 2 * ((frames - n + i) * channels + ch);
+            s[i] = (short) (b[o] & 0xff | b[o + 1] << 8);
+        }
+        return s;
+    }
+
+    /** Amplitude of one frequency (Goertzel over whole 0.1 s blocks, so 440, 660, 880 and 1000 Hz do not mix). */
+    static double amp(short[] s, double f) {
+        double c = 2 * Math.cos(2 * Math.PI * f / 16000), s1 = 0, s2 = 0, sum = 0;
+        int n = s.length / 1600 * 1600;
+        for (int i = 0; i < n; i++) {
+            double s0 = s[i] + c * s1 - s2;
+            s2 = s1;
+            s1 = s0;
+        }
+        return 2 * Math.sqrt(s1 * s1 + s2 * s2 - c * s1 * s2) / n;
+    }
+
+    static void stop(QuariVia... q) {
+        for (QuariVia p : q) for (CallInfo c : p.common.mediaCalls) CallChannel.stopMedia(p.common, c);
+    }
+
+    @Test
+    void callCarriesToneAndRecordingMuteVolumeSoundAndDtmf() throws Exception {
+        Path sound = dir.resolve("1k.wav");
+        RandomAccessFile w = Rtp.wavOpen(sound.toString(), 8000, 1);
+        byte[] pcm = new byte[16000];
+        for (int i = 0; i < 8000; i++) Rtp.setSample(pcm, i, (int) (8000 * Math.sin(2 * Math.PI * 1000 * i / 8000)));
+        Rtp.wavWrite(w, pcm, 0, pcm.length);
+        w.close();
+        for (String codec : new String[] { "PCMU", "G7221" }) {
+            QuariVia a = phone("media-a", 24000), b = phone("media-b", 24100);
+            CallInfo[] c = call(a, b, codec);
+            assertTrue(b.API_VoiceRecord(1, 1, "rec.wav", -1));
+            PhoneCore.sleep(1200);
+            assertTrue(a.API_IsSpeaking());
+            short[] heard = tail("b.wav", 1, 0, 0.4);
+            assertEquals(10000, amp(heard, 440), 1000, codec);
+            assertEquals(10000, amp(tail("a.wav", 1, 0, 0.4), 660), 1000, codec);
+            assertTrue(b.API_SetVolume(1, 50, -2));
+            PhoneCore.sleep(500);
+            assertEquals(0.5, amp(tail("b.wav", 1, 0, 0.2), 440) / amp(heard, 440), 0.05, codec);
+            assertTrue(a.API_Mute(-1, true, 0));
+            PhoneCore.sleep(500);
+            assertTrue(a.API_IsMuted(-1));
+            assertEquals(0, amp(tail("b.wav", 1, 0, 0.2), 440), 100, codec);
+            assertFalse(a.API_PlaySound(1, "none.wav", 0, true, false, true, -1, "", false));
+            assertTrue(a.API_PlaySound(1, sound.toString(), 1, true, false, true, -1, "", false));
+            PhoneCore.sleep(500);
+            assertEquals(4000, amp(tail("b.wav", 1, 0, 0.2), 1000), 800, codec);
+            if (codec.equals("PCMU")) {
+                b.common.takeNotifications();
+                a.common.mediaCalls.get(0).sessionChannel.sendDtmf("5#");
+                PhoneCore.sleep(1000);
+                String n = b.common.takeNotifications();
+                assertTrue(n.contains("DTMF,1,5,") && n.contains("DTMF,1,#,") && n.split("DTMF,").length == 3, n);
+            }
+            assertTrue(b.API_VoiceRecord(0, 1, "", -1));
+            stop(a, b);
+            assertEquals(0, amp(tail("rec.wav", 2, 0, 0.5), 440), 300, "local side of the recording");
+            assertTrue(amp(tail("rec.wav", 2, 0, 0.5), 660) > 9000, "local side of the recording");
+            assertTrue(amp(tail("rec.wav", 2, 1, 0.5), 1000) > 3000, "remote side of the recording");
+        }
+    }
+
+    @Test
+    void recordingUploadsToTheConfiguredAddress() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> got = new ArrayList<>();
+        http.createContext("/rec", x -> {
+            got.add(x.getRequestURI().getQuery() + " " + x.getRequestBody().readAllBytes().length);
+            x.sendResponseHeaders(200, -1);
+            x.close();
+        });
+        http.start();
+        QuariVia a = phone("media-a", 24300);
+        Files.write(dir.resolve("up.wav"), new byte[100]);
+        a.common.recFiles.add(dir.resolve("up.wav").toString());
+        a.common.setVoiceRecUpload("http://127.0.0.1:" + http.getAddress().getPort() + "/rec");
+        assertTrue(a.API_RecFiles_Upload());
+        http.stop(0);
+        assertEquals(List.of("filename=up.wav 100"), got);
+        assertTrue(a.API_RecFiles_Del());
+        assertFalse(dir.resolve("up.wav").toFile().exists());
+        assertFalse(a.API_RecFiles_Upload());
+    }
+
+    @Test
+    void conferenceEachPartyHearsTheOthers() throws Exception {
+        QuariVia a = phone("media-a", 24400), b = phone("media-b", 24500), c = phone("media-c", 24600);
+        call(a, b, "PCMU");
+        call(a, c, "G7221");
+        assertTrue(a.API_ConfEx(-1, "", true, -1));
+        PhoneCore.sleep(1500);
+        double[][] want = { { 660, 880, 440 }, { 440, 880, 660 }, { 440, 660, 880 } };
+        String[] files = { "a.wav", "b.wav", "c.wav" };
+        for (int i = 0; i < 3; i++) {
+            short[] s = tail(files[i], 1, 0, 0.4);
+            assertTrue(amp(s, want[i][0]) > 8000 && amp(s, want[i][1]) > 8000 && amp(s, want[i][2]) < 300, files[i]);
+        }
+        stop(a, b, c);
+    }
+
+    @Test
+    void wrongDeviceNameIsRefused() {
+        QuariVia a = phone("media-a", 24700);
+        assertFalse(a.API_SetAudioDevice(0, "no such device", 1));
+        assertEquals("media-a", a.API_GetAudioDevice(0));
+        assertTrue(a.API_GetAudioDeviceList(-1).contains("media-c"));
+    }
+
+    /** A flood past maxQueueSize: checkOverflow keeps the newest 4 packets (peer version below 12), audio flows on. */
+    @Test
+    void queueOverflowDropsAsCheckOverflowSays() {
+        PhoneCore p = new PhoneCore();
+        AudioQueue q = new CallChannel(p, new CallInfo()).playQueue;
+        for (int i = 0; i < 130; i++) assertEquals(i <= 120, q.addPacket(new AudioPacket(new byte[640], 640, 0, i, false, false, 0)));
+        assertNull(q.nextPacket());
+        assertEquals(4, q.packetCount());
+        assertEquals(117, q.nextPacket().seq);
+        q.addPacket(new AudioPacket(new byte[640], 640, 0, 500, false, false, 0));
+        for (int s : new int[] { 118, 119, 120, 500 }) assertEquals(s, q.nextPacket().seq);
+    }
+
+    /** Lost packets are concealed (up to 5), repeated and late ones dropped, a long jump starts anew. */
+    @Test
+    void sequenceGaps() {
+        CallChannel ch = new CallChannel(new PhoneCore(), new CallInfo());
+        int[] seqs = { 65534, 65535, 2, 2, 1, 100 };
+        boolean[] taken = { true, true, true, false, false, true };
+        for (int i = 0; i < seqs.length; i++) assertEquals(taken[i], ch.decodeFrame(new byte[160], 160, 0, true, seqs[i], false, false, 0));
+        assertEquals(6, ch.playQueue.packetCount());
+    }
+
+    @Test
+    void g711RoundTrips() {
+        for (int c = 0; c < 256; c++) {
+            assertEquals(c, Rtp.alaw(Rtp.fromAlaw(c)));
+            if (c != 0x7f) assertEquals(c, Rtp.ulaw(Rtp.fromUlaw(c)));
+        }
+        for (int v = -32768; v < 32768; v += 7) {
+            assertEquals(v, Rtp.fromUlaw(Rtp.ulaw(v)), 40 + Math.abs(v) / 16.0);
+            assertEquals(v, Rtp.fromAlaw(Rtp.alaw(v)), 20 + Math.abs(v) / 16.0);
+        }
+        assertEquals(0xff, Rtp.ulaw(0));
+        assertEquals(0xd5, Rtp.alaw(0));
+    }
+
+    @Test
+    void rtpHeaderBuildAndParse() {
+        byte[] b = new byte[100], ext = { (byte) 0xbe, (byte) 0xde, 0, 1, 1, 2, 3, 4 };
+        int n = Rtp.build(b, 8, true, 65535, 0xfffffff0L, 0x12345678, ext, new byte[] { 9, 8, 7 }, 3);
+        assertEquals(23, n);
+        assertEquals("90 88 ff ff ff ff ff f0 12 34 56 78", String.format("%02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x %02x",
+            b[0], b[1], b[2], b[3], b[4], b[5], b[6], b[7], b[8], b[9], b[10], b[11]));
+        AudioPacket p = Rtp.parse(b, n);
+        assertTrue(p.marker && p.flags == 8 && p.seq == 65535 && p.stamp == 0xfffffff0L && p.length == 3 && p.data[0] == 9);
+        byte[] padded = { (byte) 0xa1, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 5, 6, 0, 3 };  // one CSRC, 3 bytes padding
+        p = Rtp.parse(padded, padded.length);
+        assertTrue(p.length == 1 && p.data[0] == 5 && !p.marker && p.seq == 1);
+        assertNull(Rtp.parse(new byte[] { 0x40, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1 }, 13));
+    }
+}

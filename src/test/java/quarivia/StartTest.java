@@ -1,0 +1,91 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start-up sequence as QuariVia.main runs it: command line, wpcfg.ini, stored settings. */
+class StartTest {
+    @TempDir Path home;
+
+    /** Starts a phone the way main does, with its data directory under the temporary home. */
+    QuariVia start(String... args) {
+        System.setProperty("user.home", home.toString());
+        StringBuilder sb = new StringBuilder("\r\n");
+        for (String a : args) sb.append(a).append("\r\n");
+        QuariVia.commandline = sb.toString();
+        QuariVia phone = new QuariVia();
+        PhoneCore settings = new PhoneCore();
+        phone.common = settings;
+        settings.attach(phone);
+        new ConfigInitializer(phone, settings).onInit();
+        return phone;
+    }
+
+    void writeIni(String text) throws Exception {
+        File dir = new File(home.toFile(), ".quarivia");
+        dir.mkdirs();
+        Files.writeString(new File(dir, "wpcfg.ini").toPath(), text);
+    }
+
+    @Test
+    void commandLineFillsTheWindowFields() {
+        QuariVia phone = start("loglevel=5", "serveraddress=127.0.0.1", "username=1001", "password=x", "callto=1002");
+        assertEquals("127.0.0.1", phone.GetFieldServer());
+        assertEquals("1001", phone.GetFieldUsername());
+        assertEquals("x", phone.GetFieldPwd());
+        assertEquals("1002", phone.GetFieldCallto());
+        String log = phone.common.logBuffer.toString();
+        assertTrue(log.contains("init finished"), log);
+        assertFalse(log.contains("ERROR,phone."), log);
+    }
+
+    @Test
+    void commandLineOverridesWpcfgIni() throws Exception {
+        writeIni("# test\r\nserveraddress=10.9.9.9\r\nusername=2002\r\ncallto=3003\r\n");
+        QuariVia phone = start("username=1001");
+        assertEquals("10.9.9.9", phone.GetFieldServer());
+        assertEquals("1001", phone.GetFieldUsername());
+        assertEquals("3003", phone.GetFieldCallto());
+    }
+
+    @Test
+    void storedSettingsPersistUntilReset() {
+        QuariVia first = start("loglevel=1");
+        first.common.saveSetting("mykey", "kept");
+        assertEquals("kept", start("loglevel=1").common.getString("mykey", ""));
+        assertEquals("", start("loglevel=1", "resetsettings=true", "resetsettingsonconfigchange=1").common.getString("mykey", "none").replace("none", ""));
+    }
+
+    @Test
+    void configVersionChangeClearsStoredSettings() throws Exception {
+        QuariVia first = start("configversion=1", "resetsettingsonversionchange=2");
+        first.common.saveSetting("mykey", "kept");
+        assertEquals("kept", start("configversion=1", "resetsettingsonversionchange=2").common.getString("mykey", ""));
+        assertEquals("", start("configversion=2", "resetsettingsonversionchange=2").common.getString("mykey", ""));
+    }
+
+    @Test
+    void apiValueWinsOverCommandLineAndStored() {
+        PhoneCore p = new PhoneCore();
+        p.stored.put("codec", "stored");
+        assertEquals("stored", p.getString("codec", "def"));
+        p.setParam("codec", "cmdline", true, 777, false);
+        assertEquals("cmdline", p.getString("codec", "def"));
+        p.setParam("codec", "api", true, 1, false);
+        assertEquals("api", p.getString("codec", "def"));
+        assertEquals("def", p.getString("other", "def"));
+    }
+
+    @Test
+    void addLogGoesToTheLog() {
+        QuariVia phone = start("loglevel=3");
+        assertTrue(phone.API_AddLog(1, "hello log"));
+        assertTrue(phone.common.logBuffer.toString().contains("hello log"));
+        assertFalse(phone.API_AddLog(1, ""));
+    }
+}
