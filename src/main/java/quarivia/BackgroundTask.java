@@ -51,10 +51,12 @@ public class BackgroundTask implements Runnable {
     void autoActions() {
         QuariVia phone = owner.quarivia;
         if (phone == null) return;
+        if (owner.startSipStack > 0) phone.API_StartStack();
         if (phone.auto_register == 1) {
             phone.API_RegisterNoParam();
             for (int i = 0; i < 50 && !terminated && !phone.API_IsRegistered(); i++) PhoneCore.sleep(100);
         }
+        if (owner.extraRegisterAccounts.length() > 0) phone.API_RegisterEx(owner.extraRegisterAccounts);
         if (phone.auto_call && phone.GetFieldCallto().length() > 0) phone.API_Call(-1, phone.GetFieldCallto(), -1, 2, 2);
         if (phone.auto_capabilityrequest) phone.API_CapabilityRequest(phone.GetFieldServer(), phone.GetFieldUsername());
         if (phone.auto_natkeepalive) phone.API_NATKeepAlive(phone.GetFieldServer());

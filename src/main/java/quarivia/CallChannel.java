@@ -185,7 +185,7 @@ public class CallChannel {
         if (clientInfo.conference) {
             for (ConcurrentLinkedDeque<byte[]> q : taps.values()) {
                 q.add(f);
-                while (q.size() > 8) q.poll();
+                while (q.size() > 25) q.poll();  // at most 0.5 s behind
             }
             CallChannel first = null;
             for (CallInfo c : phone.mediaCalls) if (c.conference && c.callChannel != null && first == null) first = c.callChannel;

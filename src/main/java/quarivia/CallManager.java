@@ -272,9 +272,9 @@ public class CallManager {
         return a;
     }
 
-    /** The direction that answers an offered one, on local hold sending nothing. */
+    /** The direction that answers an offered one; on local hold (sendonly) nothing is received. */
     static String answerDir(String offer, boolean localHold) {
-        boolean recv = !offer.equals("recvonly") && !offer.equals("inactive"), send = !localHold && !offer.equals("sendonly") && !offer.equals("inactive");
+        boolean recv = !localHold && !offer.equals("recvonly") && !offer.equals("inactive"), send = !offer.equals("sendonly") && !offer.equals("inactive");
         return send && recv ? "sendrecv" : send ? "sendonly" : recv ? "recvonly" : "inactive";
     }
 
@@ -532,8 +532,8 @@ public class CallManager {
     // ---- incoming calls ----
     /** The allow list (whitelist) admits a caller; the block list (blacklist) refuses one, and with blockmode 1 so is everyone not allowed. */
     boolean blocked(String user, String uri) {
-        if (listed(settings.getString("whitelist", ""), user, uri)) return false;
-        return listed(settings.getString("blacklist", ""), user, uri) || settings.getInt("blockmode", settings.blockMode) == 1;
+        if (listed(settings.whitelist, user, uri)) return false;
+        return listed(settings.blacklist, user, uri) || settings.getInt("blockmode", settings.blockMode) == 1;
     }
     static boolean listed(String list, String user, String uri) {
         String u = uri.replaceFirst("(?i)^sips?:", "");

@@ -1636,7 +1636,7 @@ try
                  this.mX.useServerDomainForRefer = this.mX.getInt("useserverdomainforrefer", this.mX.useServerDomainForRefer);
                  this.mX.allowRecordRouteComma = this.mX.getInt("allowrecordroutecomma", this.mX.allowRecordRouteComma);
                  this.mX.rrOrder = this.mX.getInt("rrorder", this.mX.rrOrder);
-                 this.mX.maxLines = this.mX.getInt("maxlines", this.mX.maxLines);
+                 this.mX.maxLine = this.mX.getInt("maxlines", this.mX.maxLine);
                  this.mX.maxLinesEx= this.mX.getInt("maxlinesex", this.mX.maxLinesEx);
                  this.mX.maxLinesEx= this.mX.getInt("maxlineex", this.mX.maxLinesEx);
                  this.mX.maxSigStreams = this.mX.getInt("maxsigstreams", this.mX.maxSigStreams);

@@ -115,8 +115,9 @@ public class PhoneCore {
     boolean isActive() { return !stopping && !exitPending; }
     /** This build has no echo canceller. */
     boolean isAecAvailable() { return false; }
-    boolean isCallActive() { return false; }
-    boolean isCallPending() { return false; }
+    /** A call is connected or on hold; a call is being set up or rings. */
+    boolean isCallActive() { return callManager != null && callManager.all(CallManager.INCALL).size() > 0; }
+    boolean isCallPending() { return callManager != null && callManager.all(CallManager.PENDING).size() > 0; }
     /** An IPv4 or IPv6 address (a port may follow), not a name. */
     boolean isIpAddress(String a) {
         String h = hostOf(a, 0);
@@ -488,7 +489,6 @@ public class PhoneCore {
     String callForwardOnNoAnswer = "";
     int callForwardOnNoAnswerTimeout = 0;
     String callId = "";
-    CallManager callManager = null;
     int callReceiver = 0;
     int callRetryOnReject = 0;
     long callTimeout = 0;
@@ -871,8 +871,7 @@ public class PhoneCore {
     long maxCallDuration = 0;
     int maxForwards = 70;
     int maxJitterPackets = 0;
-    int maxLine = 0;
-    int maxLines = 0;
+    int maxLine = 4;  // maxlines: the call lines 1..maxLine
     int maxLinesEx = 0;
     static int maxLogLevel = 0;
     long maxLogSize = 0;
@@ -1885,4 +1884,5 @@ public class PhoneCore {
 
     // ---- SIP stack and registration ----
     SipStack sipStack = new SipStack(this);
+    CallManager callManager = new CallManager(this);  // after sipStack: it listens there
 }

@@ -796,56 +796,157 @@ public class QuariVia extends JPanel {
     }
 
     // ---- Calls: place, receive, control, lines, state, SIP details ----
-    boolean API_Accept(int p0, int p1, int p2, int p3, int p4) { return false; }
-    boolean API_Call(int p0, String p1, int p2, int p3, int p4) { return false; }
-    boolean API_CallEx(int p0, String p1, int p2) { return false; }
-    boolean API_Dtmf(int p0, String p1) { return false; }
-    boolean API_ED137PTT(int p0, int p1, int p2) { return false; }
-    boolean API_Forward(int p0, String p1) { return false; }
-    String API_GetCallerID(int p0) { return ""; }
-    int API_GetCurrentConnectedCallCount() { return 0; }
-    String API_GetDiscReasonText(String p0) { return ""; }
-    String API_GetGlobalStatus() { return ""; }
-    String API_GetIncomingDisplay(int p0) { return ""; }
-    String API_GetLastCallDetails() { return ""; }
-    String API_GetLastRecInvite() { return ""; }
-    String API_GetLastRecSIPMessage(String p0) { return ""; }
-    String API_GetLastSentInvite() { return ""; }
-    int API_GetLine() { return 0; }
-    String API_GetLineDetails(int p0) { return ""; }
-    String API_GetLineParameter(int p0, String p1) { return ""; }
-    int API_GetLineStatus(int p0) { return 0; }
-    String API_GetLineStatusText(int p0) { return ""; }
-    String API_GetSDPField(int p0, String p1) { return ""; }
-    String API_GetSIPHeader(int p0, String p1) { return ""; }
-    String API_GetSIPHeaderInternal(int p0, String p1) { return ""; }
-    String API_GetSIPMessage(int p0, int p1, int p2) { return ""; }
-    int API_GetStatus(int p0, int p1) { return 0; }
-    boolean API_Hangup(int p0, String p1) { return false; }
-    boolean API_Hold(int p0, boolean p1) { return false; }
-    boolean API_Hold(int p0, int p1, int p2) { return false; }
-    boolean API_HoldChange(int p0) { return false; }
-    boolean API_Ignore(int p0) { return false; }
-    boolean API_Info(int p0, String p1) { return false; }
-    boolean API_IsInCall() { return false; }
-    boolean API_IsOnHold(int p0) { return false; }
-    String API_NextCallID(String p0) { return ""; }
-    boolean API_RTPHeaderExtension(int p0, int p1, String p2) { return false; }
-    boolean API_Reject(int p0) { return false; }
-    boolean API_RejectEx(int p0, String p1) { return false; }
-    boolean API_SendSIP(String p0) { return false; }
-    boolean API_SendSIPMessage(int p0, String p1, String p2, String p3, String p4) { return false; }
-    boolean API_SendUSSD(int p0, String p1, String p2) { return false; }
-    boolean API_SetLine(int p0) { return false; }
-    boolean API_SetLineEx(String p0) { return false; }
-    boolean API_SetLineParameter(int p0, String p1, String p2, int p3) { return false; }
-    boolean API_SetSDPField(int p0, String p1, int p2) { return false; }
-    boolean API_SetSIPHeader(int p0, String p1) { return false; }
-    boolean API_SetUUI(int p0, String p1, int p2) { return false; }
-    boolean API_Transfer(int p0, String p1, int p2) { return false; }
-    boolean API_TransferDialog() { return false; }
-    int CallIDToLine(String p0) { return 0; }
-    String LineToCallID(int p0) { return ""; }
+    CallManager calls() { return common.callManager; }
+    static String dir(int direction, String def) { return direction >= 0 && direction < CallManager.DIRS.length ? CallManager.DIRS[direction] : def; }
+    boolean API_Call(int line, String peer, int calltype, int audiodirection, int videodirection) { return calls().dial(line, peer, dir(audiodirection, "sendrecv")) != null; }
+    boolean API_CallEx(int line, String peer, int calltype) { return API_Call(line, peer, calltype, 2, 2); }
+    boolean API_Accept(int line, int calltype, int strict, int audiodirection, int videodirection) { return calls().accept(calls().find(line, 1 << CallManager.INCOMING)); }
+    boolean API_Reject(int line) { return API_RejectEx(line, ""); }
+    /** Rejects with the reason phrase, or with "486 Busy" code and phrase (603 Decline by default). */
+    boolean API_RejectEx(int line, String reasontext) { return calls().reject(calls().find(line, 1 << CallManager.INCOMING), reasontext); }
+    boolean API_Ignore(int line) { return calls().ignore(calls().find(line, 1 << CallManager.INCOMING)); }
+    boolean API_Forward(int line, String peer) { return calls().forward(calls().find(line, 1 << CallManager.INCOMING), peer); }
+    /** BYE, CANCEL while ringing out, reject while ringing in; line -2 ends all calls. */
+    boolean API_Hangup(int line, String reasontext) {
+        boolean ok = false;
+        if (line == -2) for (CallInfo c : calls().all(CallManager.BUSY)) ok |= calls().hangup(c, reasontext);
+        return line == -2 ? ok : calls().hangup(calls().find(line, CallManager.BUSY), reasontext);
+    }
+    boolean API_Hold(int line, boolean hold) { return calls().hold(calls().find(line, CallManager.INCALL), hold ? "sendonly" : "sendrecv"); }
+    /** direction: 0 inactive, 1 (and -1) sendonly, 2 sendrecv (resume), 3 recvonly; media: audio only here. */
+    boolean API_Hold(int line, int direction, int media) { return calls().hold(calls().find(line, CallManager.INCALL), dir(direction, "sendonly")); }
+    boolean API_HoldChange(int line) { return API_Hold(line, !API_IsOnHold(line)); }
+    boolean API_IsOnHold(int line) {
+        CallInfo c = calls().find(line, CallManager.INCALL);
+        return c != null && c.localHold;
+    }
+    boolean API_Transfer(int line, String peer, int calltype) { return calls().transfer(calls().find(line, CallManager.INCALL), peer); }
+    /** Asks for the transfer target in the window (not possible without a display). */
+    boolean API_TransferDialog() {
+        if (GraphicsEnvironment.isHeadless()) return false;
+        String to = JOptionPane.showInputDialog(this, common.translate("Transfer to"));
+        return to != null && API_Transfer(-1, to, -2);
+    }
+    boolean API_Dtmf(int line, String dtmf) { return calls().dtmf(calls().find(line, CallManager.INCALL), dtmf == null ? "" : dtmf.trim()); }
+    boolean API_Info(int line, String msg) { return calls().info(calls().find(line, CallManager.INCALL), "text/plain", msg); }
+    boolean API_SendUSSD(int line, String method, String ussd) { return ussd.length() > 0 && calls().ussd(calls().find(line, CallManager.INCALL), method, ussd); }
+
+    boolean API_SetLine(int line) {
+        if (line < 1 || line > calls().maxLines()) return false;
+        calls().curLine = line;
+        return true;
+    }
+    int API_GetLine() { return calls().curLine; }
+    /** The line by number, Call-ID or peer. */
+    boolean API_SetLineEx(String line) {
+        int l = PhoneCore.parseInt(line.trim(), 0) > 0 ? PhoneCore.parseInt(line.trim(), 0) : CallIDToLine(line.trim());
+        for (CallInfo c : calls().all(CallManager.BUSY)) if (l < 1 && c.peer.equals(line.trim())) l = c.line;
+        return API_SetLine(l);
+    }
+    String LineToCallID(int line) {
+        CallInfo c = calls().find(line, CallManager.ANY);
+        return c == null ? "" : c.callId;
+    }
+    /** The line of the call with this Call-ID, 0 when none. */
+    int CallIDToLine(String callid) {
+        CallInfo c = calls().byCallId(callid, CallManager.ANY);
+        return c == null ? 0 : c.line;
+    }
+    /** The Call-ID that the next call takes: the one given, else a new one. */
+    String API_NextCallID(String callid) {
+        if (callid.trim().length() > 0) calls().nextCallId = callid.trim();
+        else if (calls().nextCallId.length() < 1) calls().nextCallId = SipStack.token(20) + "@quarivia";
+        return calls().nextCallId;
+    }
+    /** A parameter of a line (line <= 0: all lines) that its calls read before the setting (customsipheader, dtmfmode, ...). */
+    boolean API_SetLineParameter(int line, String param, String value, int permanent) { return calls().setParam(line, param.trim().toLowerCase(Locale.ROOT), value, permanent > 0); }
+    String API_GetLineParameter(int line, String param) {
+        String p = param.trim().toLowerCase(Locale.ROOT);
+        return calls().lineParam(Math.max(0, line), p, calls().lineParam(0, p, common.getString(p, "")));
+    }
+
+    /** The state of the line's call (CallManager.IDLE..FINISHED); not strict: of the call the line stands for. */
+    int API_GetStatus(int line, int strict) {
+        CallInfo c = strict > 0 ? calls().lineCall(line) : calls().find(line, CallManager.BUSY);
+        if (c == null) c = calls().lineCall(line);
+        return c == null ? CallManager.IDLE : c.status;
+    }
+    int API_GetLineStatus(int line) { return API_GetStatus(line, 1); }
+    String API_GetLineStatusText(int line) {
+        CallInfo c = calls().lineCall(line);
+        return c == null ? CallManager.TEXT[0] : calls().text(c);
+    }
+    /** line,status text,peer,peer name,direction,call-id,codec,seconds connected,reason */
+    String API_GetLineDetails(int line) {
+        CallInfo c = calls().lineCall(line);
+        return c == null ? "" : calls().details(c);
+    }
+    /** The call that matters most (ringing in, connected, being set up) as "status text,peer", else the registration status. */
+    String API_GetGlobalStatus() {
+        CallInfo c = calls().find(-1, 1 << CallManager.INCOMING);
+        if (c == null) c = calls().find(-1, CallManager.INCALL);
+        if (c == null) c = calls().find(-1, CallManager.PENDING);
+        if (c != null) return calls().text(c) + "," + c.peer;
+        return common.registrar == null ? CallManager.TEXT[0] : common.registrar.statusText;
+    }
+    boolean API_IsInCall() { return common.isCallActive(); }
+    int API_GetCurrentConnectedCallCount() { return calls().all(CallManager.INCALL).size(); }
+    String API_GetLastCallDetails() { return calls().lastCallDetails; }
+    String API_GetDiscReasonText(String line) {
+        CallInfo c = PhoneCore.parseInt(line.trim(), 0) > 0 ? calls().lineCall(PhoneCore.parseInt(line.trim(), 0)) : null;
+        return c != null ? c.reason : calls().lastReason;
+    }
+    String API_GetCallerID(int line) {
+        CallInfo c = calls().find(line, 1 << CallManager.INCOMING);
+        if (c == null) c = calls().find(line, CallManager.ANY);
+        return c == null ? "" : c.peer;
+    }
+    String API_GetIncomingDisplay(int line) {
+        CallInfo c = calls().find(line, 1 << CallManager.INCOMING);
+        return c == null ? "" : c.peerName.length() > 0 ? c.peerName : c.peer;
+    }
+
+    boolean API_SetUUI(int line, String value, int fortarget) { return calls().setParam(line, "sip_uui", value.trim(), true); }
+    /** "Name: value" headers (CRLF-separated) for the INVITEs and answers of a line (line <= 0: all lines); empty: cleared. */
+    boolean API_SetSIPHeader(int line, String hdr) {
+        int l = Math.max(0, line);
+        return calls().setParam(l, "customsipheader", hdr.trim().length() < 1 ? "" : common.mergeList(calls().lineParam(l, "customsipheader", ""), hdr, false), true);
+    }
+    /** An SDP line for the session (type 0) or the audio section (type 1); empty: cleared. */
+    boolean API_SetSDPField(int line, String field, int type) {
+        int l = Math.max(0, line);
+        String key = type == 1 ? "customsdpmediafield" : "customsdpfield";
+        return calls().setParam(l, key, field.trim().length() < 1 ? "" : common.mergeList(calls().lineParam(l, key, ""), field, true), true);
+    }
+    String API_GetSIPHeader(int line, String hdr) { return calls().header(calls().find(line, CallManager.ANY), hdr, false); }
+    String API_GetSIPHeaderInternal(int line, String hdr) { return calls().header(calls().find(line, CallManager.ANY), hdr, true); }
+    String API_GetSDPField(int line, String field) { return CallManager.sdpField(calls().find(line, CallManager.ANY), field); }
+    /** dir 0 received, 1 sent; type 0 any message, 1 INVITE, 2 response. */
+    String API_GetSIPMessage(int line, int dir, int type) { return calls().message(calls().find(line, CallManager.ANY), dir, type); }
+    String API_GetLastRecSIPMessage(String line) {
+        int l = PhoneCore.parseInt(line.trim(), 0);
+        SipStack.Msg m = calls().lastRecv;
+        return l > 0 ? calls().message(calls().lineCall(l), 0, 0) : m == null ? "" : m.toString();
+    }
+    String API_GetLastRecInvite() { return calls().lastRecInvite == null ? "" : calls().lastRecInvite.toString(); }
+    String API_GetLastSentInvite() { return calls().lastSentInvite == null ? "" : calls().lastSentInvite.toString(); }
+    /** msg: a method (in the line's dialog, or to target), or a whole SIP message; body as text/plain. */
+    boolean API_SendSIPMessage(int line, String msg, String body, String account, String target) {
+        if (msg.contains("SIP/2.0")) return API_SendSIP(msg);
+        return calls().sendRequest(target.trim().length() > 0 ? null : calls().find(line, CallManager.BUSY), msg, body, "text/plain", account.trim(), target);
+    }
+    boolean API_SendSIP(String msg) { return msg.trim().length() > 0 && calls().sendRaw(msg); }
+    /** The RTP header extension (profile, hex data) of the line's calls (line <= 0: all lines); empty: none. */
+    boolean API_RTPHeaderExtension(int line, int profile, String extension) {
+        String hex = extension.trim().length() < 1 ? "" : String.format("%04x", profile & 0xffff) + extension.trim();
+        if (!calls().setParam(line, "rtpheaderextension", hex, true)) return false;
+        for (CallInfo c : calls().all(CallManager.BUSY)) if (line <= 0 || c.line == line) c.rtpExtension = CallManager.extension(hex);
+        return true;
+    }
+    /** ED-137 push-to-talk: the RTP header extension (profile 0x0167) with PTT type (3 bits), squelch bit and PTT id (6 bits). */
+    boolean API_ED137PTT(int line, int ptt, int pttid) {
+        return API_RTPHeaderExtension(line, 0x0167, String.format("%08x", (ptt & 7) << 29 | (Math.max(0, pttid) & 0x3f) << 22));
+    }
 
     // ---- Audio: mute, volume, devices, conference, recording, sounds ----
     // dev: 0 microphone, 1 speaker, 2 ringer (-1: microphone and speaker); direction of mute: 0 microphone,

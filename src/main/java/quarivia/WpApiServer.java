@@ -2172,7 +2172,7 @@ public class WpApiServer {
         if ((tmp == null || tmp.length() < 1) && par1.length() > 0) {
             tmp = getParamEx(cmdline, par1);
         }
-        if ((tmp == null || tmp.length() < 1) && par1.length() > 0 && par1.equals("function") && cmdline.contains("extcmd_")) {
+        if ((tmp == null || tmp.length() < 1 || cmdline.indexOf("extcmd_") == 0) && par1.length() > 0 && par1.equals("function") && cmdline.contains("extcmd_")) {
             tmp = owner.textBetween(cmdline, "extcmd_", "=", false).trim();
             if (tmp.length() > 0)
                 tmp = "extcmd_" + tmp;

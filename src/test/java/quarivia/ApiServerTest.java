@@ -192,7 +192,7 @@ class ApiServerTest {
             readFramesUntil(in, "1:" + "x".repeat(300) + "|");
             phone.API_SaveFile("big.txt", "y".repeat(30000));                     // an answer over maxPacketSize
             o.write(frame(1, true, "API_LoadFile,filename=big.txt"));
-            assertTrue(readFramesUntil(in, "y|").contains("|1:" + "y".repeat(19000) + "|1:" + "y".repeat(11000) + "|"));
+            assertTrue(readFramesUntil(in, "|1:" + "y".repeat(11000) + "|").contains("1:" + "y".repeat(19000) + "|1:" + "y".repeat(11000) + "|"));
             o.write(frame(8, true, ""));
             readFramesUntil(in, "8:|");
             assertEquals(-1, in.read());
@@ -266,6 +266,34 @@ class ApiServerTest {
                 }
             } finally { o.wpapi.stop(); }
         }
+    }
+
+    // ---- the API functions ----
+
+    @Test
+    void parametersSetThroughTheApiWin() throws Exception {
+        phone.common.setParam("mytestkey", "fromcommandline", true, 2, false);
+        assertTrue(tcp(19501, "API_SetParameter,param=mytestkey,value=fromapi\r\n", "\n").startsWith("OK: API_SetParameter succeed"));
+        assertEquals("fromapi", phone.common.getString("mytestkey", ""));
+        assertTrue(tcp(19501, "API_GetParameter,param=mytestkey\r\n", "fromapi").startsWith("fromapi"));
+        assertTrue(phone.API_SetParameters("k1=v1\r\nk2=v2"));
+        assertEquals("v2", phone.API_GetParameter("k2"));
+        assertEquals("v1", phone.common.getApiParam("k1"));
+        assertFalse(phone.API_SetParameter("", "x"));
+    }
+
+    @Test
+    void filesStayInTheDataDirectory() throws Exception {
+        assertTrue(phone.API_SaveFile("notes.txt", "hello file"));
+        assertEquals("hello file", phone.API_LoadFile("notes.txt"));
+        assertFalse(phone.API_SaveFile("", "x"));
+        assertFalse(phone.API_SaveFile("../outside.txt", "x"));
+        assertTrue(phone.API_LoadFile("../../etc/passwd").startsWith("ERROR: invalid file name"));
+        assertTrue(tcp(19501, "API_TestEcho,echo=mode\r\n", "mode").contains("mode"));
+        String r = tcp(19501, "extcmd_savedata=memo EOFFILEsaved over tcpEOFFILE\r\n", "\n");
+        assertTrue(r.startsWith("OK: file save as memo.wpd"), "[" + r.replace("\r", "CR").replace("\n", "LF") + "]");
+        assertTrue(tcp(19501, "extcmd_loaddata=memo\r\n", "tcp").startsWith("saved over tcp"));
+        assertTrue(tcp(19501, "extcmd_loaddata=../../x\r\n", "\n").startsWith("ERROR: invalid file name: ../../x.wpd"));
     }
 
     // ---- notifications ----

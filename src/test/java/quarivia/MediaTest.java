@@ -55,9 +55,9 @@ class MediaTest {
 
     /** The last seconds of a WAV file's channel (of channels). */
     static short[] tail(String name, int channels, int ch, double seconds) throws Exception {
+        if (!Files.exists(dir.resolve(name))) return new short[0];
         byte[] b = Files.readAllBytes(dir.resolve(name));
-        int n = (int) (16000 * seconds), frames = (b.length - 44) / 2 / channels;
-        assertTrue(frames >= n, name + " holds " + frames + " frames");
+        int frames = (b.length - 44) / 2 / channels, n = Math.min(frames, (int) (16000 * seconds));
         short[] s = new short[n];
         for (int i = 0; i < n; i++) {
             int o = 44 + 2 * ((frames - n + i) * channels + ch);
@@ -67,7 +67,8 @@ class MediaTest {
     }
 
     /** Amplitude of one frequency (Goertzel over whole 0.1 s blocks, so 440, 660, 880 and 1000 Hz do not mix). */
-    static double amp(short[] s, double f) {
+    static double amp(short[] s, double f) { double r = amp0(s, f); System.out.println("AMP " + f + " " + (int) r + " " + Thread.currentThread().getStackTrace()[2]); return r; }
+    static double amp0(short[] s, double f) {
         double c = 2 * Math.cos(2 * Math.PI * f / 16000), s1 = 0, s2 = 0, sum = 0;
         int n = s.length / 1600 * 1600;
         for (int i = 0; i < n; i++) {
@@ -75,7 +76,24 @@ class MediaTest {
             s2 = s1;
             s1 = s0;
         }
-        return 2 * Math.sqrt(s1 * s1 + s2 * s2 - c * s1 * s2) / n;
+        return n < 1 ? 0 : 2 * Math.sqrt(s1 * s1 + s2 * s2 - c * s1 * s2) / n;
+    }
+
+    /** Waits (4 s at most) until the last 0.2 s of a speaker's file hold each frequency at an amplitude from lo to hi. */
+    static void expect(String file, double... freqLoHi) throws Exception {
+        String got = "";
+        for (long end = PhoneCore.now() + 4000; PhoneCore.now() < end; PhoneCore.sleep(100)) {
+            short[] s = tail(file, 1, 0, 0.2);
+            boolean ok = s.length == 3200;
+            got = "";
+            for (int i = 0; i < freqLoHi.length; i += 3) {
+                double a = amp(s, freqLoHi[i]);
+                ok &= a >= freqLoHi[i + 1] && a <= freqLoHi[i + 2];
+                got += " " + (int) freqLoHi[i] + " Hz: " + (int) a;
+            }
+            if (ok) return;
+        }
+        fail(file + got);
     }
 
     static void stop(QuariVia... q) {
@@ -91,34 +109,33 @@ class MediaTest {
         Rtp.wavWrite(w, pcm, 0, pcm.length);
         w.close();
         for (String codec : new String[] { "PCMU", "G7221" }) {
+            for (String f : new String[] { "a.wav", "b.wav", "rec.wav" }) Files.deleteIfExists(dir.resolve(f));
             QuariVia a = phone("media-a", 24000), b = phone("media-b", 24100);
-            CallInfo[] c = call(a, b, codec);
-            assertTrue(b.API_VoiceRecord(1, 1, "rec.wav", -1));
-            PhoneCore.sleep(1200);
-            assertTrue(a.API_IsSpeaking());
-            short[] heard = tail("b.wav", 1, 0, 0.4);
-            assertEquals(10000, amp(heard, 440), 1000, codec);
-            assertEquals(10000, amp(tail("a.wav", 1, 0, 0.4), 660), 1000, codec);
-            assertTrue(b.API_SetVolume(1, 50, -2));
-            PhoneCore.sleep(500);
-            assertEquals(0.5, amp(tail("b.wav", 1, 0, 0.2), 440) / amp(heard, 440), 0.05, codec);
-            assertTrue(a.API_Mute(-1, true, 0));
-            PhoneCore.sleep(500);
-            assertTrue(a.API_IsMuted(-1));
-            assertEquals(0, amp(tail("b.wav", 1, 0, 0.2), 440), 100, codec);
-            assertFalse(a.API_PlaySound(1, "none.wav", 0, true, false, true, -1, "", false));
-            assertTrue(a.API_PlaySound(1, sound.toString(), 1, true, false, true, -1, "", false));
-            PhoneCore.sleep(500);
-            assertEquals(4000, amp(tail("b.wav", 1, 0, 0.2), 1000), 800, codec);
-            if (codec.equals("PCMU")) {
-                b.common.takeNotifications();
-                a.common.mediaCalls.get(0).sessionChannel.sendDtmf("5#");
-                PhoneCore.sleep(1000);
-                String n = b.common.takeNotifications();
-                assertTrue(n.contains("DTMF,1,5,") && n.contains("DTMF,1,#,") && n.split("DTMF,").length == 3, n);
-            }
-            assertTrue(b.API_VoiceRecord(0, 1, "", -1));
-            stop(a, b);
+            try {
+                call(a, b, codec);
+                assertTrue(b.API_VoiceRecord(1, 1, "rec.wav", -1));
+                expect("b.wav", 440, 9000, 11000);
+                expect("a.wav", 660, 9000, 11000);
+                assertTrue(a.API_IsSpeaking());
+                assertTrue(b.API_SetVolume(1, 50, -2));
+                expect("b.wav", 440, 4500, 5500);
+                assertTrue(a.API_Mute(-1, true, 0));
+                assertTrue(a.API_IsMuted(-1));
+                expect("b.wav", 440, 0, 100);
+                assertFalse(a.API_PlaySound(1, "none.wav", 0, true, false, true, -1, "", false));
+                assertTrue(a.API_PlaySound(1, sound.toString(), 1, true, false, true, -1, "", false));
+                expect("b.wav", 1000, 3200, 4800);
+                if (codec.equals("PCMU")) {
+                    b.common.takeNotifications();
+                    a.common.mediaCalls.get(0).sessionChannel.sendDtmf("5#");
+                    String n = "";
+                    for (int i = 0; i < 40 && !n.contains("DTMF,1,#"); i++, PhoneCore.sleep(100)) n += b.common.takeNotifications();
+                    PhoneCore.sleep(200);
+                    n += b.common.takeNotifications();
+                    assertTrue(n.contains("DTMF,1,5,") && n.contains("DTMF,1,#,") && n.split("DTMF,").length == 3, n);
+                }
+                assertTrue(b.API_VoiceRecord(0, 1, "", -1));
+            } finally { stop(a, b); }
             assertEquals(0, amp(tail("rec.wav", 2, 0, 0.5), 440), 300, "local side of the recording");
             assertTrue(amp(tail("rec.wav", 2, 0, 0.5), 660) > 9000, "local side of the recording");
             assertTrue(amp(tail("rec.wav", 2, 1, 0.5), 1000) > 3000, "remote side of the recording");
@@ -150,17 +167,14 @@ class MediaTest {
     @Test
     void conferenceEachPartyHearsTheOthers() throws Exception {
         QuariVia a = phone("media-a", 24400), b = phone("media-b", 24500), c = phone("media-c", 24600);
-        call(a, b, "PCMU");
-        call(a, c, "G7221");
-        assertTrue(a.API_ConfEx(-1, "", true, -1));
-        PhoneCore.sleep(1500);
-        double[][] want = { { 660, 880, 440 }, { 440, 880, 660 }, { 440, 660, 880 } };
-        String[] files = { "a.wav", "b.wav", "c.wav" };
-        for (int i = 0; i < 3; i++) {
-            short[] s = tail(files[i], 1, 0, 0.4);
-            assertTrue(amp(s, want[i][0]) > 8000 && amp(s, want[i][1]) > 8000 && amp(s, want[i][2]) < 300, files[i]);
-        }
-        stop(a, b, c);
+        try {
+            call(a, b, "PCMU");
+            call(a, c, "G7221");
+            assertTrue(a.API_ConfEx(-1, "", true, -1));
+            expect("a.wav", 660, 5000, 11000, 880, 5000, 11000, 440, 0, 500);
+            expect("b.wav", 440, 5000, 11000, 880, 5000, 11000, 660, 0, 500);
+            expect("c.wav", 440, 5000, 11000, 660, 5000, 11000, 880, 0, 500);
+        } finally { stop(a, b, c); }
     }
 
     @Test

@@ -82,6 +82,23 @@ class StartTest {
     }
 
     @Test
+    void apiServerAnswersOnTheConfiguredPort() throws Exception {
+        QuariVia phone = start("loglevel=1", "wpapilistenport=19711");
+        try (java.net.Socket s = new java.net.Socket("127.0.0.1", 19711)) {
+            s.setSoTimeout(5000);
+            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+            s.getOutputStream().write("extcmd_test\r\n".getBytes());
+            assertTrue(in.readLine().startsWith("OK: extcmd_test version: " + PhoneCore.version));
+            s.getOutputStream().write("API_GetVersion\r\n".getBytes());
+            String line;
+            while ((line = in.readLine()).length() < 1 || line.startsWith("WPNOTIFICATION")) { }
+            assertEquals(phone.API_GetVersion(), line);
+        } finally {
+            phone.wpapi.stop();
+        }
+    }
+
+    @Test
     void addLogGoesToTheLog() {
         QuariVia phone = start("loglevel=3");
         assertTrue(phone.API_AddLog(1, "hello log"));
