@@ -29,7 +29,6 @@ public class CallChannel {
     int g7221Rate = 0, lastSeq = -1;
     byte[] lastFrame = null;
     final int[] g711Last = new int[1];
-    volatile int level = 0;
     // conference: decoded frames kept for each consumer (the other parties' sessions, the local player)
     final Map<Object, ConcurrentLinkedDeque<byte[]>> taps = new ConcurrentHashMap<>();
 
@@ -149,7 +148,6 @@ public class CallChannel {
         byte[] pcm = decode(pt, data, len);
         if (pcm == null) return false;
         lastFrame = pcm;
-        level = Rtp.level(pcm, pcm.length);
         Recorder r = clientInfo.recorder;
         if (r != null) r.add(true, pcm);
         return playQueue.addPacket(new AudioPacket(pcm, pcm.length, stamp, seq, marker, silent, pt));

@@ -142,10 +142,10 @@ public class CallManager {
     void endCall(CallInfo c, String reason) {
         synchronized (c) {
             if (c.status == FINISHED) return;
+            c.reason = reason;
+            c.endTime = PhoneCore.now();
             c.status = FINISHED;
         }
-        c.reason = reason;
-        c.endTime = PhoneCore.now();
         lastReason = reason;
         lastCallDetails = details(c);
         for (int l : new int[] {0, c.line}) {
@@ -592,8 +592,8 @@ public class CallManager {
         r.body = sdp(c, offer == null ? "sendrecv" : answerDir(offer.dir, false));
         c.answered = true;
         c.localHdr = r.get("To");
-        sendMsg(c, r);
         connected(c);
+        sendMsg(c, r);
         return true;
     }
 

@@ -261,10 +261,10 @@ public class PhoneCore {
             saveSetting("lastopcode", host.trim());
         } catch (Throwable t) { logException(4, "provisioning", t); }
     }
-    /** Before applyConfig reads the settings: the result of a licence key entered through the API (API_EnterLicKey) is taken once, for its dialog. */
+    /** Before applyConfig reads the settings: the result of a licence key entered through the API (API_EnterLicKey) is taken once, for its dialog (so only where a dialog can show). */
     void refresh() {
         int s = parseInt(stored.get("licensestatus"), 0);
-        if (s > 0) {
+        if (s > 0 && !java.awt.GraphicsEnvironment.isHeadless()) {
             licenseStatus = s;
             saveSetting("licensestatus", null);
         }
@@ -1211,7 +1211,7 @@ public class PhoneCore {
     static String stunServer = "";
     static String stunServer2 = "";
     int subsActive = 0;
-    static boolean subsCounterEnabled = false;
+    static boolean subsCounterEnabled = true;  // the subscriber keeps the subs* counters
     boolean subsEnabled = false;
     int subsErrCount = 0;
     int subsExpired = 0;
@@ -1885,4 +1885,5 @@ public class PhoneCore {
     // ---- SIP stack and registration ----
     SipStack sipStack = new SipStack(this);
     CallManager callManager = new CallManager(this);  // after sipStack: it listens there
+    { subscriber = new Subscriber(this); }  // after sipStack: it listens there
 }

@@ -256,8 +256,8 @@ public class QuariVia extends JPanel {
         for (JButton b : new JButton[] {jButton16, jButton29}) b.addActionListener(e -> API_ShowLog());
         jButton23.addActionListener(e -> chooseDevices());
         jButton25.addActionListener(e -> API_CheckVoicemail(-1));
-        jButton26.addActionListener(e -> API_Mute(-1, !API_IsMuted(1), 1));
-        jButton27.addActionListener(e -> API_Mute(-1, !API_IsMuted(0), 0));
+        jButton26.addActionListener(e -> API_Mute(-1, !common.speakerMuted, 1));
+        jButton27.addActionListener(e -> API_Mute(-1, !common.micMuted, 0));
         jButton30.addActionListener(e -> API_SoftphoneVideoCall(GetFieldCallto()));
         jButton31.addActionListener(e -> API_ScreenShare(GetFieldCallto()));
         jSlider1.addChangeListener(e -> API_SetVolume(1, jSlider1.getValue(), -2));
@@ -288,7 +288,7 @@ public class QuariVia extends JPanel {
     void chooseDevices() {
         String[] audio = API_GetAudioDeviceList(0).split("\r?\n");
         Object a = JOptionPane.showInputDialog(this, "Audio device", "Settings", JOptionPane.PLAIN_MESSAGE, null, audio, API_GetAudioDevice(0));
-        if (a != null) API_SetAudioDevice(0, a.toString(), 1);
+        if (a != null) API_SetAudioDevice(-1, a.toString(), 1);
         String[] video = API_GetVideoDeviceList(0, false).split("\r?\n");
         Object v = JOptionPane.showInputDialog(this, "Video device", "Settings", JOptionPane.PLAIN_MESSAGE, null, video, API_GetVideoDevice());
         if (v != null) API_SetVideoDevice(v.toString());
@@ -1094,6 +1094,11 @@ public class QuariVia extends JPanel {
         }
         return true;
     }
+    /** The ring tone of an incoming call (start false: stop it): the ringtone file, else the built-in tone. */
+    boolean ring(boolean start) {
+        if (start && common.ringtone.length() > 0 && API_PlaySound(1, common.ringtone, 1, true, true, false, -1, "", true)) return true;
+        return API_PlaySound(start ? 1 : 0, "", 1, true, true, false, -1, "", true);
+    }
     boolean API_RecFiles_Clear() {
         synchronized (common.recFiles) { common.recFiles.clear(); }
         return true;
@@ -1153,20 +1158,41 @@ public class QuariVia extends JPanel {
     boolean API_Record(int record) { return API_VoiceRecord(record, 0, "", -1); }
 
     // ---- Chat and SMS, voicemail, presence, BLF ----
-    String API_Chat(String p0) { return ""; }
-    boolean API_CheckBLF(String p0) { return false; }
-    boolean API_CheckPresence(String p0) { return false; }
-    boolean API_CheckVoicemail(int p0) { return false; }
-    boolean API_DisableBLF(String p0) { return false; }
-    String API_GetContactPresence(String p0) { return ""; }
-    String API_GetContactPresenceStr(String p0) { return ""; }
-    String API_GetPresenceStatus() { return ""; }
-    boolean API_NewUser(String p0) { return false; }
-    boolean API_SendChat(int p0, String p1, String p2, String p3, int p4) { return false; }
-    boolean API_SendChatIsComposing(int p0, String p1) { return false; }
-    boolean API_SendSMS(int p0, String p1, String p2, int p3) { return false; }
-    boolean API_SetPresenceStatus(String p0) { return false; }
-    boolean API_Unsubscribe() { return false; }
+    // the work is done by common.subscriber (Subscriber: SUBSCRIBE/NOTIFY, MESSAGE, the notifications)
+    /** The conversation with the peer so far ("> " sent, "< " received); with a window, asks for a message to send. */
+    String API_Chat(String peer) {
+        String p = peer == null ? "" : peer.trim();
+        if (p.length() < 1) return "ERROR: no peer";
+        if (!GraphicsEnvironment.isHeadless()) SwingUtilities.invokeLater(() -> {
+            String msg = JOptionPane.showInputDialog(this, common.subscriber.history(p) + "\nMessage to " + p);
+            if (msg != null) API_SendChat(-1, p, "", msg, 0);
+        });
+        return common.subscriber.history(p);
+    }
+    boolean API_CheckBLF(String userlist) { return common.subscriber.subscribeAll(Subscriber.DIALOG, userlist); }
+    boolean API_CheckPresence(String userlist) { return common.subscriber.subscribeAll(Subscriber.PRESENCE, userlist); }
+    /** Subscribes to message-summary for the account (voicemailnum when set); the counts come as VOICEMAIL,... */
+    boolean API_CheckVoicemail(int line) { return common.subscriber.checkVoicemail(); }
+    boolean API_DisableBLF(String userlist) { return common.subscriber.unsubscribe(Subscriber.DIALOG, userlist); }
+    /** The watched status as a number: 0 unknown, 1 offline, 2 online (and other open states), 3 away, 4 busy. */
+    String API_GetContactPresence(String name) { return PhoneCore.intToStr(Subscriber.code(API_GetContactPresenceStr(name))); }
+    /** The watched status of the user, or of the contact with that name. */
+    String API_GetContactPresenceStr(String name) {
+        String n = name == null ? "" : name.trim();
+        Map<String, String> p = common.subscriber.presence;
+        return p.getOrDefault(n, p.getOrDefault(getContactField(n, 1), "unknown"));
+    }
+    String API_GetPresenceStatus() { return common.lastPresence.length() > 0 ? common.lastPresence : "online"; }
+    boolean API_NewUser(String user) { return common.subscriber.newUser(user); }
+    /** A message to the peer and to each member of group (users separated by comma). */
+    boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return common.subscriber.sendChat(peer + "," + group, message, msgid); }
+    boolean API_SendChatIsComposing(int line, String peer) {
+        return peer != null && peer.trim().length() > 0 && common.subscriber.message(peer.trim(), Subscriber.COMPOSING, Subscriber.composing("active"), 0);
+    }
+    boolean API_SendSMS(int line, String peer, String message, int msgid) { return common.subscriber.sendChat(peer, message, msgid); }
+    boolean API_SetPresenceStatus(String status) { return common.subscriber.setPresence(status); }
+    /** Ends all subscriptions of this phone (presence, BLF, voicemail). */
+    boolean API_Unsubscribe() { return common.subscriber.unsubscribe(null, null); }
 
     // ---- Video and screen sharing ----
     boolean API_AddVideo(int p0, int p1, int p2) { return false; }

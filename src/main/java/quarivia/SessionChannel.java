@@ -151,7 +151,7 @@ public class SessionChannel {
 
     void send(int pt, boolean marker, long ts, byte[] data, int len) {
         try {
-            java.net.DatagramSocket s = sessionInfo.rtpSocket;
+            DatagramSocket s = sessionInfo.rtpSocket;
             if (s == null || sessionInfo.remoteRtpPort <= 0 || sessionInfo.remoteRtpAddress.length() < 1) return;
             String key = sessionInfo.remoteRtpAddress + ":" + PhoneCore.intToStr(sessionInfo.remoteRtpPort);
             if (!key.equals(targetKey)) target = new InetSocketAddress(sessionInfo.remoteRtpAddress, sessionInfo.remoteRtpPort);

@@ -834,9 +834,9 @@ public class WpApiServer {
             if (owner.verbosity >= 8) log(8, "EVENT, wpapi close websocket");
             ws.state = 3;
             // websocket close frame
-            byte buff[] = new byte[1];
+            byte buff[] = new byte[2];
             buff[0] = (byte)0x88;
-            out.write(buff, 0, 1);
+            out.write(buff, 0, 2);
         }
         catch (Throwable t) {
         }

@@ -46,6 +46,13 @@ class ApiServerTest {
             ex.getResponseBody().write(b);
             ex.close();
         });
+        http.createContext("/prov", ex -> {
+            hits.add("GET " + ex.getRequestURI());
+            byte[] b = "# provisioned\r\nserveraddress=127.0.0.1:5060\r\n".getBytes();
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
         http.start();
     }
 
@@ -291,9 +298,116 @@ class ApiServerTest {
         assertTrue(phone.API_LoadFile("../../etc/passwd").startsWith("ERROR: invalid file name"));
         assertTrue(tcp(19501, "API_TestEcho,echo=mode\r\n", "mode").contains("mode"));
         String r = tcp(19501, "extcmd_savedata=memo EOFFILEsaved over tcpEOFFILE\r\n", "\n");
-        assertTrue(r.startsWith("OK: file save as memo.wpd"), "[" + r.replace("\r", "CR").replace("\n", "LF") + "]");
+        assertTrue(r.startsWith("OK: file save as memo.wpd"), r);
         assertTrue(tcp(19501, "extcmd_loaddata=memo\r\n", "tcp").startsWith("saved over tcp"));
         assertTrue(tcp(19501, "extcmd_loaddata=../../x\r\n", "\n").startsWith("ERROR: invalid file name: ../../x.wpd"));
+    }
+
+    @Test
+    void contactsAreStoredWithTheSettings() throws Exception {
+        assertTrue(phone.API_SetContacts("name=Ann;sip=1001;phone=+3611\r\nname=Bob;sip=1002"));
+        assertTrue(phone.API_AddContact("name=Cy;sip=1003;speeddial=3"));
+        assertTrue(tcp(19501, "API_SetContactPhone,name=Bob,param=+3622\r\n", "\n").startsWith("OK"));
+        assertEquals("Bob", phone.API_GetContactName("+3622"));
+        assertTrue(tcp(19501, "API_GetContactSIP,name=cy\r\n", "\n").startsWith("1003"));
+        assertEquals("3", phone.API_GetContactSpeedDial("1003"));
+        assertTrue(phone.API_DelContact("Ann"));
+        assertFalse(phone.API_DelContact("Ann"));
+        assertTrue(phone.API_SetContact("Dee", "sip=1004"));
+        String all = "name=Bob;sip=1002;phone=+3622;speeddial=\r\nname=Cy;sip=1003;phone=;speeddial=3\r\nname=Dee;sip=1004;phone=;speeddial=\r\n";
+        assertEquals(all, phone.API_GetContacts());
+        PhoneCore next = new PhoneCore();
+        next.dataDir = phone.common.dataDir;
+        next.loadStored();
+        assertEquals(all, next.getString("contacts", ""));
+    }
+
+    @Test
+    void blockAndAllowLists() throws Exception {
+        phone.API_SetBlacklist("");
+        assertTrue(tcp(19501, "API_AddToBlacklist,str=1666\r\n", "\n").startsWith("OK: API_AddToBlacklist succeed"));
+        assertTrue(phone.API_AddToBlacklist("1777"));
+        assertTrue(phone.API_AddToBlacklist("1666"));
+        assertFalse(phone.API_AddToBlacklist(" "));
+        assertEquals("1666,1777", phone.API_GetBlacklist());
+        assertEquals("1666,1777", phone.common.blacklist);
+        assertTrue(phone.API_SetWhitelist("1001") && phone.API_AddToWhitelist("1002"));
+        assertEquals("1001,1002", phone.common.getString("whitelist", ""));
+    }
+
+    static String pollUntil(QuariVia p, String token) throws InterruptedException {
+        String all = "";
+        for (int i = 0; i < 100 && !all.contains(token); i++, Thread.sleep(50)) all += p.API_Poll();
+        return all;
+    }
+
+    @Test
+    void httpRequestsAndRemoteFiles() throws Exception {
+        assertTrue(tcp(19501, "API_HTTPGet,url=http://127.0.0.1:19590/get\r\n", "\n").startsWith("answer:GET:"));
+        assertEquals("answer:POST:a=1", phone.API_HTTPPost("http://127.0.0.1:19590/p", "a=1"));
+        assertEquals("answer:POST:x", phone.API_HTTPReq("http://127.0.0.1:19590/r", "x"));
+        assertTrue(phone.API_HTTPGet("http://127.0.0.1:19590/missing").startsWith("ERROR: HTTP 404"));
+        assertTrue(phone.API_HTTPGet("").startsWith("ERROR"));
+        assertTrue(phone.API_HTTPReqAsync("http://127.0.0.1:19590/async", "").startsWith("OK"));
+        assertTrue(pollUntil(phone, "HTTPANSWER").contains("HTTPANSWER,http://127.0.0.1:19590/async,answer:GET:,NEOL"));
+        PhoneCore.fileTransferUrl = "http://127.0.0.1:19590/upload";
+        PhoneCore.fileTransferWeb = "http://127.0.0.1:19590/files/";
+        try {
+            assertTrue(phone.API_SaveFileRemote("r.txt", "remote data"));
+            assertTrue(hits.contains("POST /upload?filename=r.txt remote data"));
+            assertEquals("answer:GET:", phone.API_LoadFileRemoteSync("r.txt"));
+            assertTrue(hits.contains("GET /files/r.txt "));
+            assertFalse(phone.API_SaveFileRemote("", "x"));
+        } finally { PhoneCore.fileTransferUrl = PhoneCore.fileTransferWeb = ""; }
+    }
+
+    @Test
+    void externApiFiresOnMatchingNotifications() throws Exception {
+        PhoneCore.ExternApiEntry e = phone.common.createExternApi(-1);       // as applyConfig makes them
+        e.url = "http://127.0.0.1:19590/ext?ev=[event]";
+        e.event = "STATUS";
+        e.filter = "ringing";
+        try {
+            phone.common.postNotification("STATUS,1,Connected,1002", 0);
+            phone.common.postNotification("CHAT,1002,Ringing", 0);
+            phone.common.postNotification("STATUS,1,Ringing,1002", 0);
+            for (int i = 0; i < 100 && !hits.toString().contains("/ext"); i++) Thread.sleep(50);
+            Thread.sleep(200);
+            List<String> ext = new ArrayList<String>();
+            for (String h : hits.toArray(new String[0])) if (h.contains("/ext")) ext.add(URLDecoder.decode(h, "UTF-8"));
+            assertEquals(List.of("GET /ext?ev=STATUS,1,Ringing,1002 "), ext);
+        } finally { phone.common.externApis.clear(); }
+    }
+
+    @Test
+    void provisioningSetsTheServerAddress() {
+        phone.common.setParam("provisioningurl", "http://127.0.0.1:19590/prov", true, 2, false);
+        phone.common.provisionFromServer("acme", true, false, 1);
+        assertEquals("127.0.0.1:5060", phone.common.provisionedAddr);
+        assertTrue(hits.contains("GET /prov?opcode=acme"));
+        assertEquals("acme", phone.common.getString("lastopcode", ""));
+    }
+
+    @Test
+    void licenceKeyIsCheckedForItsFormOnly() {
+        int level = phone.common.licenseLevel;
+        assertFalse(phone.API_EnterLicKey("short"));
+        assertEquals(1, phone.common.licenseStatus);
+        assertTrue(phone.API_LcExpired());
+        assertTrue(phone.API_EnterLicKey("ABCD-EFGH-IJKL-MNOP"));
+        assertEquals(2, phone.common.licenseStatus);
+        assertEquals("2", phone.common.getString("licensestatus", ""));
+        assertEquals(level, phone.common.licenseLevel);
+        assertFalse(PhoneCore.isLicenseOk());
+        assertTrue(phone.API_HasLicenseLimit());
+    }
+
+    @Test
+    void deviceIdIsMadeOnceAndKept() {
+        String id = phone.API_GetDeviceID();
+        assertEquals(36, id.length());
+        assertEquals(id, phone.API_GetDeviceID());
+        assertEquals(id, phone.common.getString("deviceid", ""));
     }
 
     // ---- notifications ----
@@ -311,6 +425,13 @@ class ApiServerTest {
             assertFalse(c.API_Poll().contains("CACHED"));
             assertTrue(c.API_JSSendTest(3));
             assertTrue(c.API_PollSync().contains("WPNOTIFICATION,TEST,3,3,NEOL"));
-        } finally { c.wpapi.stop(); }
+            try (Socket s = connect(19511)) {                                   // stopping closes WebSockets with a close frame
+                handshake(s);
+                s.getOutputStream().write(frame(1, true, "API_TestEcho,echo=bye"));
+                readFramesUntil(s.getInputStream(), "1:bye|");
+                c.wpapi.stop();
+                readFramesUntil(s.getInputStream(), "8:|");
+            }
+        } finally { if (c.wpapi != null) c.wpapi.stop(); }
     }
 }

@@ -137,11 +137,11 @@ class CallTest {
         connect(p2, "1002");
         assertTrue(p1.API_Hold(-1, true));
         waitNote(p2, "STATUS,1,Remote hold,1001");
-        waitFor("p1 on hold", () -> p1.API_IsOnHold(1));
+        waitFor("p1 on hold", () -> p1.API_GetLineStatus(1) == CallManager.HOLD);
+        assertTrue(p1.API_IsOnHold(1));
         assertTrue(p1.API_GetSIPMessage(1, 1, 1).contains("a=sendonly"));
-        assertEquals(CallManager.HOLD, p1.API_GetLineStatus(1));
         assertTrue(p1.API_HoldChange(1));
-        waitFor("resumed", () -> !p1.API_IsOnHold(1) && p2.API_GetLineStatus(1) == CallManager.CONNECTED);
+        waitFor("resumed", () -> !p1.API_IsOnHold(1) && states(p2, 1).size() == 4);
         assertEquals(List.of("Ringing", "Speaking", "Remote hold", "Speaking"), states(p2, 1));
     }
 
@@ -281,6 +281,27 @@ class CallTest {
         assertNull(m.applySdp(new CallInfo(), "v=0\r\nm=video 4000 RTP/AVP 96\r\n", true));
         String full = m.sdp(new CallInfo(), "sendrecv");
         assertTrue(full.contains("RTP/AVP 0 8 121 101\r\n") && full.endsWith("a=sendrecv\r\n"), full);
+    }
+
+    @Test
+    void peerAddressesNumberRewriteAndCallerLists() {
+        PhoneCore s = new PhoneCore();
+        Registrar.main(s).server = "127.0.0.1";
+        s.numRewriteRules = "00=+;06=+36";
+        CallManager m = s.callManager;
+        assertEquals("sip:+3612345@127.0.0.1", m.target("0612345"));
+        assertEquals("sip:+4412@127.0.0.1", m.target("004412"));
+        assertEquals("sip:1002@10.0.0.9", m.target("1002@10.0.0.9"));
+        assertEquals("sip:127.0.0.1:15101", m.target("127.0.0.1:15101"));
+        assertEquals("sips:x@y", m.target("sips:x@y"));
+        s.blacklist = "1001,sip:bad@h";
+        s.whitelist = "1003";
+        assertTrue(m.blocked("1001", "sip:1001@127.0.0.1"));
+        assertTrue(m.blocked("bad", "sip:bad@h"));
+        assertFalse(m.blocked("1002", "sip:1002@127.0.0.1"));
+        s.blockMode = 1;                               // only the allow list rings
+        assertTrue(m.blocked("1002", "sip:1002@127.0.0.1"));
+        assertFalse(m.blocked("1003", "sip:1003@127.0.0.1"));
     }
 
     @Test

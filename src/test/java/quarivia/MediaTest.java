@@ -27,7 +27,8 @@ class MediaTest {
         }
     }
 
-    static QuariVia phone(String dev, int rtpPort) {
+    static QuariVia phone(String dev, int rtpPort) throws Exception {
+        Files.deleteIfExists(dir.resolve(dev.substring(6) + ".wav"));
         QuariVia q = new QuariVia();
         q.common = new PhoneCore();
         q.common.dataDir = dir.toString() + File.separator;
@@ -67,9 +68,8 @@ class MediaTest {
     }
 
     /** Amplitude of one frequency (Goertzel over whole 0.1 s blocks, so 440, 660, 880 and 1000 Hz do not mix). */
-    static double amp(short[] s, double f) { double r = amp0(s, f); System.out.println("AMP " + f + " " + (int) r + " " + Thread.currentThread().getStackTrace()[2]); return r; }
-    static double amp0(short[] s, double f) {
-        double c = 2 * Math.cos(2 * Math.PI * f / 16000), s1 = 0, s2 = 0, sum = 0;
+    static double amp(short[] s, double f) {
+        double c = 2 * Math.cos(2 * Math.PI * f / 16000), s1 = 0, s2 = 0;
         int n = s.length / 1600 * 1600;
         for (int i = 0; i < n; i++) {
             double s0 = s[i] + c * s1 - s2;
@@ -79,11 +79,11 @@ class MediaTest {
         return n < 1 ? 0 : 2 * Math.sqrt(s1 * s1 + s2 * s2 - c * s1 * s2) / n;
     }
 
-    /** Waits (4 s at most) until the last 0.2 s of a speaker's file hold each frequency at an amplitude from lo to hi. */
-    static void expect(String file, double... freqLoHi) throws Exception {
+    /** Waits (4 s at most) until the last 0.2 s of a file's channel hold each frequency at an amplitude from lo to hi. */
+    static void expect(String file, int channels, int ch, double... freqLoHi) throws Exception {
         String got = "";
         for (long end = PhoneCore.now() + 4000; PhoneCore.now() < end; PhoneCore.sleep(100)) {
-            short[] s = tail(file, 1, 0, 0.2);
+            short[] s = tail(file, channels, ch, 0.2);
             boolean ok = s.length == 3200;
             got = "";
             for (int i = 0; i < freqLoHi.length; i += 3) {
@@ -109,22 +109,23 @@ class MediaTest {
         Rtp.wavWrite(w, pcm, 0, pcm.length);
         w.close();
         for (String codec : new String[] { "PCMU", "G7221" }) {
-            for (String f : new String[] { "a.wav", "b.wav", "rec.wav" }) Files.deleteIfExists(dir.resolve(f));
             QuariVia a = phone("media-a", 24000), b = phone("media-b", 24100);
             try {
                 call(a, b, codec);
                 assertTrue(b.API_VoiceRecord(1, 1, "rec.wav", -1));
-                expect("b.wav", 440, 9000, 11000);
-                expect("a.wav", 660, 9000, 11000);
+                expect("b.wav", 1, 0, 440, 9000, 11000);
+                expect("a.wav", 1, 0, 660, 9000, 11000);
                 assertTrue(a.API_IsSpeaking());
                 assertTrue(b.API_SetVolume(1, 50, -2));
-                expect("b.wav", 440, 4500, 5500);
+                expect("b.wav", 1, 0, 440, 4500, 5500);
                 assertTrue(a.API_Mute(-1, true, 0));
                 assertTrue(a.API_IsMuted(-1));
-                expect("b.wav", 440, 0, 100);
+                expect("b.wav", 1, 0, 440, 0, 100);
                 assertFalse(a.API_PlaySound(1, "none.wav", 0, true, false, true, -1, "", false));
                 assertTrue(a.API_PlaySound(1, sound.toString(), 1, true, false, true, -1, "", false));
-                expect("b.wav", 1000, 3200, 4800);
+                expect("b.wav", 1, 0, 1000, 3200, 4800);
+                expect("rec.wav", 2, 1, 1000, 6000, 9000);
+                expect("rec.wav", 2, 0, 660, 9000, 11000, 440, 0, 300);
                 if (codec.equals("PCMU")) {
                     b.common.takeNotifications();
                     a.common.mediaCalls.get(0).sessionChannel.sendDtmf("5#");
@@ -136,9 +137,7 @@ class MediaTest {
                 }
                 assertTrue(b.API_VoiceRecord(0, 1, "", -1));
             } finally { stop(a, b); }
-            assertEquals(0, amp(tail("rec.wav", 2, 0, 0.5), 440), 300, "local side of the recording");
-            assertTrue(amp(tail("rec.wav", 2, 0, 0.5), 660) > 9000, "local side of the recording");
-            assertTrue(amp(tail("rec.wav", 2, 1, 0.5), 1000) > 3000, "remote side of the recording");
+            assertEquals(List.of(dir.resolve("rec.wav").toString()), b.common.recFiles);
         }
     }
 
@@ -171,14 +170,14 @@ class MediaTest {
             call(a, b, "PCMU");
             call(a, c, "G7221");
             assertTrue(a.API_ConfEx(-1, "", true, -1));
-            expect("a.wav", 660, 5000, 11000, 880, 5000, 11000, 440, 0, 500);
-            expect("b.wav", 440, 5000, 11000, 880, 5000, 11000, 660, 0, 500);
-            expect("c.wav", 440, 5000, 11000, 660, 5000, 11000, 880, 0, 500);
+            expect("a.wav", 1, 0, 660, 5000, 11000, 880, 5000, 11000, 440, 0, 500);
+            expect("b.wav", 1, 0, 440, 5000, 11000, 880, 5000, 11000, 660, 0, 500);
+            expect("c.wav", 1, 0, 440, 5000, 11000, 660, 5000, 11000, 880, 0, 500);
         } finally { stop(a, b, c); }
     }
 
     @Test
-    void wrongDeviceNameIsRefused() {
+    void wrongDeviceNameIsRefused() throws Exception {
         QuariVia a = phone("media-a", 24700);
         assertFalse(a.API_SetAudioDevice(0, "no such device", 1));
         assertEquals("media-a", a.API_GetAudioDevice(0));
@@ -196,6 +195,23 @@ class MediaTest {
         assertEquals(117, q.nextPacket().seq);
         q.addPacket(new AudioPacket(new byte[640], 640, 0, 500, false, false, 0));
         for (int s : new int[] { 118, 119, 120, 500 }) assertEquals(s, q.nextPacket().seq);
+    }
+
+    /** Offered codecs: PCMU, PCMA, G.722.1 by default; prefcodec first; codec restricts and orders. */
+    @Test
+    void codecOrder() {
+        PhoneCore p = new PhoneCore();
+        String[] saved = { PhoneCore.codec, PhoneCore.prefCodec };
+        try {
+            List<String> got = new ArrayList<>();
+            for (String[] cfg : new String[][] { { "", "" }, { "", "g722.1" }, { "pcma,pcmu", "" } }) {
+                PhoneCore.codec = cfg[0];
+                PhoneCore.prefCodec = cfg[1];
+                for (CallInfo.Codec c : Rtp.codecs(p)) got.add(c.name + "/" + c.payload);
+            }
+            assertEquals(List.of("PCMU/0", "PCMA/8", "G7221/121", "telephone-event/101", "G7221/121", "PCMU/0", "PCMA/8",
+                "telephone-event/101", "PCMA/8", "PCMU/0", "telephone-event/101"), got);
+        } finally { PhoneCore.codec = saved[0]; PhoneCore.prefCodec = saved[1]; }
     }
 
     /** Lost packets are concealed (up to 5), repeated and late ones dropped, a long jump starts anew. */

@@ -1,0 +1,238 @@
+package quarivia;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.*;
+import java.net.*;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Messages, voicemail, presence and BLF between 1001 (p1) and 1002 (p2) registered to kamailio on 127.0.0.1:5060; then the rules. */
+class SubsTest {
+    @TempDir static Path home;
+    static QuariVia p1, p2;
+    static VoicemailServer vm;
+
+    /** A phone started the way main does, registered as user 100n; SIP on 1520n, the API on 1975n. */
+    static QuariVia start(int n, String... args) throws Exception {
+        System.setProperty("user.home", home.toString());
+        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15200 + n) + "\r\nwpapilistenport=" + (19750 + n) + "\r\nloglevel=3\r\n");
+        for (String a : args) sb.append(a).append("\r\n");
+        QuariVia.commandline = sb.toString();
+        QuariVia q = new QuariVia();
+        q.common = new PhoneCore();
+        q.common.attach(q);
+        new ConfigInitializer(q, q.common).onInit();
+        assertTrue(q.API_StartStack());
+        clearBindings(q, n);
+        assertTrue(q.API_Register("127.0.0.1", "100" + n, "pass100" + n, "", ""));
+        waitFor("100" + n + " registered", q::API_IsRegistered);
+        return q;
+    }
+
+    /** No bindings of earlier runs for user 100n: kamailio would send to them. */
+    static void clearBindings(QuariVia q, int n) throws Exception {
+        Registrar r = new Registrar(q.common);
+        r.server = "127.0.0.1"; r.username = "100" + n; r.password = "pass100" + n;
+        CountDownLatch done = new CountDownLatch(1);
+        SipStack.Msg m = q.common.sipStack.request("REGISTER", "sip:127.0.0.1", r);
+        m.set("Contact", "*");
+        m.set("Expires", "0");
+        q.common.sipStack.send(m, r, (req, res) -> { if (res.code >= 200) done.countDown(); });
+        assertTrue(done.await(5, TimeUnit.SECONDS), "kamailio does not answer on 127.0.0.1:5060 (start: kamailio -f stubs/kamailio.cfg -P /tmp/kamailio-quarivia.pid -Y /tmp -w /tmp)");
+    }
+
+    @BeforeAll
+    static void startPhones() throws Exception {
+        vm = new VoicemailServer(15290, 3, 5);
+        p1 = start(1, "voicemailnum=1001@127.0.0.1:15290", "voicemail=1");
+        p2 = start(2);
+        clearBindings(p1, 3);
+    }
+
+    @AfterAll
+    static void stopPhones() {
+        for (QuariVia q : new QuariVia[] {p1, p2}) {
+            q.API_Unsubscribe();
+            q.API_Unregister(1);
+            q.common.sipStack.stop();
+            if (q.wpapi != null) q.wpapi.stop();
+        }
+        vm.close();
+    }
+
+    static void waitFor(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 8000;
+        while (!cond.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
+            PhoneCore.sleep(20);
+        }
+    }
+    static String notes(QuariVia q) { synchronized (q.common.pollQueue) { return q.common.pollQueue.toString(); } }
+    static void waitNote(QuariVia q, String text) { waitFor(text + " in " + notes(q), () -> notes(q).contains("WPNOTIFICATION," + text + ",NEOL")); }
+
+    static String tcp(int port, String line) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        }
+    }
+
+    // ---- the jobs ----
+
+    @Test
+    void chatIsReceivedAndTheAnswerShowsComposing() throws Exception {
+        tcp(19751, "API_SendChat,peer=1002,message=hello 1002,msgid=7");
+        waitNote(p2, "CHAT,IN,1001,hello 1002");
+        waitNote(p1, "CHAT,SENT,1002,7");
+        assertTrue(p2.API_SendChatIsComposing(-1, "1001"));
+        waitNote(p1, "CHAT,COMPOSING,1002,active");
+        assertTrue(p2.API_SendChat(-1, "1001", "", "hi 1001", 8));
+        waitNote(p1, "CHAT,IN,1001".replace("1001", "1002") + ",hi 1001");
+        assertEquals("> hello 1002\r\n< hi 1001\r\n", p1.API_Chat("1002"));
+    }
+
+    @Test
+    void smsToAUserNotRegisteredFailsWithItsReason() {
+        assertTrue(p1.API_SendSMS(-1, "1003", "are you there", 9));
+        waitNote(p1, "CHAT,FAILED,1003,9,480 Temporarily Unavailable");
+    }
+
+    @Test
+    void voicemailCountsComeFromTheVoicemailServer() {
+        assertEquals(0, p1.common.voicemail, "the licence gate clears voicemail in demo mode");
+        assertTrue(p1.API_CheckVoicemail(-1));
+        waitNote(p1, "VOICEMAIL,1001@127.0.0.1:15290,yes,3,5");
+        waitFor("status text", () -> p1.label5.getText().startsWith("Voicemail 1001@127.0.0.1:15290: yes,3,5"));
+    }
+
+    @Test
+    void watcherSeesPresenceChangeToAway() {
+        assertTrue(p1.API_CheckPresence("1002"));
+        waitNote(p2, "PRESENCE,1001,request");
+        assertTrue(p2.API_NewUser("1001"));
+        waitNote(p1, "PRESENCE,1002,online");
+        assertTrue(p2.API_SetPresenceStatus("away"));
+        waitNote(p1, "PRESENCE,1002,away");
+        assertEquals("away", p2.API_GetPresenceStatus());
+        assertEquals("away", p1.API_GetContactPresenceStr("1002"));
+        assertEquals("3", p1.API_GetContactPresence("1002"));
+        assertEquals("away", p2.common.getString("lastpresence", ""));
+    }
+
+    @Test
+    void blfShowsBusyDuringACallThenIdle() {
+        assertTrue(p1.API_CheckBLF("1002"));
+        waitNote(p1, "BLF,1002,idle");
+        assertTrue(p1.API_Call(-1, "1002", -1, 2, 2));
+        waitNote(p1, "BLF,1002,ringing");
+        waitFor("ringing", () -> p2.API_GetLineStatus(1) == CallManager.INCOMING);
+        assertTrue(p2.API_Accept(-1, -1, 0, -2, -2));
+        waitNote(p1, "BLF,1002,busy");
+        p1.common.takeNotifications();
+        assertTrue(p1.API_Hangup(-1, ""));
+        waitNote(p1, "BLF,1002,idle");
+        assertTrue(p1.API_DisableBLF("1002"));
+        waitFor("no BLF subscription", () -> p1.common.subscriber.subs.isEmpty() || !p1.common.subscriber.subs.containsKey("dialog 1002"));
+    }
+
+    @Test
+    void wrongInputsAreRefused() {
+        assertFalse(p1.API_SendChat(-1, "1002", "", "", 1));
+        assertFalse(p1.API_SendChat(-1, "", "", "text", 1));
+        assertFalse(p1.API_CheckPresence(""));
+        assertFalse(p1.API_CheckBLF(" , "));
+        assertFalse(p1.API_SetPresenceStatus(""));
+        assertEquals("ERROR: no peer", p1.API_Chat(""));
+    }
+
+    // ---- the rules ----
+
+    @Test
+    void pidfAndDialogInfoBodiesAreBuiltAndRead() {
+        String away = Subscriber.pidf("sip:1002@127.0.0.1", "away");
+        assertTrue(away.contains("<basic>open</basic>") && away.contains("entity=\"sip:1002@127.0.0.1\""), away);
+        assertEquals("away", Subscriber.presenceOf(away));
+        assertEquals("online", Subscriber.presenceOf(Subscriber.pidf("sip:x@h", "")));
+        String hidden = Subscriber.pidf("sip:x@h", "invisible");
+        assertTrue(hidden.contains("<basic>closed</basic>") && !hidden.contains("invisible"), hidden);
+        assertEquals("offline", Subscriber.presenceOf(hidden));
+        assertEquals("online", Subscriber.presenceOf("<presence xmlns='urn:ietf:params:xml:ns:pidf'><tuple id='a'><status><basic>open</basic></status></tuple></presence>"));
+        assertEquals("a & b", Subscriber.presenceOf(Subscriber.pidf("sip:x@h", "a & b")));
+        assertEquals("busy", Subscriber.blfOf(Subscriber.dialogInfo("sip:x@h", 3, "confirmed")));
+        assertEquals("ringing", Subscriber.blfOf(Subscriber.dialogInfo("sip:x@h", 3, "early")));
+        String idle = Subscriber.dialogInfo("sip:x@h", 4, "terminated");
+        assertTrue(idle.contains("version=\"4\"") && !idle.contains("<dialog "), idle);
+        assertEquals("idle", Subscriber.blfOf(idle));
+        assertEquals("busy", Subscriber.blfOf("<d:dialog-info xmlns:d='urn:ietf:params:xml:ns:dialog-info'><d:dialog id='1'><d:state event='x'>confirmed</d:state></d:dialog></d:dialog-info>"));
+    }
+
+    @Test
+    void messageSummaryIsParsed() {
+        assertEquals("yes,2,8", Subscriber.summary("Messages-Waiting: yes\r\nMessage-Account: sip:1001@h\r\nVoice-Message: 2/8 (0/2)\r\n"));
+        assertEquals("no,0,4", Subscriber.summary("messages-waiting:no\r\nvoice-message: 0 / 4\r\n"));
+        assertEquals("no,0,0", Subscriber.summary(""));
+    }
+
+    static SipStack.Msg receive(DatagramSocket s, String method) throws IOException {
+        byte[] b = new byte[65536];
+        while (true) {
+            DatagramPacket p = new DatagramPacket(b, b.length);
+            s.receive(p);
+            SipStack.Msg m = SipStack.Msg.parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8));
+            if (m != null && method.equals(m.method != null ? m.method : String.valueOf(m.code))) return m;
+        }
+    }
+    static void send(DatagramSocket s, String text, int port) throws IOException {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        s.send(new DatagramPacket(b, b.length, new InetSocketAddress("127.0.0.1", port)));
+    }
+
+    @Test
+    void subscriptionIsRefreshedBeforeExpiryAndExpiresWithoutAnswer() throws Exception {
+        PhoneCore s = new PhoneCore();
+        s.signalingPort = 15250;
+        assertTrue(s.sipStack.start());
+        try (DatagramSocket notifier = new DatagramSocket(15251, InetAddress.getByName("127.0.0.1"))) {
+            notifier.setSoTimeout(4000);
+            assertTrue(s.subscriber.subscribe(Subscriber.PRESENCE, "x@127.0.0.1:15251"));
+            SipStack.Msg sub = receive(notifier, "SUBSCRIBE");
+            assertEquals("presence", sub.get("Event"));
+            SipStack.Msg ok = SipStack.local(sub, 200, "OK");
+            ok.set("To", sub.get("To") + ";tag=n1");
+            ok.set("Expires", "2");
+            ok.add("Contact", "<sip:x@127.0.0.1:15251>");
+            send(notifier, ok.toString(), s.sipStack.port);
+            long granted = System.currentTimeMillis();
+            SipStack.Msg refresh = receive(notifier, "SUBSCRIBE");
+            long after = System.currentTimeMillis() - granted;
+            assertTrue(after > 700 && after < 1800, "refresh after " + after + " ms");
+            assertEquals(sub.get("Call-ID"), refresh.get("Call-ID"));
+            assertEquals("n1", SipStack.Msg.param(refresh.get("To"), "tag"));
+            assertTrue(refresh.cseq() > sub.cseq());
+            // no answer to the refresh: the subscription ends when the 2 s run out
+            waitFor("expiry", () -> s.takeNotifications().contains("PRESENCE,x@127.0.0.1:15251,unknown,expired"));
+            assertTrue(s.subscriber.subs.isEmpty());
+
+            // a watcher of this phone's presence, auto-accepted, gets the state and is ended on expiry
+            s.autoAcceptPresenceRequests = 1;
+            s.lastPresence = "busy";
+            send(notifier, "SUBSCRIBE sip:quarivia@127.0.0.1:15250 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15251;branch=z9hG4bKw1\r\nFrom: <sip:w@127.0.0.1>;tag=w1\r\n"
+                    + "To: <sip:quarivia@127.0.0.1>\r\nCall-ID: watch1\r\nCSeq: 1 SUBSCRIBE\r\nContact: <sip:w@127.0.0.1:15251>\r\nEvent: presence\r\nExpires: 1\r\nContent-Length: 0\r\n\r\n", s.sipStack.port);
+            assertEquals("watch1", receive(notifier, "200").get("Call-ID"));
+            SipStack.Msg n = receive(notifier, "NOTIFY");
+            assertTrue(n.get("Subscription-State").startsWith("active"), n.toString());
+            assertEquals("busy", Subscriber.presenceOf(n.body));
+            while (!n.get("Subscription-State").startsWith("terminated")) n = receive(notifier, "NOTIFY");
+            assertEquals("terminated;reason=timeout", n.get("Subscription-State"));
+            assertTrue(s.subscriber.watchers.isEmpty());
+        } finally {
+            s.sipStack.stop();
+        }
+    }
+}
