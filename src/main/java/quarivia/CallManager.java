@@ -122,11 +122,15 @@ public class CallManager {
     /** Sets the state (a finished call keeps its state) and posts it when its text changed. */
     void setStatus(CallInfo c, int status) {
         String before;
+        int prev;
         synchronized (c) {
             if (c.status == FINISHED) return;
             before = c.status == IDLE ? "" : text(c);
+            prev = c.status;
             c.status = status;
         }
+        // the ring tone plays while a call comes in
+        if (settings.quarivia != null && (prev == INCOMING) != (status == INCOMING)) settings.quarivia.ring(status == INCOMING);
         if (!text(c).equals(before)) post(c);
     }
 

@@ -968,8 +968,15 @@ public class QuariVia extends JPanel {
     /** Conference: with a peer that call is placed first (calls); the lines' audio is mixed here. */
     boolean API_Conf(String peer) { return API_ConfEx(-1, peer, true, -1); }
     boolean API_ConfEx(int line, String peer, boolean add, int confline) {
-        if (peer != null && peer.trim().length() > 0) return false;
         boolean done = false;
+        if (peer != null && peer.trim().length() > 0) {
+            // a peer is called into the conference, which then holds all the calls
+            CallInfo c = calls().dial(-1, peer.trim(), "sendrecv");
+            if (c == null) return false;
+            c.conference = add;
+            done = true;
+            line = -1;
+        }
         for (CallInfo c : common.mediaCalls) if (line < 1 || c.line == line || c.line == confline) {
             c.conference = add;
             done = true;

@@ -20,7 +20,7 @@ class SubsTest {
     /** A phone started the way main does, registered as user 100n; SIP on 1520n, the API on 1975n. */
     static QuariVia start(int n, String... args) throws Exception {
         System.setProperty("user.home", home.toString());
-        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15200 + n) + "\r\nwpapilistenport=" + (19750 + n) + "\r\nloglevel=3\r\n");
+        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15200 + n) + "\r\nwpapilistenport=" + (19750 + n) + "\r\nloglevel=5\r\n");
         for (String a : args) sb.append(a).append("\r\n");
         QuariVia.commandline = sb.toString();
         QuariVia q = new QuariVia();
@@ -87,13 +87,13 @@ class SubsTest {
 
     @Test
     void chatIsReceivedAndTheAnswerShowsComposing() throws Exception {
-        tcp(19751, "API_SendChat,peer=1002,message=hello 1002,msgid=7");
+        tcp(19751, "API_SendChat,line=-1,peer=1002,group=,message=hello 1002,msgid=7");
         waitNote(p2, "CHAT,IN,1001,hello 1002");
         waitNote(p1, "CHAT,SENT,1002,7");
         assertTrue(p2.API_SendChatIsComposing(-1, "1001"));
         waitNote(p1, "CHAT,COMPOSING,1002,active");
         assertTrue(p2.API_SendChat(-1, "1001", "", "hi 1001", 8));
-        waitNote(p1, "CHAT,IN,1001".replace("1001", "1002") + ",hi 1001");
+        waitNote(p1, "CHAT,IN,1002,hi 1001");
         assertEquals("> hello 1002\r\n< hi 1001\r\n", p1.API_Chat("1002"));
     }
 
@@ -210,6 +210,7 @@ class SubsTest {
             send(notifier, ok.toString(), s.sipStack.port);
             long granted = System.currentTimeMillis();
             SipStack.Msg refresh = receive(notifier, "SUBSCRIBE");
+            while (refresh.cseq() == sub.cseq()) refresh = receive(notifier, "SUBSCRIBE");
             long after = System.currentTimeMillis() - granted;
             assertTrue(after > 700 && after < 1800, "refresh after " + after + " ms");
             assertEquals(sub.get("Call-ID"), refresh.get("Call-ID"));
