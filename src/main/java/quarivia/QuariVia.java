@@ -1191,8 +1191,8 @@ public class QuariVia extends JPanel {
     }
     String API_GetPresenceStatus() { return common.lastPresence.length() > 0 ? common.lastPresence : "online"; }
     boolean API_NewUser(String user) { return common.subscriber.newUser(user); }
-    /** A message to the peer and to each member of group (users separated by comma). */
-    boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return common.subscriber.sendChat(peer + "," + group, message, msgid); }
+    /** A message to the peer (users separated by comma: to each); group chats are not part of this build, group is not used. */
+    boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return common.subscriber.sendChat(peer, message, msgid); }
     boolean API_SendChatIsComposing(int line, String peer) {
         return peer != null && peer.trim().length() > 0 && common.subscriber.message(peer.trim(), Subscriber.COMPOSING, Subscriber.composing("active"), 0);
     }

@@ -88,9 +88,10 @@ class StartTest {
             s.setSoTimeout(5000);
             java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
             s.getOutputStream().write("extcmd_test\r\n".getBytes());
-            assertTrue(in.readLine().startsWith("OK: extcmd_test version: " + PhoneCore.version));
-            s.getOutputStream().write("API_GetVersion\r\n".getBytes());
             String line;
+            while ((line = in.readLine()).length() < 1 || line.startsWith("WPNOTIFICATION")) { }
+            assertTrue(line.startsWith("OK: extcmd_test version: " + PhoneCore.version), line);
+            s.getOutputStream().write("API_GetVersion\r\n".getBytes());
             while ((line = in.readLine()).length() < 1 || line.startsWith("WPNOTIFICATION")) { }
             assertEquals(phone.API_GetVersion(), line);
         } finally {

@@ -65,6 +65,11 @@ class SubsTest {
         vm.close();
     }
 
+    @BeforeEach
+    void fresh() {
+        for (QuariVia q : new QuariVia[] {p1, p2}) q.common.takeNotifications();
+    }
+
     static void waitFor(String what, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 8000;
         while (!cond.getAsBoolean()) {
@@ -87,7 +92,7 @@ class SubsTest {
 
     @Test
     void chatIsReceivedAndTheAnswerShowsComposing() throws Exception {
-        tcp(19751, "API_SendChat,line=-1,peer=1002,group=,message=hello 1002,msgid=7");
+        tcp(19751, "API_SendChat,peer=1002,message=hello 1002,msgid=7");
         waitNote(p2, "CHAT,IN,1001,hello 1002");
         waitNote(p1, "CHAT,SENT,1002,7");
         assertTrue(p2.API_SendChatIsComposing(-1, "1001"));
@@ -95,6 +100,7 @@ class SubsTest {
         assertTrue(p2.API_SendChat(-1, "1001", "", "hi 1001", 8));
         waitNote(p1, "CHAT,IN,1002,hi 1001");
         assertEquals("> hello 1002\r\n< hi 1001\r\n", p1.API_Chat("1002"));
+        assertFalse(notes(p1).contains("CHAT,FAILED"), notes(p1));
     }
 
     @Test
