@@ -148,8 +148,10 @@ public class PhoneCore {
         a = a.trim();
         return a.length() > 0 && a.length() < 256 && !a.equals("0.0.0.0") && a.matches("[A-Za-z0-9._\\-:\\[\\]%]+");
     }
-    static boolean isVideoEnabled() { return false; }
-    static boolean isVideoReady() { return false; }
+    /** Video (Video.java): on unless has_video=false; ready when it is on and ffmpeg was found (QuariVia.ProcessCfgvideo). */
+    static volatile boolean videoEnabled = true, videoTools = false;
+    static boolean isVideoEnabled() { return videoEnabled; }
+    static boolean isVideoReady() { return videoEnabled && videoTools; }
     /** An audio processing level for the log: -1 auto, 0 off, above 0 on at that level. */
     static String levelName(int i) { return i < 0 ? "auto" : i == 0 ? "off" : "on(" + intToStr(i) + ")"; }
     // ---- audio (media helper): volumes 0..100 (100 keeps the level), mute flags, calls with running media, recordings ----
@@ -321,7 +323,7 @@ public class PhoneCore {
         if (s >= 2) certDownloadReason = "tls client failed";
         return raised && s >= 2 && certUrlBase.length() > 0;
     }
-    static void setVideoEnabled(boolean p0) { }
+    static void setVideoEnabled(boolean on) { videoEnabled = on; }
     /** The daily job time "HH:MM" from jhour (missing: 0) and jmin. */
     void setupJobTime() { jTime = String.format("%02d:%02d", Math.max(0, jHour) % 24, jMin % 60); }
     /** A text as part of a setting key: lower case letters and digits only. */

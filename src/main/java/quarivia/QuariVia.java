@@ -108,10 +108,11 @@ public class QuariVia extends JPanel {
     boolean wrongserveraddress = false;
 
     int ProcessCfgvideo(int p0) { return 0; }
-    void SetCodec(String p0) { }
-    void SetPrefCodec(String p0) { }
-    void SetPrefVCodec(String p0) { }
-    void SetVCodec(String p0) { }
+    /** The codec choices (the window has no codec widgets): they go to the fields the media reads. */
+    void SetCodec(String codecs) { PhoneCore.codec = codecs; }
+    void SetPrefCodec(String codec) { PhoneCore.prefCodec = codec; }
+    void SetPrefVCodec(String codec) { PhoneCore.prefVCodec = codec; }
+    void SetVCodec(String codecs) { PhoneCore.vCodec = codecs; }
 
     JFrame frame = null;
     java.util.concurrent.ConcurrentLinkedQueue<String> statusQueue = new java.util.concurrent.ConcurrentLinkedQueue<String>();

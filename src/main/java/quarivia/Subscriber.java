@@ -122,6 +122,7 @@ public class Subscriber {
         s.local = r.get("From");
         s.remote = r.get("To");
         subs.put(event + " " + user, s);
+        settings.subsActive = subs.size();
         settings.subsEnabled = true;
         return send(s, r, expires());
     }
@@ -154,10 +155,7 @@ public class Subscriber {
             Collections.reverse(rr);
             dialog(s, res.get("To"), res.get("Contact"), rr);
         }
-        if (exp == 0) {
-            end(s, null);
-            return;
-        }
+        if (exp == 0) return;  // ended by its last NOTIFY (terminated), else by the timer
         long granted = PhoneCore.parseInt(String.valueOf(res.get("Expires")).trim(), (int) exp);
         s.expiresAt = PhoneCore.now() + granted * 1000;
         s.refreshAt = PhoneCore.now() + Registrar.refreshDelay(granted) * 1000;

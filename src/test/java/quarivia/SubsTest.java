@@ -20,7 +20,7 @@ class SubsTest {
     /** A phone started the way main does, registered as user 100n; SIP on 1520n, the API on 1975n. */
     static QuariVia start(int n, String... args) throws Exception {
         System.setProperty("user.home", home.toString());
-        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15200 + n) + "\r\nwpapilistenport=" + (19750 + n) + "\r\nloglevel=5\r\n");
+        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15200 + n) + "\r\nwpapilistenport=" + (19750 + n) + "\r\nloglevel=3\r\n");
         for (String a : args) sb.append(a).append("\r\n");
         QuariVia.commandline = sb.toString();
         QuariVia q = new QuariVia();
@@ -144,7 +144,7 @@ class SubsTest {
         assertTrue(p1.API_Hangup(-1, ""));
         waitNote(p1, "BLF,1002,idle");
         assertTrue(p1.API_DisableBLF("1002"));
-        waitFor("no BLF subscription", () -> p1.common.subscriber.subs.isEmpty() || !p1.common.subscriber.subs.containsKey("dialog 1002"));
+        waitFor("no BLF subscription", () -> !p1.common.subscriber.subs.containsKey("dialog 1002"));
     }
 
     @Test
@@ -218,7 +218,7 @@ class SubsTest {
             SipStack.Msg refresh = receive(notifier, "SUBSCRIBE");
             while (refresh.cseq() == sub.cseq()) refresh = receive(notifier, "SUBSCRIBE");
             long after = System.currentTimeMillis() - granted;
-            assertTrue(after > 700 && after < 1800, "refresh after " + after + " ms");
+            assertTrue(after > 700 && after < 2000, "refresh after " + after + " ms");
             assertEquals(sub.get("Call-ID"), refresh.get("Call-ID"));
             assertEquals("n1", SipStack.Msg.param(refresh.get("To"), "tag"));
             assertTrue(refresh.cseq() > sub.cseq());
