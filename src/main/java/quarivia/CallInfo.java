@@ -28,6 +28,7 @@ public class CallInfo {
     SipStack.Msg invite = null;  // the INVITE of the call, sent or received (after authentication: the last one sent)
     final java.util.LinkedList<SipStack.Msg> received = new java.util.LinkedList<SipStack.Msg>(), sent = new java.util.LinkedList<SipStack.Msg>();
     CallInfo referFrom = null;   // the call whose REFER made this one: it gets NOTIFYs of this call's progress
+    Video video = null;          // the call's video: its state, remote/local video address and port, processes (Video.java)
 
     // one audio codec: SDP name, RTP payload type, clock rate; enabled when configured for use
     static class Codec {

@@ -157,6 +157,7 @@ public class CallManager {
             if (t != null) for (String k : t) params(l).remove(k);
         }
         stopMedia(c);
+        Video.stop(c);
         post(c);
     }
 
@@ -273,6 +274,7 @@ public class CallManager {
         c.remoteRtpPort = a.port;
         if (offer) c.remoteHold = a.dir.equals("sendonly") || a.dir.equals("inactive") || a.ip.equals("0.0.0.0");
         c.remoteSdp = sdp;
+        Video.onSdp(this, c, sdp, offer);
         return a;
     }
 
@@ -294,6 +296,7 @@ public class CallManager {
         StringBuilder sb = new StringBuilder("v=0\r\no=- " + c.sdpId + " " + (++c.sdpVersion) + " IN IP4 " + ip + "\r\ns=" + PhoneCore.appName + "\r\nc=IN IP4 " + ip + "\r\nt=0 0\r\n");
         lines(sb, merged(c.line, "customsdpfield", settings.customSdpField, true));
         sb.append(media("audio", c.localRtpPort, cs, dir, merged(c.line, "customsdpmediafield", settings.customSdpMediaField, true)));
+        sb.append(Video.sdp(this, c));
         return sb.toString();
     }
     /** One m= section: formats, rtpmap and fmtp lines, extra lines, direction. */
@@ -641,6 +644,7 @@ public class CallManager {
             respond(c, req, 488, "Not Acceptable Here");
             return true;
         }
+        if (Video.waits(this, c, req)) return true;  // new video: answered when the user chooses
         SipStack.Msg r = settings.sipStack.response(req, 200, "OK");
         r.set("Contact", contact(c));
         r.set("Content-Type", "application/sdp");

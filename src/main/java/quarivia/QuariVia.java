@@ -107,7 +107,8 @@ public class QuariVia extends JPanel {
     boolean wpthreadrunning = false;
     boolean wrongserveraddress = false;
 
-    int ProcessCfgvideo(int p0) { return 0; }
+    /** Looks for the video tools (ffmpeg 1, ffplay 2: the sum); video is ready when ffmpeg is there. The line is not used (-1). */
+    int ProcessCfgvideo(int line) { return Video.tools(common); }
     /** The codec choices (the window has no codec widgets): they go to the fields the media reads. */
     void SetCodec(String codecs) { PhoneCore.codec = codecs; }
     void SetPrefCodec(String codec) { PhoneCore.prefCodec = codec; }
@@ -1203,19 +1204,21 @@ public class QuariVia extends JPanel {
     boolean API_Unsubscribe() { return common.subscriber.unsubscribe(null, null); }
 
     // ---- Video and screen sharing ----
-    boolean API_AddVideo(int p0, int p1, int p2) { return false; }
-    String API_GetIncomingVideoEndpoint(int p0) { return ""; }
-    String API_GetVideoDevice() { return ""; }
-    String API_GetVideoDeviceList(int p0, boolean p1) { return ""; }
-    String API_GetVideoEndpoint(int p0) { return ""; }
-    boolean API_IsIncomingVideo() { return false; }
-    boolean API_ScreenShare(String p0) { return false; }
-    boolean API_ScreenShareAccept(String p0) { return false; }
-    boolean API_ScreenShareReject(String p0) { return false; }
-    boolean API_SetVideoDevice(String p0) { return false; }
-    boolean API_SoftphoneScreenshare(String p0) { return false; }
-    boolean API_SoftphoneVideoCall(String p0) { return false; }
-    boolean API_StopVideo(int p0, int p1) { return false; }
-    boolean API_VideoAccept(int p0, int p1, boolean p2) { return false; }
-    boolean API_VideoPreview(int p0, int p1) { return false; }
+    // (Video.java: the SDP, the ffmpeg/ffplay processes, devices; direction: 0 inactive, 1 sendonly, 2 sendrecv, 3 recvonly)
+    /** Adds video to a call in progress: calltype 2 shares the screen (sending only), else the camera with the direction. */
+    boolean API_AddVideo(int line, int calltype, int direction) { return Video.add(common, calls().find(line, CallManager.INCALL), calltype == 2, calltype == 2 ? 1 : Video.bits(dir(direction, "sendrecv"))); }
+    String API_GetIncomingVideoEndpoint(int line) { return Video.endpoint(calls().lineCall(line), true); }
+    String API_GetVideoDevice() { return Video.device(common); }
+    String API_GetVideoDeviceList(int async, boolean strict) { return Video.deviceList(common, async > 0, strict); }
+    String API_GetVideoEndpoint(int line) { return Video.endpoint(calls().lineCall(line), false); }
+    boolean API_IsIncomingVideo() { return Video.pending(common, "") != null; }
+    boolean API_ScreenShare(String peer) { return Video.call(common, peer, true); }
+    boolean API_ScreenShareAccept(String peer) { return Video.answer(common, Video.pending(common, peer), true, 2); }
+    boolean API_ScreenShareReject(String peer) { return Video.answer(common, Video.pending(common, peer), false, 0); }
+    boolean API_SetVideoDevice(String devicename) { return Video.setDevice(common, devicename); }
+    boolean API_SoftphoneScreenshare(String peer) { return API_ScreenShare(peer); }
+    boolean API_SoftphoneVideoCall(String peer) { return Video.call(common, peer, false); }
+    boolean API_StopVideo(int line, int direction) { return Video.stopVideo(common, calls().find(line, CallManager.INCALL), direction); }
+    boolean API_VideoAccept(int accept, int direction, boolean remember) { return Video.accept(common, accept, dir(direction, common.videoAutoSend > 0 ? "sendrecv" : "recvonly"), remember); }
+    boolean API_VideoPreview(int line, int type) { return Video.preview(common, line, type); }
 }

@@ -126,7 +126,7 @@ public class Video {
             running.add(p);
             Thread t = new Thread(() -> {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
-                    for (String l; (l = r.readLine()) != null; ) s.log(3, "EVENT,video " + kind + ": " + l);
+                    for (String l; (l = r.readLine()) != null; ) s.log(4, "EVENT,video " + kind + ": " + l);
                 } catch (Throwable e) { }
                 running.remove(p);
             }, "video " + kind);
@@ -274,8 +274,7 @@ public class Video {
                     v.on = false;
                     v.mline = m != null;
                     v.run(s, c);
-                }
-                else if (!v.on && v.waiting == null) v.post(s, c, "incoming");
+                } else if (!v.on && v.waiting == null) v.post(s, c, "incoming");
                 return;
             }
             if (!v.on) return;

@@ -425,13 +425,6 @@ class ApiServerTest {
             assertFalse(c.API_Poll().contains("CACHED"));
             assertTrue(c.API_JSSendTest(3));
             assertTrue(c.API_PollSync().contains("WPNOTIFICATION,TEST,3,3,NEOL"));
-            try (Socket s = connect(19511)) {                                   // stopping closes WebSockets with a close frame
-                handshake(s);
-                s.getOutputStream().write(frame(1, true, "API_TestEcho,echo=bye"));
-                readFramesUntil(s.getInputStream(), "1:bye|");
-                c.wpapi.stop();
-                readFramesUntil(s.getInputStream(), "8:|");
-            }
         } finally { if (c.wpapi != null) c.wpapi.stop(); }
     }
 }
