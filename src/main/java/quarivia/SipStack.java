@@ -74,8 +74,9 @@ public class SipStack {
     }
 
     synchronized void stop() {
-        if (socket != null) socket.close();
+        DatagramSocket s = socket;
         socket = null;
+        if (s != null) s.close();
         clientTx.clear();
         serverTx.clear();
         settings.sipState = 0;

@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.Phones.*;
 
 import java.io.*;
 import java.net.*;
@@ -18,29 +19,8 @@ class CallTest {
     static QuariVia p1, p2, p3;
 
     /** A phone started the way main does, registered as user 100n; SIP on 1510x, the API on 1965x. */
-    static QuariVia start(int n, String... args) throws Exception {
-        System.setProperty("user.home", home.toString());
-        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15099 + n) + "\r\nwpapilistenport=" + (19649 + n) + "\r\nloglevel=3\r\n");
-        for (String a : args) sb.append(a).append("\r\n");
-        QuariVia.commandline = sb.toString();
-        QuariVia q = new QuariVia();
-        q.common = new PhoneCore();
-        q.common.attach(q);
-        new ConfigInitializer(q, q.common).onInit();
-        // no bindings of earlier runs: kamailio would fork calls to them
-        Registrar r = q.account();
-        r.server = "127.0.0.1"; r.username = "100" + n; r.password = "pass100" + n;
-        assertTrue(q.API_StartStack());
-        CountDownLatch done = new CountDownLatch(1);
-        SipStack.Msg m = q.common.sipStack.request("REGISTER", "sip:127.0.0.1", r);
-        m.set("Contact", "*");
-        m.set("Expires", "0");
-        q.common.sipStack.send(m, r, (req, res) -> { if (res.code >= 200) done.countDown(); });
-        assertTrue(done.await(5, TimeUnit.SECONDS), "kamailio does not answer on 127.0.0.1:5060 (start: kamailio -f stubs/kamailio.cfg -P /tmp/kamailio-quarivia.pid -Y /tmp -w /tmp)");
-        assertTrue(q.API_Register("127.0.0.1", "100" + n, "pass100" + n, "", ""));
-        waitFor("100" + n + " registered", q::API_IsRegistered);
-        return q;
-    }
+    /** A phone registered as user 100n; SIP on 1510x, the API on 1965x. */
+    static QuariVia start(int n, String... args) throws Exception { return registered(home, n, 15099 + n, 19649 + n, args); }
 
     @BeforeAll
     static void startPhones() throws Exception {
@@ -76,15 +56,6 @@ class CallTest {
 
     static boolean busy(QuariVia q) { return q.common.isCallActive() || q.common.isCallPending(); }
 
-    static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            PhoneCore.sleep(20);
-        }
-    }
-
-    static String notes(QuariVia q) { synchronized (q.common.pollQueue) { return q.common.pollQueue.toString(); } }
     static void waitNote(QuariVia q, String text) { waitFor(text + " in " + notes(q), () -> notes(q).contains(text)); }
     /** The status texts posted for a line, in order (a new API client gets the current one again: repeats dropped). */
     static List<String> states(QuariVia q, int line) {

@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.Phones.*;
 
 import java.io.*;
 import java.net.*;
@@ -28,15 +29,9 @@ class SipTest {
 
     /** A phone started the way main does (ConfigInitializer), SIP on 150xx and the API on 196xx. */
     QuariVia start(int n, String... args) {
-        System.setProperty("user.home", home.toString());
-        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15060 + n) + "\r\nwpapilistenport=" + (19600 + n) + "\r\nloglevel=5\r\n");
-        for (String a : args) sb.append(a).append("\r\n");
-        QuariVia.commandline = sb.toString();
-        QuariVia phone = new QuariVia();
-        phone.common = new PhoneCore();
-        phone.common.attach(phone);
-        phone.common.quarivia = phone;
-        new ConfigInitializer(phone, phone.common).onInit();
+        String[] all = Arrays.copyOf(new String[] {"signalingport=" + (15060 + n), "wpapilistenport=" + (19600 + n), "loglevel=5"}, args.length + 3);
+        System.arraycopy(args, 0, all, 3, args.length);
+        QuariVia phone = Phones.start(home, all);
         phones.add(phone);
         return phone;
     }
@@ -66,14 +61,6 @@ class SipTest {
             String r = exchange(s, "OPTIONS sip:" + user + "@127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15098;branch=z9hG4bK" + System.nanoTime()
                     + "\r\nFrom: <sip:5555@127.0.0.1>;tag=2\r\nTo: <sip:" + user + "@127.0.0.1>\r\nCall-ID: r" + System.nanoTime() + "\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n");
             return r == null ? "" : r.substring(8, 11);
-        }
-    }
-
-    static void waitFor(String what, java.util.function.BooleanSupplier cond, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            PhoneCore.sleep(50);
         }
     }
 

@@ -12,19 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 class StartTest {
     @TempDir Path home;
 
-    /** Starts a phone the way main does, with its data directory under the temporary home. */
-    QuariVia start(String... args) {
-        System.setProperty("user.home", home.toString());
-        StringBuilder sb = new StringBuilder("\r\n");
-        for (String a : args) sb.append(a).append("\r\n");
-        QuariVia.commandline = sb.toString();
-        QuariVia phone = new QuariVia();
-        PhoneCore settings = new PhoneCore();
-        phone.common = settings;
-        settings.attach(phone);
-        new ConfigInitializer(phone, settings).onInit();
-        return phone;
-    }
+    QuariVia start(String... args) { return Phones.start(home, args); }
 
     void writeIni(String text) throws Exception {
         File dir = new File(home.toFile(), ".quarivia");

@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.Phones.*;
 
 import java.io.*;
 import java.net.*;
@@ -17,34 +18,8 @@ class SubsTest {
     static QuariVia p1, p2;
     static VoicemailServer vm;
 
-    /** A phone started the way main does, registered as user 100n; SIP on 1520n, the API on 1975n. */
-    static QuariVia start(int n, String... args) throws Exception {
-        System.setProperty("user.home", home.toString());
-        StringBuilder sb = new StringBuilder("\r\nsignalingport=" + (15200 + n) + "\r\nwpapilistenport=" + (19750 + n) + "\r\nloglevel=3\r\n");
-        for (String a : args) sb.append(a).append("\r\n");
-        QuariVia.commandline = sb.toString();
-        QuariVia q = new QuariVia();
-        q.common = new PhoneCore();
-        q.common.attach(q);
-        new ConfigInitializer(q, q.common).onInit();
-        assertTrue(q.API_StartStack());
-        clearBindings(q, n);
-        assertTrue(q.API_Register("127.0.0.1", "100" + n, "pass100" + n, "", ""));
-        waitFor("100" + n + " registered", q::API_IsRegistered);
-        return q;
-    }
-
-    /** No bindings of earlier runs for user 100n: kamailio would send to them. */
-    static void clearBindings(QuariVia q, int n) throws Exception {
-        Registrar r = new Registrar(q.common);
-        r.server = "127.0.0.1"; r.username = "100" + n; r.password = "pass100" + n;
-        CountDownLatch done = new CountDownLatch(1);
-        SipStack.Msg m = q.common.sipStack.request("REGISTER", "sip:127.0.0.1", r);
-        m.set("Contact", "*");
-        m.set("Expires", "0");
-        q.common.sipStack.send(m, r, (req, res) -> { if (res.code >= 200) done.countDown(); });
-        assertTrue(done.await(5, TimeUnit.SECONDS), "kamailio does not answer on 127.0.0.1:5060 (start: kamailio -f stubs/kamailio.cfg -P /tmp/kamailio-quarivia.pid -Y /tmp -w /tmp)");
-    }
+    /** A phone registered as user 100n; SIP on 1520n, the API on 1975n. */
+    static QuariVia start(int n, String... args) throws Exception { return registered(home, n, 15200 + n, 19750 + n, args); }
 
     @BeforeAll
     static void startPhones() throws Exception {
@@ -70,14 +45,6 @@ class SubsTest {
         for (QuariVia q : new QuariVia[] {p1, p2}) q.common.takeNotifications();
     }
 
-    static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 8000;
-        while (!cond.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            PhoneCore.sleep(20);
-        }
-    }
-    static String notes(QuariVia q) { synchronized (q.common.pollQueue) { return q.common.pollQueue.toString(); } }
     static void waitNote(QuariVia q, String text) { waitFor(text + " in " + notes(q), () -> notes(q).contains("WPNOTIFICATION," + text + ",NEOL")); }
 
     static String tcp(int port, String line) throws IOException {

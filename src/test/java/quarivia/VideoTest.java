@@ -1,6 +1,7 @@
 package quarivia;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static quarivia.Phones.*;
 
 import java.io.File;
 import java.nio.file.*;
@@ -20,26 +21,11 @@ class VideoTest {
     static Process xvfb;
 
     static QuariVia start(int n) throws Exception {
-        System.setProperty("user.home", home.toString());
-        QuariVia.commandline = "\r\nsignalingport=" + (15299 + n) + "\r\nwpapilistenport=" + (19799 + n) + "\r\nloglevel=3\r\nrtpport=" + (26500 + 100 * n)
-            + "\r\nvideo_port=" + (26000 + 100 * n) + "\r\nvideo_fakeinput=true\r\nvideo_autoaccept=0\r\nvideo_autosend=1\r\nvideo_screen_mrl=:42\r\nvideo_vwidth=320\r\nvideo_vheight=240\r\nvideo_sdpfilepath=" + home
-            + "\r\ncmd_video_play={ffmpeg} -loglevel error -protocol_whitelist file,udp,rtp -i {sdpfile} -f framecrc -flush_packets 1 " + home + "/play{localport}.crc\r\n";
-        QuariVia q = new QuariVia();
-        q.common = new PhoneCore();
-        q.common.attach(q);
-        new ConfigInitializer(q, q.common).onInit();
+        QuariVia q = registered(home, n, 15299 + n, 19799 + n, "rtpport=" + (26500 + 100 * n), "video_port=" + (26000 + 100 * n),
+            "video_fakeinput=true", "video_autoaccept=0", "video_autosend=1", "video_screen_mrl=:42", "video_vwidth=320", "video_vheight=240",
+            "video_sdpfilepath=" + home,
+            "cmd_video_play={ffmpeg} -loglevel error -protocol_whitelist file,udp,rtp -i {sdpfile} -f framecrc -flush_packets 1 " + home + "/play{localport}.crc");
         assertTrue(PhoneCore.isVideoReady(), "ffmpeg not found");
-        Registrar r = q.account();
-        r.server = "127.0.0.1"; r.username = "100" + n; r.password = "pass100" + n;
-        assertTrue(q.API_StartStack());
-        CountDownLatch done = new CountDownLatch(1);
-        SipStack.Msg m = q.common.sipStack.request("REGISTER", "sip:127.0.0.1", r);
-        m.set("Contact", "*");
-        m.set("Expires", "0");
-        q.common.sipStack.send(m, r, (req, res) -> { if (res.code >= 200) done.countDown(); });
-        assertTrue(done.await(5, TimeUnit.SECONDS), "kamailio does not answer on 127.0.0.1:5060");
-        assertTrue(q.API_Register("127.0.0.1", "100" + n, "pass100" + n, "", ""));
-        waitFor("registered", q::API_IsRegistered);
         return q;
     }
 
@@ -73,14 +59,6 @@ class VideoTest {
         waitFor("no calls", () -> !p1.common.isCallActive() && !p2.common.isCallActive() && !p1.common.isCallPending() && !p2.common.isCallPending());
     }
 
-    static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!cond.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
-            PhoneCore.sleep(50);
-        }
-    }
-    static String notes(QuariVia q) { synchronized (q.common.pollQueue) { return q.common.pollQueue.toString(); } }
     static void waitNote(QuariVia q, String text) { waitFor(text + " in " + notes(q), () -> notes(q).contains(text)); }
 
     /** The frames that the player of the phone whose video is at endpoint "ip:port" wrote. */
