@@ -1744,7 +1744,7 @@ public class PhoneCore {
     static void logStaticError(String text, Throwable t) { System.err.println(text + " " + t); }
     void registerWindow(LogFrame w) { logWindow = w; }
 
-    // ---- notifications: sent to the API clients (cached there when none takes them) and queued for API_Poll ----
+    // ---- notifications: pushed to the API clients that take them (not HTTP requests; cached when none does) and queued for API_Poll ----
     void postNotification(String text, int code) {
         String line = (wpNotificationPrefix.length() > 0 ? wpNotificationPrefix : "WPNOTIFICATION,") + text + ",NEOL \r\n";
         if (logLevel >= 5) log(5, "EVENT,notification " + text);
@@ -1754,7 +1754,7 @@ public class PhoneCore {
             pollQueue.append(line);
         }
         WpApiServer api = quarivia == null ? null : quarivia.wpapi;
-        if (api != null) api.sendString(line);
+        if (api != null) api.sendMessage(null, -2, line, false);
         else synchronized (this) {
             if (notificationCache == null) notificationCache = new StringBuilder();
             notificationCache.append(line);

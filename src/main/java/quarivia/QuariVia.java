@@ -1194,11 +1194,12 @@ public class QuariVia extends JPanel {
     String API_GetPresenceStatus() { return common.lastPresence.length() > 0 ? common.lastPresence : "online"; }
     boolean API_NewUser(String user) { return common.subscriber.newUser(user); }
     /** A message to the peer (users separated by comma: to each); group chats are not part of this build, group is not used. */
-    boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return common.subscriber.sendChat(peer, message, msgid); }
+    boolean API_SendChat(int line, String peer, String group, String message, int msgid) { return common.subscriber.sendChat(peer, message, msgid, false); }
     boolean API_SendChatIsComposing(int line, String peer) {
         return peer != null && peer.trim().length() > 0 && common.subscriber.message(peer.trim(), Subscriber.COMPOSING, Subscriber.composing("active"), 0);
     }
-    boolean API_SendSMS(int line, String peer, String message, int msgid) { return common.subscriber.sendChat(peer, message, msgid); }
+    /** A message to the peer: plain text, or with ims3gpp_sms the 3GPP SMS form (application/vnd.3gpp.sms). */
+    boolean API_SendSMS(int line, String peer, String message, int msgid) { return common.subscriber.sendChat(peer, message, msgid, true); }
     boolean API_SetPresenceStatus(String status) { return common.subscriber.setPresence(status); }
     /** Ends all subscriptions of this phone (presence, BLF, voicemail). */
     boolean API_Unsubscribe() { return common.subscriber.unsubscribe(null, null); }

@@ -171,7 +171,8 @@ public class SipStack {
             InetSocketAddress to = m.method != null ? target(m) : m.dest != null ? m.dest : address(Msg.param(m.get("Via"), "received") != null ? Msg.param(m.get("Via"), "received") : m.get("Via").split("\\s+")[1].split(";")[0]);
             if (to.isUnresolved()) throw new UnknownHostException(to.getHostString());
             String text = m.toString();
-            byte[] b = text.getBytes(StandardCharsets.UTF_8);
+            byte[] b = m.cs() == StandardCharsets.UTF_8 ? text.getBytes(StandardCharsets.UTF_8)  // a binary body goes byte for byte after the UTF-8 head
+                    : (new String(text.substring(0, text.length() - m.body.length()).getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + m.body).getBytes(StandardCharsets.ISO_8859_1);
             s.send(new DatagramPacket(b, b.length, to));
             if (m.method == null) {
                 Tx t = serverTx.get(key(m));
@@ -208,6 +209,7 @@ public class SipStack {
                 String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
                 if (text.trim().length() < 1) continue;
                 Msg m = Msg.parse(text);
+                if (m != null && m.cs() != StandardCharsets.UTF_8) m.body = Msg.parse(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1)).body;
                 if (settings.logLevel >= 5) settings.log(5, "EVENT,sip received from " + p.getSocketAddress() + "\r\n" + text);
                 if (m == null || m.get("Via") == null) continue;
                 m.src = (InetSocketAddress) p.getSocketAddress();
@@ -466,6 +468,8 @@ public class SipStack {
             return add(name, value);
         }
         void remove(String name) { headers.removeIf(h -> h[0].equalsIgnoreCase(name)); }
+        /** The body's charset: ISO-8859-1 (one char a byte) for a binary 3GPP SMS body, else UTF-8. */
+        java.nio.charset.Charset cs() { return String.valueOf(get("Content-Type")).trim().toLowerCase(Locale.ROOT).startsWith(Subscriber.SMS) ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8; }
         Msg copy() {
             Msg m = new Msg();
             m.method = method; m.uri = uri; m.reason = reason; m.body = body; m.code = code; m.src = src; m.dest = dest;
@@ -571,9 +575,9 @@ public class SipStack {
                         val = new StringBuilder(l.substring(c + 1).trim());
                     }
                 }
-                byte[] body = end < 0 ? new byte[0] : text.substring(end + sep).getBytes(StandardCharsets.UTF_8);
+                byte[] body = end < 0 ? new byte[0] : text.substring(end + sep).getBytes(m.cs());
                 int len = m.get("Content-Length") == null ? body.length : Math.min(body.length, PhoneCore.parseInt(m.get("Content-Length").trim(), body.length));
-                m.body = new String(body, 0, len, StandardCharsets.UTF_8);
+                m.body = new String(body, 0, len, m.cs());
                 return m;
             } catch (Throwable t) {
                 return null;
@@ -583,7 +587,7 @@ public class SipStack {
         public String toString() {
             StringBuilder sb = new StringBuilder(method != null ? method + " " + uri + " SIP/2.0\r\n" : "SIP/2.0 " + code + " " + reason + "\r\n");
             for (String[] h : headers) if (!h[0].equalsIgnoreCase("Content-Length")) sb.append(h[0]).append(": ").append(h[1]).append("\r\n");
-            sb.append("Content-Length: ").append(body.getBytes(StandardCharsets.UTF_8).length).append("\r\n\r\n").append(body);
+            sb.append("Content-Length: ").append(body.getBytes(cs()).length).append("\r\n\r\n").append(body);
             return sb.toString();
         }
     }

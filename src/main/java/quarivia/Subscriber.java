@@ -1,4 +1,6 @@
 package quarivia;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
@@ -14,7 +16,7 @@ import java.util.regex.*;
  * A subscription that fails or expires posts its kind with state "unknown" and the reason.
  */
 public class Subscriber {
-    static final String PRESENCE = "presence", DIALOG = "dialog", MWI = "message-summary", COMPOSING = "application/im-iscomposing+xml";
+    static final String PRESENCE = "presence", DIALOG = "dialog", MWI = "message-summary", COMPOSING = "application/im-iscomposing+xml", SMS = "application/vnd.3gpp.sms";
     static final List<String> CODES = Arrays.asList("unknown", "offline", "online", "away", "busy");
     PhoneCore settings;
 
@@ -300,7 +302,8 @@ public class Subscriber {
     }
 
     // ---- messages ----
-    boolean sendChat(String peers, String text, int msgid) {
+    /** sms with ims3gpp_sms set: the 3GPP form (RP-DATA holding an SMS-SUBMIT) instead of plain text. */
+    boolean sendChat(String peers, String text, int msgid, boolean sms) {
         List<String> to = list(peers);
         if (text == null || text.length() < 1 || to.isEmpty()) {
             settings.log(2, "ERROR,no message or no recipient");
@@ -308,7 +311,8 @@ public class Subscriber {
         }
         boolean ok = true;
         for (String p : to) {
-            ok &= message(p, "text/plain;charset=UTF-8", text, msgid);
+            ok &= sms && settings.ims3gppSms > 0 ? message(p, SMS, new String(rpData(p, settings.ims3gppSmsc, text, msgid), StandardCharsets.ISO_8859_1), msgid)
+                    : message(p, "text/plain;charset=UTF-8", text, msgid);
             history(p, "> " + text);
         }
         return ok;
@@ -329,13 +333,15 @@ public class Subscriber {
         settings.sipStack.respond(m, 200, "OK");
         String peer = SipStack.Msg.user(m.get("From"));
         if (peer.length() < 1) peer = SipStack.Msg.uri(m.get("From"));
-        if (String.valueOf(m.get("Content-Type")).toLowerCase(Locale.ROOT).startsWith(COMPOSING)) {
+        String ct = String.valueOf(m.get("Content-Type")).toLowerCase(Locale.ROOT), text = ct.startsWith(SMS) ? smsText(m.body.getBytes(StandardCharsets.ISO_8859_1)) : m.body;
+        if (ct.startsWith(COMPOSING)) {
             settings.postNotification("CHAT,COMPOSING," + peer + "," + tag(m.body, "state"), 602);
             return true;
         }
-        history(peer, "< " + m.body);
-        settings.postNotification("CHAT,IN," + peer + "," + m.body, 601);
-        if (settings.quarivia != null) settings.quarivia.SetStatusText("Message from " + peer + ": " + m.body);
+        if (text == null) return true;  // no RP-DATA (RP-ACK, RP-ERROR) or not readable
+        history(peer, "< " + text);
+        settings.postNotification("CHAT,IN," + peer + "," + text, 601);
+        if (settings.quarivia != null) settings.quarivia.SetStatusText("Message from " + peer + ": " + text);
         return true;
     }
     void history(String peer, String line) {
@@ -350,6 +356,71 @@ public class Subscriber {
     static String composing(String state) {
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<isComposing xmlns=\"urn:ietf:params:xml:ns:im-iscomposing\"><state>" + state
                 + "</state><contenttype>text/plain</contenttype><refresh>60</refresh></isComposing>\r\n";
+    }
+
+    // ---- 3GPP SMS: RP-DATA (TS 24.011) holding an SMS-SUBMIT or SMS-DELIVER TPDU (TS 23.040) ----
+    /** The GSM 7-bit default alphabet by septet (0x1B, the escape to the extension table, matches no character). */
+    static final String GSM = "@\u00a3$\u00a5\u00e8\u00e9\u00f9\u00ec\u00f2\u00c7\n\u00d8\u00f8\r\u00c5\u00e5\u0394_\u03a6\u0393\u039b\u03a9\u03a0\u03a8\u03a3\u0398\u039e\uffff\u00c6\u00e6\u00df\u00c9"
+            + " !\"#\u00a4%&'()*+,-./0123456789:;<=>?\u00a1ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00d1\u00dc\u00a7\u00bfabcdefghijklmnopqrstuvwxyz\u00e4\u00f6\u00f1\u00fc\u00e0";
+    /** The number of a peer (sip:+49123@host, 1002): its digits, with a leading + kept. */
+    static String number(String peer) {
+        String u = peer.trim().replaceFirst("^(?i)(sips?|tel):", "").split("[@;]")[0];
+        return (u.startsWith("+") ? "+" : "") + u.replaceAll("[^0-9]", "");
+    }
+    /** Type of number (0x91 international with +, else 0x81) and the digits as semi-octets, F-padded. */
+    static void address(ByteArrayOutputStream o, String number) {
+        String d = number.replace("+", "");
+        o.write(number.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < d.length(); i += 2) o.write(d.charAt(i) - '0' | (i + 1 < d.length() ? d.charAt(i + 1) - '0' : 15) << 4);
+    }
+    /** RP-DATA MS to network: reference ref, no originator, destination the SMSC (or the peer), the SMS-SUBMIT to the peer's number. */
+    static byte[] rpData(String peer, String smsc, String text, int ref) {
+        ByteArrayOutputStream tp = new ByteArrayOutputStream(), rp = new ByteArrayOutputStream();
+        String to = number(peer), da = smsc.trim().length() > 0 ? number(smsc) : to;
+        boolean gsm = text.chars().allMatch(c -> c != 0xffff && GSM.indexOf(c) >= 0);
+        byte[] ud = gsm ? new byte[(text.length() * 7 + 7) / 8] : text.getBytes(StandardCharsets.UTF_16BE);
+        for (int i = 0, bit = 0; gsm && i < text.length(); i++, bit += 7) {  // septets packed from the low bits up
+            int c = GSM.indexOf(text.charAt(i));
+            ud[bit / 8] |= c << bit % 8;
+            if (bit % 8 > 1) ud[bit / 8 + 1] |= c >> 8 - bit % 8;
+        }
+        tp.write(0x01);  // SMS-SUBMIT, no validity period
+        tp.write(ref);
+        tp.write(to.replace("+", "").length());
+        address(tp, to);
+        tp.write(0);  // TP-PID
+        tp.write(gsm ? 0 : 8);  // TP-DCS: GSM 7-bit or UCS2
+        tp.write(gsm ? text.length() : ud.length);
+        tp.write(ud, 0, ud.length);
+        rp.write(0);  // RP-DATA, MS to network
+        rp.write(ref);
+        rp.write(0);  // no RP-originator address
+        rp.write(1 + (da.replace("+", "").length() + 1) / 2);
+        address(rp, da);
+        rp.write(tp.size());
+        rp.write(tp.toByteArray(), 0, tp.size());
+        return rp.toByteArray();
+    }
+    /** The text of an RP-DATA (either direction) holding an SMS-SUBMIT or SMS-DELIVER; null for other RP messages or bad data. */
+    static String smsText(byte[] b) {
+        try {
+            if (b[0] > 1) return null;
+            int i = 2 + 1 + b[2], mti;
+            i += 1 + b[i] + 1;  // RP-destination address, RP-user-data length
+            boolean submit = (mti = b[i]) % 4 == 1;
+            i += submit ? 2 : 1;  // first octet, TP-MR
+            i += 2 + (b[i] + 1) / 2;  // TP-DA or TP-OA
+            int dcs = b[i + 1], vpf = mti >> 3 & 3;
+            i += 2 + (!submit ? 7 : vpf == 2 ? 1 : vpf == 0 ? 0 : 7);  // TP-PID, TP-DCS, TP-SCTS or TP-VP
+            int n = b[i++] & 0xff;
+            if ((dcs & 0x0c) == 8) return new String(b, i, n, StandardCharsets.UTF_16BE);
+            StringBuilder sb = new StringBuilder();
+            for (int k = 0, bit = 0; k < n; k++, bit += 7)
+                sb.append(GSM.charAt(((b[i + bit / 8] & 0xff) >> bit % 8 | (bit % 8 > 1 ? (b[i + bit / 8 + 1] & 0xff) << 8 - bit % 8 : 0)) & 0x7f));
+            return sb.toString();
+        } catch (Throwable t) {
+            return null;
+        }
     }
 
     // ---- bodies ----

@@ -36,7 +36,12 @@ class SipTest {
         return phone;
     }
 
-    static void kamailioRunning() throws Exception {
+    /** kamailio answers, and holds no bindings of earlier runs for 1001-1003 (they would answer for the users). */
+    void kamailioRunning() throws Exception {
+        QuariVia q = start(37, "loglevel=1");
+        assertTrue(q.API_StartStack());
+        for (int n = 1; n <= 3; n++) Phones.clearBindings(q, n);
+        q.common.sipStack.stop();
         try (DatagramSocket s = new DatagramSocket(15099)) {
             String r = exchange(s, "OPTIONS sip:127.0.0.1 SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:15099;branch=z9hG4bKping" + System.nanoTime()
                     + "\r\nFrom: <sip:t@127.0.0.1>;tag=1\r\nTo: <sip:127.0.0.1>\r\nCall-ID: ping" + System.nanoTime() + "\r\nCSeq: 1 OPTIONS\r\nContent-Length: 0\r\n\r\n");

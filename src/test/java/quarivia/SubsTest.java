@@ -24,7 +24,7 @@ class SubsTest {
     @BeforeAll
     static void startPhones() throws Exception {
         vm = new VoicemailServer(15290, 3, 5);
-        p1 = start(1, "voicemailnum=1001@127.0.0.1:15290", "voicemail=1");
+        p1 = start(1, "voicemailnum=1001@127.0.0.1:15290", "voicemail=1", "ims3gpp_sms=1");
         p2 = start(2);
         clearBindings(p1, 3);
     }
@@ -74,6 +74,24 @@ class SubsTest {
     void smsToAUserNotRegisteredFailsWithItsReason() {
         assertTrue(p1.API_SendSMS(-1, "1003", "are you there", 9));
         waitNote(p1, "CHAT,FAILED,1003,9,480 Temporarily Unavailable");
+    }
+
+    @Test
+    void smsIn3gppFormArrivesAsChat() {
+        String uni = "5 \u20ac \u4f60\u597d";  // not all in the GSM alphabet: UCS2
+        CopyOnWriteArrayList<String> types = new CopyOnWriteArrayList<String>();
+        SipStack.Listener spy = m -> types.add(m.get("Content-Type")) && false;
+        p2.common.sipStack.listeners.get("MESSAGE").add(0, spy);
+        try {
+            assertTrue(p1.API_SendSMS(-1, "1002", uni, 10));
+            waitNote(p2, "CHAT,IN,1001," + uni);
+            assertTrue(p1.API_SendSMS(-1, "1002", "plain @ text", 11));
+            waitNote(p2, "CHAT,IN,1001,plain @ text");
+            waitNote(p1, "CHAT,SENT,1002,11");
+        } finally {
+            p2.common.sipStack.listeners.get("MESSAGE").remove(spy);
+        }
+        assertEquals(java.util.Set.of(Subscriber.SMS), new java.util.HashSet<String>(types));
     }
 
     @Test
@@ -143,6 +161,22 @@ class SubsTest {
         assertTrue(idle.contains("version=\"4\"") && !idle.contains("<dialog "), idle);
         assertEquals("idle", Subscriber.blfOf(idle));
         assertEquals("busy", Subscriber.blfOf("<d:dialog-info xmlns:d='urn:ietf:params:xml:ns:dialog-info'><d:dialog id='1'><d:state event='x'>confirmed</d:state></d:dialog></d:dialog-info>"));
+    }
+
+    @Test
+    void smsBodiesAreBuiltAndRead() {
+        java.util.HexFormat hex = java.util.HexFormat.of();
+        // RP-DATA ref 5, no originator, SMSC +491; SMS-SUBMIT to 1002, PID 0, DCS 7-bit, 10 septets "hellohello" packed
+        byte[] b = Subscriber.rpData("sip:1002@127.0.0.1", "+491", "hellohello", 5);
+        assertEquals("000500039194f112" + "010504810120" + "0000" + "0ae8329bfd4697d9ec37", hex.formatHex(b));
+        assertEquals("hellohello", Subscriber.smsText(b));
+        String uni = "\u00e0 \u20ac \u4f60\ud83d\ude00";
+        b = Subscriber.rpData("1002", "", uni, 1);
+        assertEquals(8, b[15]);  // DCS: UCS2
+        assertEquals(uni, Subscriber.smsText(b));
+        // network to MS: RP-DATA from SMSC +491 holding an SMS-DELIVER from 1002 (time stamp, then "hellohello")
+        assertEquals("hellohello", Subscriber.smsText(hex.parseHex("01070391" + "94f10018" + "040481012000" + "0000000000000000" + "0ae8329bfd4697d9ec37")));
+        assertNull(Subscriber.smsText(hex.parseHex("0307")));  // RP-ACK
     }
 
     @Test
