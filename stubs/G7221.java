@@ -34,7 +34,7 @@ public class G7221 {
         if (out == null || out.length < frames * fb) return -1;
         java.util.Arrays.fill(out, 0, frames * fb, (byte) 0);
         for (int i = 0; i < len / 4; i++) {
-            int a = (short) (in[4 * i] & 0xff | in[4 * i + 1] << 8), b = (short) (in[4 * i + 2] & 0xff | in[4 * i + 3] << 8);
+            int a = Rtp.sample(in, 2 * i), b = Rtp.sample(in, 2 * i + 1);
             int x = (a + b) / 2, levels = 1 << (s[0] - 1), step = STEPS[s[2]];
             int diff = x - (s[1] - (s[1] >> 6)), code = Math.min(levels - 1, Math.abs(diff) * levels / (2 * step));
             code |= diff < 0 ? levels : 0;
@@ -55,8 +55,8 @@ public class G7221 {
             for (int k = 0; k < s[0]; k++, bit++) code |= (in[bit >> 3] >> (bit & 7) & 1) << k;
             int last = s[3], x = step(s, code);
             s[3] = x;
-            put(out, 4 * i, (last + x) / 2);
-            put(out, 4 * i + 2, x);
+            Rtp.setSample(out, 2 * i, (last + x) / 2);
+            Rtp.setSample(out, 2 * i + 1, x);
         }
         return frames * 640;
     }
@@ -70,6 +70,4 @@ public class G7221 {
         s[2] = Math.max(0, Math.min(88, s[2] + (s[0] == 3 ? ADJ3 : ADJ4)[mag]));
         return s[1];
     }
-
-    static void put(byte[] b, int o, int v) { b[o] = (byte) v; b[o + 1] = (byte) (v >> 8); }
 }

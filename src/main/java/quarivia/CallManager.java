@@ -315,10 +315,9 @@ public class CallManager {
         for (String l : list.split("\r?\n")) if (l.trim().length() > 0) sb.append(l.trim()).append("\r\n");
     }
 
-    // ---- SIP helpers ----
+    // ---- SIP messages of a call ----
     String ip(CallInfo c) { return settings.sipStack.localIp(SipStack.address(c.remoteTarget.length() > 0 ? c.remoteTarget : "127.0.0.1")); }
     String contact(CallInfo c) { return settings.sipStack.request("OPTIONS", c.remoteTarget.length() > 0 ? c.remoteTarget : "sip:127.0.0.1", c.acc).get("Contact"); }
-    String userAgent() { return settings.userAgent.length() > 0 ? settings.userAgent : PhoneCore.appName + " " + PhoneCore.intToStr(PhoneCore.version); }
 
     /** The peer's QuariVia version from its User-Agent or Server header (0 for other programs). */
     static int version(SipStack.Msg m) {
@@ -386,7 +385,7 @@ public class CallManager {
         String uui = lineParam(c.line, "sip_uui", lineParam(0, "sip_uui", settings.sipUui));
         if (uui.length() > 0) m.set("User-to-User", uui);
         m.set("Allow", SipStack.ALLOW);
-        if (m.method == null) m.set("Server", userAgent());
+        if (m.method == null) m.set("Server", settings.sipStack.userAgent());
     }
 
     /** RTP header extension from hex: profile (2 bytes), length in 32-bit words (2), the data padded to whole words. */

@@ -93,7 +93,7 @@ public class PhoneCore {
     /** The address the API server binds to when wpapilistenip is not set: the configured localip, else the loopback address. */
     String getLocalIp() { return isValidAddress(localIp) ? localIp : "127.0.0.1"; }
     int getMode() { return getConnectionMode(); }
-    /** The network round-trip time in ms as last measured (0 until one is). */
+    /** The network round-trip time in ms: no measurement is made in this build, so 0. */
     int getNetworkDelay() { return networkDelay; }
     int networkDelay = 0;
     int getNetworkQuality() { return netQuality; }
@@ -133,7 +133,8 @@ public class PhoneCore {
         } catch (Throwable t) { return false; }
     }
     static boolean isLicenseOk() { return false; }
-    boolean isMizu() { return productName.toLowerCase(Locale.ROOT).startsWith("mizu"); }
+    /** This build is QuariVia, none of the maker's own products. */
+    boolean isMizu() { return false; }
     boolean isReady() { return ready; }
     /** Both IPv4 addresses (names are resolved) in the same /24. */
     boolean isSameSubnet(String a, String b) {
@@ -154,7 +155,7 @@ public class PhoneCore {
     static boolean isVideoReady() { return videoEnabled && videoTools; }
     /** An audio processing level for the log: -1 auto, 0 off, above 0 on at that level. */
     static String levelName(int i) { return i < 0 ? "auto" : i == 0 ? "off" : "on(" + intToStr(i) + ")"; }
-    // ---- audio (media helper): volumes 0..100 (100 keeps the level), mute flags, calls with running media, recordings ----
+    // ---- audio: volumes 0..100 (100 keeps the level), mute flags, calls with running media, recordings ----
     int speakerVolume = 100, micVolume = 100, ringVolume = 100;
     volatile boolean speakerMuted = false, micMuted = false, recordNextCall = false;
     final List<CallInfo> mediaCalls = new java.util.concurrent.CopyOnWriteArrayList<CallInfo>();
@@ -1668,14 +1669,7 @@ public class PhoneCore {
         }
         return server.toString();
     }
-    String fingerprint(String s) {
-        try {
-            byte[] d = java.security.MessageDigest.getInstance("MD5").digest(toBytes(s));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : d) sb.append(String.format("%02x", b & 0xff));
-            return sb.toString();
-        } catch (Throwable t) { return intToStr(s.hashCode()); }
-    }
+    String fingerprint(String s) { return SipStack.md5(s); }
     String defaultConfigFileEx(String name) {
         int p = name.lastIndexOf('.');
         return p > 0 ? name.substring(0, p) + "ex" + name.substring(p) : name + "ex";
@@ -1764,7 +1758,7 @@ public class PhoneCore {
         synchronized (pollQueue) { String s = pollQueue.toString(); pollQueue.setLength(0); return s; }
     }
 
-    // ---- text helpers; with whole=true a missing delimiter answers the whole text, else "" ----
+    // ---- text functions; with whole=true a missing delimiter answers the whole text, else "" ----
     String textBefore(String s, String sep, boolean whole) {
         if (s == null) return "";
         int p = s.indexOf(sep);
@@ -1826,7 +1820,7 @@ public class PhoneCore {
     static void sleep(int ms) { sleep((long) ms); }
     static String getSystemProperty(String name) { String v = System.getProperty(name); return v == null ? "" : v; }
     static void setSystemProperty(String name, String value) { try { System.setProperty(name, value); } catch (Throwable t) { } }
-    // ---- API server helpers: TLS state, HTTP requests, extern API callbacks ----
+    // ---- API server support: TLS state, HTTP requests, extern API callbacks ----
     int tlsCertState = 0;
     javax.net.ssl.SSLSocketFactory trustAllFactory = null;
     TreeMap<Integer,ExternApiEntry> externApis = new TreeMap<Integer,ExternApiEntry>();

@@ -425,9 +425,10 @@ public class QuariVia extends JPanel {
     // contacts: one per line "name=...;sip=...;phone=...;speeddial=...", stored as the setting "contacts";
     // a contact is found by its name, SIP address or phone number
     static final String[] contactFields = {"name", "sip", "phone", "speeddial"};
-    ArrayList<String[]> loadContacts() {
+    ArrayList<String[]> loadContacts() { return parseContacts(common.getString("contacts", "")); }
+    ArrayList<String[]> parseContacts(String list) {
         ArrayList<String[]> l = new ArrayList<String[]>();
-        for (String line : common.getString("contacts", "").split("CRLF|[\r\n]+")) {
+        for (String line : (list == null ? "" : list).split("CRLF|[\r\n]+")) {
             String[] c = parseContact(line, null);
             if (c[0].length() > 0 || c[1].length() > 0 || c[2].length() > 0) l.add(c);
         }
@@ -442,10 +443,13 @@ public class QuariVia extends JPanel {
         return c;
     }
     String contactLine(String[] c) { return "name=" + c[0] + ";sip=" + c[1] + ";phone=" + c[2] + ";speeddial=" + c[3]; }
-    boolean saveContacts(ArrayList<String[]> l) {
+    String contactsText(ArrayList<String[]> l) {
         StringBuilder sb = new StringBuilder();
         for (String[] c : l) sb.append(contactLine(c)).append("\r\n");
-        common.saveSetting("contacts", sb.toString());
+        return sb.toString();
+    }
+    boolean saveContacts(ArrayList<String[]> l) {
+        common.saveSetting("contacts", contactsText(l));
         return true;
     }
     int findContact(ArrayList<String[]> l, String key) {
@@ -467,20 +471,8 @@ public class QuariVia extends JPanel {
         int i = findContact(l, name);
         return i < 0 ? "" : field < 0 ? contactLine(l.get(i)) : l.get(i)[field];
     }
-    synchronized boolean API_SetContacts(String list) {
-        common.saveSetting("contacts", "");
-        ArrayList<String[]> l = new ArrayList<String[]>();
-        for (String line : (list == null ? "" : list).split("CRLF|[\r\n]+")) {
-            String[] c = parseContact(line, null);
-            if (c[0].length() > 0 || c[1].length() > 0 || c[2].length() > 0) l.add(c);
-        }
-        return saveContacts(l);
-    }
-    String API_GetContacts() {
-        StringBuilder sb = new StringBuilder();
-        for (String[] c : loadContacts()) sb.append(contactLine(c)).append("\r\n");
-        return sb.toString();
-    }
+    synchronized boolean API_SetContacts(String list) { return saveContacts(parseContacts(list)); }
+    String API_GetContacts() { return contactsText(loadContacts()); }
     synchronized boolean API_AddContact(String params) {
         String[] c = parseContact(params == null ? "" : params, null);
         if (c[0].length() < 1 && c[1].length() < 1 && c[2].length() < 1) return false;
@@ -776,8 +768,7 @@ public class QuariVia extends JPanel {
     }
     /** Sends a keep-alive to the server (the registrar's when empty) now and then every keepaliveival seconds (25 by default). */
     boolean API_NATKeepAlive(String server) {
-        Registrar r = account();
-        if (r.server.length() < 1) r.load();
+        Registrar r = calls().account();
         r.keepAliveTarget = server.length() > 0 ? server : r.proxy.length() > 0 ? r.proxy : r.server;
         if (!API_StartStack() || !common.sipStack.keepAlive(r.keepAliveTarget)) return false;
         r.keepAliveAt = PhoneCore.now() + (common.keepAliveInterval > 0 ? common.keepAliveInterval : 25) * 1000;
@@ -785,8 +776,7 @@ public class QuariVia extends JPanel {
     }
     /** Sends OPTIONS to username@server (the server itself without username); the answer comes as CAPABILITY,uri,code,reason,allowed methods. */
     boolean API_CapabilityRequest(String server, String username) {
-        Registrar r = account();
-        if (r.server.length() < 1) r.load();
+        Registrar r = calls().account();
         String srv = server.length() > 0 ? server : r.server;
         if (srv.length() < 1 || !API_StartStack()) return false;
         String uri = "sip:" + (username.length() > 0 ? username + "@" : "") + srv;

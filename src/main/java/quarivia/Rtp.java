@@ -4,7 +4,7 @@ import java.io.*;
 import java.util.*;
 
 // RTP packets (RFC 3550) and telephone events (RFC 4733), G.711 PCMU/PCMA, the codec list,
-// PCM helpers (16-bit little-endian mono; the pipeline runs at 16 kHz, 20 ms = 640 bytes) and WAV files.
+// PCM frames (16-bit little-endian mono; the pipeline runs at 16 kHz, 20 ms = 640 bytes) and WAV files.
 final class Rtp {
     static final int FRAME = 640;
 

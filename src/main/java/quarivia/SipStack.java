@@ -114,12 +114,8 @@ public class SipStack {
     /** The local address toward dest: the localip setting, else the address the system would send from. */
     String localIp(InetSocketAddress dest) {
         if (settings.localIp.length() > 0) return settings.localIp;
-        try (DatagramSocket s = new DatagramSocket()) {
-            s.connect(dest);
-            String a = s.getLocalAddress().getHostAddress();
-            if (!a.startsWith("0.") && !a.contains(":")) return a;
-        } catch (Throwable t) { }
-        return "127.0.0.1";
+        String a = settings.getLocalAddressFor(settings.formatAddress(dest.getHostString(), dest.getPort()));
+        return a.length() > 0 && !a.startsWith("0.") && !a.contains(":") ? a : "127.0.0.1";
     }
 
     /** Where a request goes: its dest (the account's proxy), else the first Route, else the Request-URI. */
@@ -145,9 +141,10 @@ public class SipStack {
         m.add("Call-ID", token(20) + "@" + ip);
         m.add("CSeq", "1 " + method);
         m.add("Contact", "<sip:" + user + "@" + ip + ":" + PhoneCore.intToStr(port) + ">");
-        m.add("User-Agent", settings.userAgent.length() > 0 ? settings.userAgent : PhoneCore.appName + " " + PhoneCore.intToStr(PhoneCore.version));
+        m.add("User-Agent", userAgent());
         return m;
     }
+    String userAgent() { return settings.userAgent.length() > 0 ? settings.userAgent : PhoneCore.appName + " " + PhoneCore.intToStr(PhoneCore.version); }
 
     static String key(Msg m) { return Msg.param(m.get("Via"), "branch") + " " + m.cseqMethod(); }
 

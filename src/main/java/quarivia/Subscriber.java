@@ -54,11 +54,7 @@ public class Subscriber {
         settings.log(3, "EVENT,subscriptions reset");
     }
 
-    Registrar account() {
-        Registrar r = Registrar.main(settings);
-        if (r.server.length() < 1) r.load();
-        return r;
-    }
+    Registrar account() { return settings.callManager.account(); }
     static String uriOf(String user, Registrar acc) {
         String u = user.trim();
         return u.matches("(?i)(sips?|tel):.*") ? u : "sip:" + (u.indexOf('@') >= 0 ? u : u + "@" + acc.server);
@@ -272,7 +268,7 @@ public class Subscriber {
         settings.sipStack.send(n, account(), (req, res) -> { if (res.code == 481 || res.code == 408) watchers.remove(w.callId, w); });
     }
     String callState() { return settings.isCallActive() ? "confirmed" : settings.isCallPending() ? "early" : "terminated"; }
-    /** The call-state hook (the timer calls it too): NOTIFYs the dialog watchers when this phone's call state changed. */
+    /** Called by the timer: NOTIFYs the dialog watchers when this phone's call state changed. */
     void callStateChanged() {
         String st = callState();
         if (st.equals(dialogState)) return;

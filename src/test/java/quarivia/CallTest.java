@@ -3,13 +3,8 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 import static quarivia.Phones.*;
 
-import java.io.*;
-import java.net.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,7 +13,6 @@ class CallTest {
     @TempDir static Path home;
     static QuariVia p1, p2, p3;
 
-    /** A phone started the way main does, registered as user 100n; SIP on 1510x, the API on 1965x. */
     /** A phone registered as user 100n; SIP on 1510x, the API on 1965x. */
     static QuariVia start(int n, String... args) throws Exception { return registered(home, n, 15099 + n, 19649 + n, args); }
 
@@ -62,14 +56,6 @@ class CallTest {
         List<String> l = new ArrayList<>();
         for (String n : notes(q).split("\r\n")) if (n.startsWith("WPNOTIFICATION,STATUS," + line + ",") && (l.isEmpty() || !l.get(l.size() - 1).equals(n.split(",")[3]))) l.add(n.split(",")[3]);
         return l;
-    }
-
-    static String tcp(int port, String line) throws IOException {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            s.setSoTimeout(5000);
-            s.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
-            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        }
     }
 
     /** p1 calls peer, and the ringing phone q answers. */
@@ -151,6 +137,7 @@ class CallTest {
         assertTrue(p1.API_Hangup(1, ""));
         waitNote(p2, "STATUS,1,Finished,1001,");
         assertEquals("Remote hangup", p2.API_GetDiscReasonText("1"));
+        assertTrue(p2.API_GetSIPMessage(1, 0, 0).startsWith("BYE "));
     }
 
     @Test
@@ -293,17 +280,12 @@ class CallTest {
     }
 
     @Test
-    void cancelWhileRingingByeWhenConnected() {
+    void cancelWhileRinging() {
         assertTrue(p1.API_Call(-1, "1002", -1, 2, 2));
         waitFor("ringing", () -> p1.API_GetLineStatus(1) == CallManager.RINGING);
         assertTrue(p1.API_Hangup(-1, ""));
         waitFor("cancelled", () -> p2.API_GetLineStatus(1) == CallManager.FINISHED);
         assertEquals("Cancelled", p2.API_GetDiscReasonText("1"));
         assertTrue(p2.API_GetSIPMessage(1, 0, 0).startsWith("CANCEL "));
-        connect(p2, "1002");
-        assertTrue(p1.API_Hangup(-1, ""));
-        waitFor("ended", () -> p2.API_GetLineStatus(1) == CallManager.FINISHED);
-        assertTrue(p2.API_GetSIPMessage(1, 0, 0).startsWith("BYE "));
-        assertEquals("Remote hangup", p2.API_GetDiscReasonText("1"));
     }
 }

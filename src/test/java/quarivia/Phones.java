@@ -2,6 +2,9 @@ package quarivia;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.*;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -58,6 +61,15 @@ final class Phones {
     }
 
     static void waitFor(String what, BooleanSupplier cond) { waitFor(what, cond, 15000); }
+
+    /** One command line over a new TCP connection to the API server; the first line of the answer. */
+    static String tcp(int port, String line) throws IOException {
+        try (Socket s = new Socket("127.0.0.1", port)) {
+            s.setSoTimeout(5000);
+            s.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        }
+    }
 
     /** The notifications a phone queued for API_Poll. */
     static String notes(QuariVia q) { synchronized (q.common.pollQueue) { return q.common.pollQueue.toString(); } }

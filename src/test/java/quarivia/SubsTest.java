@@ -8,7 +8,6 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -46,14 +45,6 @@ class SubsTest {
     }
 
     static void waitNote(QuariVia q, String text) { waitFor(text + " in " + notes(q), () -> notes(q).contains("WPNOTIFICATION," + text + ",NEOL")); }
-
-    static String tcp(int port, String line) throws IOException {
-        try (Socket s = new Socket("127.0.0.1", port)) {
-            s.setSoTimeout(5000);
-            s.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.UTF_8));
-            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        }
-    }
 
     // ---- the jobs ----
 

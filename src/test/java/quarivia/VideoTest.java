@@ -6,8 +6,6 @@ import static quarivia.Phones.*;
 import java.io.File;
 import java.nio.file.*;
 import java.util.*;
-import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -129,6 +127,7 @@ class VideoTest {
         assertNull(video(p1).play);
         assertTrue(p1.API_StopVideo(-1, 2));
         waitNote(p2, "VIDEO,1,stop,1001");
+        waitFor("stop answered", () -> !p1.common.callManager.lineCall(1).reinvite);
         p1.common.takeNotifications();
         p2.common.takeNotifications();
         assertTrue(p1.API_SoftphoneScreenshare("1002"));
