@@ -1,5 +1,6 @@
 package quarivia;
 
+/** One call on one line: its dialog, state and media (CallManager, CallChannel, SessionChannel, Video). */
 public class CallInfo {
     CallInfo.Codec codec = null;
     int version = 0;

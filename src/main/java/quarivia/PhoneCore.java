@@ -4,6 +4,11 @@ import java.io.*;
 import java.net.*;
 import java.util.*;
 
+/**
+ * The phone engine's shared state and services: the parameters (API, command line and config files,
+ * stored settings), the stored settings file, logging, notifications, and the fields the start-up
+ * code reads and sets. settings.sipStack, registrar, callManager and subscriber hang off it.
+ */
 public class PhoneCore {
     void addWarning(String text) { log(2, text); }
     String addressToString(InetAddress a) {

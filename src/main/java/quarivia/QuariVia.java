@@ -4,6 +4,10 @@ import java.net.*;
 import java.util.*;
 import javax.swing.*;
 
+/**
+ * The phone: main, the Swing window (shown in a frame unless headless or a service) and the API_*
+ * functions that WpApiServer dispatches, grouped by part below.
+ */
 public class QuariVia extends JPanel {
     boolean afterstartdone = false;
     boolean asynccfgsave = false;

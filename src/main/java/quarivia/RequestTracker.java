@@ -1,4 +1,5 @@
 package quarivia;
 
+/** The type of WpApiServer's requestTracker field, which the server declares and never sets. */
 public class RequestTracker {
 }
