@@ -3,7 +3,8 @@ package quarivia;
 import static org.junit.jupiter.api.Assertions.*;
 import static quarivia.Phones.*;
 
-import java.io.File;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.file.*;
 import java.util.*;
 import org.junit.jupiter.api.*;
@@ -27,9 +28,18 @@ class VideoTest {
         return q;
     }
 
+    /** An X server answers on display :42 (a socket file alone may be left from an ended one). */
+    static boolean displayUp() {
+        try (SocketChannel c = SocketChannel.open(UnixDomainSocketAddress.of("/tmp/.X11-unix/X42"))) { return true; } catch (Exception e) { return false; }
+    }
+
     @BeforeAll
     static void startPhones() throws Exception {
-        if (!new File("/tmp/.X11-unix/X42").exists()) xvfb = new ProcessBuilder("Xvfb", ":42", "-screen", "0", "640x480x24").start();
+        if (!displayUp()) {
+            xvfb = new ProcessBuilder("Xvfb", ":42", "-screen", "0", "640x480x24").redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            waitFor("Xvfb on :42", VideoTest::displayUp);
+        }
         p1 = start(1);
         p2 = start(2);
     }
