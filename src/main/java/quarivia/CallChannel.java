@@ -87,9 +87,7 @@ public class CallChannel {
         running = true;
         decodeQueue.start();
         playQueue.start();
-        Thread t = new Thread(this::receive, "RtpReceive");
-        t.setDaemon(true);
-        t.start();
+        PhoneCore.daemon(this::receive, "RtpReceive").start();
         if (!phone.mediaCalls.contains(clientInfo)) phone.mediaCalls.add(clientInfo);
         log(3, "EVENT,RTP receive started on port " + PhoneCore.intToStr(clientInfo.localRtpPort));
         return true;
@@ -172,7 +170,7 @@ public class CallChannel {
     void dtmfEvent(byte[] d, int len, long stamp) {
         if (len < 4 || (d[1] & 0x80) == 0 || stamp == lastDtmf || d[0] < 0 || d[0] > 15) return;
         lastDtmf = stamp;
-        String digit = "0123456789*#ABCD".substring(d[0], d[0] + 1);
+        String digit = Rtp.EVENTS.substring(d[0], d[0] + 1);
         log(3, "EVENT,DTMF received " + digit);
         phone.postNotification("DTMF," + PhoneCore.intToStr(clientInfo.line) + "," + digit, 601);
     }

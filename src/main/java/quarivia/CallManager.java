@@ -25,11 +25,7 @@ public class CallManager {
     volatile int curLine = 1;
     volatile String nextCallId = "", lastCallDetails = "", lastReason = "";
     volatile SipStack.Msg lastRecv = null, lastRecInvite = null, lastSentInvite = null;
-    final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(r -> {
-        Thread t = new Thread(r, "calls");
-        t.setDaemon(true);
-        return t;
-    });
+    final ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor(r -> PhoneCore.daemon(r, "calls"));
     boolean ticking = false;
 
     CallManager(PhoneCore settings) {
@@ -250,6 +246,15 @@ public class CallManager {
         String map = a.maps.get(pt);
         return map != null ? Rtp.norm(map).equals(Rtp.norm(o.name)) : pt == o.payload && pt < 96;
     }
+    /** The codec of a remote section (of an offer: our first codec that it has; of an answer: its first that we offered) at the remote payload type; null when none fits. */
+    static CallInfo.Codec pick(List<CallInfo.Codec> ours, Media a, boolean offer) {
+        for (int i = 0; i < ours.size() * a.pts.size(); i++) {
+            CallInfo.Codec o = ours.get(offer ? i / a.pts.size() : i % ours.size());
+            int pt = a.pts.get(offer ? i % a.pts.size() : i / ours.size());
+            if (!o.name.equals("telephone-event") && fits(o, a, pt)) return new CallInfo.Codec(o.name, pt, o.clockRate, true);
+        }
+        return null;
+    }
 
     /**
      * Takes the remote SDP: audio address and port, the codec (of an offer: our first codec that it has; of an
@@ -259,13 +264,7 @@ public class CallManager {
     Media applySdp(CallInfo c, String sdp, boolean offer) {
         Media a = audio(sdp);
         if (a == null) return null;
-        List<CallInfo.Codec> ours = c.codec != null ? List.of(c.codec) : Rtp.codecs(settings);
-        CallInfo.Codec pick = null;
-        for (int i = 0; pick == null && i < ours.size() * a.pts.size(); i++) {
-            CallInfo.Codec o = ours.get(offer ? i / a.pts.size() : i % ours.size());
-            int pt = a.pts.get(offer ? i % a.pts.size() : i / ours.size());
-            if (!o.name.equals("telephone-event") && fits(o, a, pt)) pick = new CallInfo.Codec(o.name, pt, o.clockRate, true);
-        }
+        CallInfo.Codec pick = pick(c.codec != null ? List.of(c.codec) : Rtp.codecs(settings), a, offer);
         if (pick == null) return null;
         c.codec = pick;
         c.rtpDtmf = false;
@@ -360,13 +359,7 @@ public class CallManager {
 
     /** A request in the call's dialog: its Call-ID, tags, next CSeq, remote target and route set. */
     SipStack.Msg inDialog(CallInfo c, String method) {
-        SipStack.Msg m = settings.sipStack.request(method, c.remoteTarget, c.acc);
-        m.set("Call-ID", c.callId);
-        m.set("From", c.localHdr);
-        m.set("To", c.remoteHdr);
-        m.set("CSeq", PhoneCore.intToStr(++c.cseq) + " " + method);
-        for (String r : c.routes) m.add("Route", r);
-        return m;
+        return settings.sipStack.inDialog(method, c.remoteTarget, c.acc, c.callId, c.localHdr, c.remoteHdr, ++c.cseq, c.routes);
     }
     void ack(CallInfo c, SipStack.Msg req, SipStack.Msg res) {
         SipStack.Msg a = settings.sipStack.ack(req, res);
@@ -689,8 +682,22 @@ public class CallManager {
     // ---- during a call ----
     /** Hold and resume: a re-INVITE with the direction (sendonly or inactive to hold, sendrecv to resume). */
     boolean hold(CallInfo c, String dir) {
-        if (c == null || !in(c, INCALL) || c.reinvite) return false;
         boolean hold = !dir.equals("sendrecv");
+        return reinvite(c, dir, res -> {
+            if (res.code >= 300) {
+                settings.log(2, "WARNING,line " + PhoneCore.intToStr(c.line) + " hold change refused: " + res.code + " " + res.reason);
+                return;
+            }
+            c.localHold = hold;
+            applySdp(c, res.body, false);
+            holdMedia(c);
+            setStatus(c, c.localHold || c.remoteHold ? HOLD : CONNECTED);
+        });
+    }
+
+    /** A re-INVITE with our SDP in direction dir (one at a time); its final answer goes to then, a 2xx ACKed first. */
+    boolean reinvite(CallInfo c, String dir, java.util.function.Consumer<SipStack.Msg> then) {
+        if (!in(c, INCALL) || c.reinvite) return false;
         SipStack.Msg r = inDialog(c, "INVITE");
         r.set("Content-Type", "application/sdp");
         r.body = sdp(c, dir);
@@ -700,15 +707,8 @@ public class CallManager {
             record(c, res, false);
             c.cseq = Math.max(c.cseq, req.cseq());
             c.reinvite = false;
-            if (res.code >= 300) {
-                settings.log(2, "WARNING,line " + PhoneCore.intToStr(c.line) + " hold change refused: " + res.code + " " + res.reason);
-                return;
-            }
-            ack(c, req, res);
-            c.localHold = hold;
-            applySdp(c, res.body, false);
-            holdMedia(c);
-            setStatus(c, c.localHold || c.remoteHold ? HOLD : CONNECTED);
+            if (res.code < 300) ack(c, req, res);
+            then.accept(res);
         });
     }
 

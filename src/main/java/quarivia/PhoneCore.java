@@ -1823,6 +1823,12 @@ public class PhoneCore {
     long currentTime() { return now(); }
     static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { } }
     static void sleep(int ms) { sleep((long) ms); }
+    /** A daemon thread (not started), so that it does not keep the program running. */
+    static Thread daemon(Runnable r, String name) {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
     static String getSystemProperty(String name) { String v = System.getProperty(name); return v == null ? "" : v; }
     static void setSystemProperty(String name, String value) { try { System.setProperty(name, value); } catch (Throwable t) { } }
     // ---- API server support: TLS state, HTTP requests, extern API callbacks ----

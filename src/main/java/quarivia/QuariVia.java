@@ -1090,11 +1090,7 @@ public class QuariVia extends JPanel {
             if (out != null) out.close();
         };
         if (!async) r.run();
-        else {
-            Thread t = new Thread(r, "PlaySound");
-            t.setDaemon(true);
-            t.start();
-        }
+        else PhoneCore.daemon(r, "PlaySound").start();
         return true;
     }
     /** The ring tone of an incoming call (start false: stop it): the ringtone file, else the built-in tone. */

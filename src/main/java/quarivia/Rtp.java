@@ -7,6 +7,7 @@ import java.util.*;
 // PCM frames (16-bit little-endian mono; the pipeline runs at 16 kHz, 20 ms = 640 bytes) and WAV files.
 final class Rtp {
     static final int FRAME = 640;
+    static final String EVENTS = "0123456789*#ABCD";  // telephone events 0..15 (RFC 4733)
 
     // ---- codecs ----
 

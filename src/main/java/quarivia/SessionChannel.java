@@ -37,9 +37,7 @@ public class SessionChannel {
         preQueue.start();
         encodeQueue.start();
         sendQueue.start();
-        Thread t = new Thread(this::capture, "AudioCapture");
-        t.setDaemon(true);
-        t.start();
+        PhoneCore.daemon(this::capture, "AudioCapture").start();
         if (!phone.mediaCalls.contains(sessionInfo)) phone.mediaCalls.add(sessionInfo);
         return true;
     }
@@ -164,12 +162,12 @@ public class SessionChannel {
 
     /** Sends digits as RFC 4733 telephone events through the send queue (dtmfduration ms each, then dtmfwait). */
     void sendDtmf(String digits) {
-        Thread t = new Thread(() -> {
+        PhoneCore.daemon(() -> {
             synchronized (this) {
                 int ms = phone.dtmfDuration > 0 ? phone.dtmfDuration : 160;
                 int perMs = sessionInfo.codec != null && sessionInfo.codec.clockRate == 16000 ? 16 : 8;
                 for (char ch : digits.toUpperCase(Locale.ROOT).toCharArray()) {
-                    int ev = "0123456789*#ABCD".indexOf(ch);
+                    int ev = Rtp.EVENTS.indexOf(ch);
                     if (ev < 0 || !running) continue;
                     dtmfBusy = true;
                     for (int d = 20; d <= ms; d += 20) {
@@ -182,9 +180,7 @@ public class SessionChannel {
                     PhoneCore.sleep(phone.dtmfWait > 0 ? phone.dtmfWait : 100);
                 }
             }
-        }, "DtmfSend");
-        t.setDaemon(true);
-        t.start();
+        }, "DtmfSend").start();
     }
 
     void event(int ev, boolean end, int duration) {

@@ -16,7 +16,7 @@ import java.util.concurrent.*;
  *   401/407 once with the account's digest credentials (then req is the resent request, CSeq + 1), and
  *   ACKs a non-2xx answer to an INVITE. An INVITE's 2xx (and its retransmissions) must be ACKed by the
  *   caller: stack.sendMsg(stack.ack(req, res)). Cancel a pending INVITE: stack.send(stack.cancel(req), acc, cb).
- *   In-dialog requests: request(..) then set Call-ID, From/To with tags, CSeq and Route of the dialog.
+ *   In-dialog requests: inDialog(..) with the dialog's Call-ID, From/To with tags, CSeq and route set.
  * - Receive requests: stack.listen("INVITE", m -> { ...; return true; }) (false: not yours, the next
  *   listener or the stack's default answer: 405, 481 in a dialog). "RESPONSE" listeners get responses
  *   that match no transaction. OPTIONS is answered here. stack.invite(cancel) finds the INVITE a CANCEL is for.
@@ -64,9 +64,8 @@ public class SipStack {
         socket = s;
         port = s.getLocalPort();
         final DatagramSocket sock = s;
-        Thread rx = new Thread(() -> receiveLoop(sock), "sip receive"), tm = new Thread(() -> timerLoop(sock), "sip timer");
-        rx.setDaemon(true); tm.setDaemon(true);
-        rx.start(); tm.start();
+        PhoneCore.daemon(() -> receiveLoop(sock), "sip receive").start();
+        PhoneCore.daemon(() -> timerLoop(sock), "sip timer").start();
         settings.sipState = 2;
         settings.log(3, "EVENT,sip stack started on udp port " + PhoneCore.intToStr(port));
         settings.postNotification("START,sip", 271);
@@ -142,6 +141,16 @@ public class SipStack {
         m.add("CSeq", "1 " + method);
         m.add("Contact", "<sip:" + user + "@" + ip + ":" + PhoneCore.intToStr(port) + ">");
         m.add("User-Agent", userAgent());
+        return m;
+    }
+    /** A request in a dialog: its Call-ID, local (From) and remote (To) header with their tags, the CSeq and the route set. */
+    Msg inDialog(String method, String target, Registrar acc, String callId, String local, String remote, int cseq, List<String> route) {
+        Msg m = request(method, target, acc);
+        m.set("Call-ID", callId);
+        m.set("From", local);
+        m.set("To", remote);
+        m.set("CSeq", PhoneCore.intToStr(cseq) + " " + method);
+        for (String r : route) m.add("Route", r);
         return m;
     }
     String userAgent() { return settings.userAgent.length() > 0 ? settings.userAgent : PhoneCore.appName + " " + PhoneCore.intToStr(PhoneCore.version); }

@@ -70,11 +70,7 @@ public class Subscriber {
 
     synchronized void startTimer() {
         if (timer != null) return;
-        timer = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "subscriber");
-            t.setDaemon(true);
-            return t;
-        });
+        timer = Executors.newSingleThreadScheduledExecutor(r -> PhoneCore.daemon(r, "subscriber"));
         timer.scheduleWithFixedDelay(() -> {
             try { tick(PhoneCore.now()); } catch (Throwable t) { settings.logException(2, "subscriber tick", t); }
         }, 200, 200, TimeUnit.MILLISECONDS);
@@ -186,13 +182,7 @@ public class Subscriber {
     }
     /** A request in the dialog of s: its Call-ID, tags, route and the next CSeq. */
     synchronized SipStack.Msg inDialog(Sub s, String method) {
-        SipStack.Msg r = settings.sipStack.request(method, s.target.length() > 0 ? s.target : s.uri, account());
-        r.set("Call-ID", s.callId);
-        r.set("From", s.local);
-        r.set("To", s.remote);
-        r.set("CSeq", PhoneCore.intToStr(++s.cseq) + " " + method);
-        for (String rt : s.route) r.add("Route", rt);
-        return r;
+        return settings.sipStack.inDialog(method, s.target.length() > 0 ? s.target : s.uri, account(), s.callId, s.local, s.remote, ++s.cseq, s.route);
     }
 
     boolean onNotify(SipStack.Msg m) {

@@ -124,14 +124,12 @@ public class Video {
             s.log(3, "EVENT,video " + kind + ": " + String.join(" ", cmd));
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             running.add(p);
-            Thread t = new Thread(() -> {
+            PhoneCore.daemon(() -> {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))) {
                     for (String l; (l = r.readLine()) != null; ) s.log(4, "EVENT,video " + kind + ": " + l);
                 } catch (Throwable e) { }
                 running.remove(p);
-            }, "video " + kind);
-            t.setDaemon(true);
-            t.start();
+            }, "video " + kind).start();
             return p;
         } catch (Throwable t) {
             s.logException(2, "video " + kind, t);
@@ -164,9 +162,7 @@ public class Video {
     /** The device list, one a line; asynchronously: empty, and the list comes as VIDEODEVICES,name,... */
     static String deviceList(PhoneCore s, boolean async, boolean strict) {
         if (!async) return String.join("\r\n", devices(s, strict));
-        Thread t = new Thread(() -> s.postNotification("VIDEODEVICES," + String.join(",", devices(s, strict)), 521), "video devices");
-        t.setDaemon(true);
-        t.start();
+        PhoneCore.daemon(() -> s.postNotification("VIDEODEVICES," + String.join(",", devices(s, strict)), 521), "video devices").start();
         return "";
     }
     /** The camera: the test source with video_fakeinput, else the chosen device, else the first one listed. */
@@ -236,8 +232,7 @@ public class Video {
             CallManager.Media o = v.offer;
             if (o == null) return v.on ? v.section(cm, v.codec != null ? List.of(v.codec) : codecs(s), v.wish) : v.mline ? v.refused() : "";
             int ans = v.answer, w = v.on ? v.wish : ans > 0 ? v.answerWish : s.videoAutoSend > 0 ? 3 : 2;
-            CallInfo.Codec pick = null;
-            for (CallInfo.Codec x : codecs(s)) for (int pt : o.pts) if (pick == null && CallManager.fits(x, o, pt)) pick = new CallInfo.Codec(x.name, pt, 90000, true);
+            CallInfo.Codec pick = CallManager.pick(codecs(s), o, true);
             boolean accept = pick != null && o.port > 0 && PhoneCore.isVideoReady() && (v.on || ans > 0 || ans == 0 && s.videoAutoAccept >= 0);
             String sec = v.refused();
             v.offer = null;
@@ -278,9 +273,7 @@ public class Video {
                 return;
             }
             if (!v.on) return;
-            CallInfo.Codec pick = null;
-            List<CallInfo.Codec> ours = v.codec != null ? List.of(v.codec) : codecs(s);
-            if (m != null && m.port > 0) for (int pt : m.pts) for (CallInfo.Codec x : ours) if (pick == null && CallManager.fits(x, m, pt)) pick = new CallInfo.Codec(x.name, pt, 90000, true);
+            CallInfo.Codec pick = m != null && m.port > 0 ? CallManager.pick(v.codec != null ? List.of(v.codec) : codecs(s), m, false) : null;
             if (pick == null) {
                 v.on = false;
                 v.mline = m != null;
@@ -311,18 +304,8 @@ public class Video {
 
     /** Our re-INVITE with the call's SDP as it is now (audio unchanged); its answer starts or stops the video. */
     static boolean reinvite(CallManager cm, CallInfo c) {
-        if (!CallManager.in(c, CallManager.INCALL) || c.reinvite) return false;
-        SipStack.Msg r = cm.inDialog(c, "INVITE");
-        r.set("Content-Type", "application/sdp");
-        r.body = cm.sdp(c, c.localHold ? "sendonly" : "sendrecv");
-        c.reinvite = true;
-        return cm.send(c, r, (req, res) -> {
-            if (res.code < 200) return;
-            cm.record(c, res, false);
-            c.cseq = Math.max(c.cseq, req.cseq());
-            c.reinvite = false;
+        return cm.reinvite(c, c.localHold ? "sendonly" : "sendrecv", res -> {
             if (res.code < 300) {
-                cm.ack(c, req, res);
                 cm.applySdp(c, res.body, false);
                 return;
             }
