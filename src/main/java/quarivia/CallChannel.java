@@ -135,8 +135,8 @@ public class CallChannel {
         if (lastSeq >= 0) {
             int gap = (seq - lastSeq) & 0xffff;
             if (gap == 0 || gap >= 0x8000) return false;
-            // up to 5 lost packets: the last frame again, softer each time; a longer gap starts anew
-            for (int i = 1; i < gap && gap <= 6 && lastFrame != null; i++) {
+            // with plc, up to 5 lost packets: the last frame again, softer each time; a longer gap starts anew
+            for (int i = 1; i < gap && gap <= 6 && lastFrame != null && phone.plc; i++) {
                 byte[] f = lastFrame.clone();
                 Rtp.scale(f, f.length, 100 / (i + 1));
                 playQueue.addPacket(new AudioPacket(f, f.length, stamp, lastSeq + i, false, true, pt));

@@ -80,7 +80,10 @@ public class CallManager {
         c.line = l;
         c.incoming = incoming;
         c.acc = account();
-        c.rtpExtension = extension(lineParam(l, "rtpheaderextension", lineParam(0, "rtpheaderextension", "")));
+        // the configured rtpextraheader goes out until the API sets another
+        String ext = lineParam(l, "rtpheaderextension", lineParam(0, "rtpheaderextension", ""));
+        if (ext.length() > 0) c.rtpExtension = extension(ext);
+        else c.rtpExtension = settings.rtpExtraHeader;
         lines.put(l, c);
         return c;
     }
@@ -486,7 +489,7 @@ public class CallManager {
                 bye(c, "No common codec");
                 endCall(c, "No common codec");
             } else connected(c);
-        } else if (res.code < 400 && pending && res.get("Contact") != null && c.redirects < 5) {
+        } else if (res.code < 400 && pending && res.get("Contact") != null && c.redirects < 5 && settings.allowCallRedirect > 0) {
             c.redirects++;
             String to = SipStack.Msg.uri(res.get("Contact"));
             settings.log(3, "EVENT,line " + PhoneCore.intToStr(c.line) + " redirected to " + to);
@@ -501,6 +504,8 @@ public class CallManager {
 
     void connected(CallInfo c) {
         c.connectTime = PhoneCore.now();
+        settings.allSuccCallCount++;
+        settings.saveInt("allsucccallcount", settings.allSuccCallCount);
         setStatus(c, c.localHold || c.remoteHold ? HOLD : CONNECTED);
         startMedia(c);
     }
@@ -575,7 +580,7 @@ public class CallManager {
         }
         c.localHdr = respond(c, req, 180, "Ringing").get("To");
         setStatus(c, INCOMING);
-        if (autoAccept(req)) accept(c);
+        if (autoAccept(req)) exec.schedule(() -> accept(c), settings.autoAcceptDelay, TimeUnit.MILLISECONDS);
         else popupWatch();
         return true;
     }

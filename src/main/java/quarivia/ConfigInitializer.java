@@ -162,6 +162,17 @@ public class ConfigInitializer {
         try {
             // Keys are matched only after a "\r\n", and a value ends at the next CRLF.
             if (QuariVia.commandline.length() > 0) {
+                // The data directory is taken first, so the stored settings are read from and
+                // written to the one that userdirectory names.
+                if (QuariVia.commandline.indexOf("\r\nuserdirectory=") >= 0) {
+                    String ud = this.settings.expandPath(this.settings.extractBetween(QuariVia.commandline, "\r\nuserdirectory=", "\r\n", false).trim());
+                    if (ud.length() > 0) {
+                        this.settings.ensureDirectory(ud);
+                        this.settings.dataDir = this.settings.normalizePath(ud);
+                        this.settings.appDir = this.settings.dataDir;
+                        this.phone.LoadSettings();
+                    }
+                }
                 // Read before the fingerprint check below, which depends on it. Above 1, a changed
                 // command line fingerprint resets settings; above 0, resetsettings=true is
                 // honoured.
@@ -755,7 +766,7 @@ public class ConfigInitializer {
      * block, so fields after the failing line keep their earlier values. Only the last block
      * reports the failure through initError.
      */
-    private void loadSettings() {
+    void loadSettings() {
         // A log level above 4 forces the log window mode to at least 1 and shows jButton29 instead
         // of label7.
         if (this.mX.logLevel > 4) 
@@ -1229,7 +1240,7 @@ try
                         this.mX.addWarning("WARNING, 3PCC " + this.mX.licenseWarning);
                     }
                 }
-                this.mX.tlsVersion = this.mX.getString("tlsversion", this.mX.tlsVersion).trim();
+                this.mX.tlsVersionSetting = this.mX.getString("tlsversion", this.mX.tlsVersionSetting).trim();
                 // transport is read after itransport and wins over it as a number.
                 int transportInt = this.mX.getInt("itransport", this.mX.configuredTransport);
                 transportInt = this.mX.getInt("transport", transportInt);
@@ -2958,7 +2969,7 @@ try
                 phone.origproxyaddress = phone.usr_proxydomainandport;
             }
             
-            if (settings.transportProtocol == 2)
+            if (settings.transport == 2)
             {
                 //this transport uses port 5061
                 if (phone.cfgproxyaddress.length() > 0 && !settings.isIpAddress(phone.cfgproxyaddress)) {
@@ -4576,14 +4587,14 @@ private void applyStartupSettings() {
 	  }
 	 } catch (Throwable t) {};
 	 if (phone.logframe!=null) {
-       // Shown when logWindowLevel is above 2. At level 2 it also needs logLevel and logDetail
-       // above 2, and none of service, applet, headless, embedded or minimized.
-       if ((PhoneCore.logWindowLevel>1)&&(
-			   (PhoneCore.logWindowLevel>2)||(
+       // Shown when logView is above 2. At level 2 it also needs logLevel and traceLevel
+       // above 2, and none of service, web, headless, embedded or silent.
+       if ((PhoneCore.logView>1)&&(
+			   (PhoneCore.logView>2)||(
 			settings.logLevel>2&&settings
-					.logDetail>2&&
-			(!PhoneCore.runningAsService)&&(!PhoneCore.runningAsApplet)&&(!PhoneCore.runningHeadless)&&(
-					!PhoneCore.runningEmbedded)&&(!PhoneCore.runningMinimized)))) {
+					.traceLevel>2&&
+			(!PhoneCore.isService)&&(!PhoneCore.isWeb)&&(!PhoneCore.runningHeadless)&&(
+					!PhoneCore.embeddedMode)&&(!PhoneCore.silentMode)))) {
 	      try {
 		    phone.logframe.setVisible(true);
 	      } catch (Throwable t) {;};

@@ -864,14 +864,12 @@ public class PhoneCore {
     int localSdpPort = 0;
     static Locale locale = Locale.ENGLISH;
     StringBuilder logBuffer = null;
-    int logDetail = 0;
     int logLevel = 1;
     String logPath = "";
     int logPolling = 0;
     int logQueueSize = 0;
     int logToConsole = 0;
     static int logView = 0;
-    static int logWindowLevel = 0;
     int logWindowMode = 0;
     boolean logcat = false;
     int mainLogicWaitMultiplier = 0;
@@ -1083,11 +1081,7 @@ public class PhoneCore {
     int rtpStat = 0;
     int rtpStun = 0;
     int runService = 0;
-    static boolean runningAsApplet = false;
-    static boolean runningAsService = false;
-    static boolean runningEmbedded = false;
     static boolean runningHeadless = false;
-    static boolean runningMinimized = false;
     boolean sameCallAllowMode = false;
     boolean sameCallAllowVariant = false;
     boolean sameCallBlockMode = false;
@@ -1259,7 +1253,6 @@ public class PhoneCore {
     String tlsClientCertType = "";
     String tlsContext = "";
     int tlsPolicy = 0;
-    String tlsVersion = "";
     String tlsVersionSetting = "";
     int tonePlayerMode = 0;
     int tos = 0;
@@ -1270,7 +1263,6 @@ public class PhoneCore {
     int translateMode = 0;
     int transport = 0;
     static int transportMode = 0;
-    int transportProtocol = 0;
     static int transportType = 0;
     String tunnelHint = "";
     static String tunnelHost = "";

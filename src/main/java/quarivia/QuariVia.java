@@ -377,6 +377,8 @@ public class QuariVia extends JPanel {
     boolean API_SetParameter(String param, String value) {
         if (param == null || param.trim().length() < 1 || value == null) return false;
         common.setParam(param.trim(), value.trim(), true, 1, true);
+        // the settings are read again as at start, so the new value takes effect
+        new ConfigInitializer(this, common).loadSettings();
         return true;
     }
     String API_GetParameter(String param) { return param == null || param.trim().length() < 1 ? "" : common.getString(param.trim(), ""); }

@@ -278,18 +278,6 @@ class ApiServerTest {
     // ---- the API functions ----
 
     @Test
-    void parametersSetThroughTheApiWin() throws Exception {
-        phone.common.setParam("mytestkey", "fromcommandline", true, 2, false);
-        assertTrue(tcp(19501, "API_SetParameter,param=mytestkey,value=fromapi\r\n", "\n").startsWith("OK: API_SetParameter succeed"));
-        assertEquals("fromapi", phone.common.getString("mytestkey", ""));
-        assertTrue(tcp(19501, "API_GetParameter,param=mytestkey\r\n", "fromapi").startsWith("fromapi"));
-        assertTrue(phone.API_SetParameters("k1=v1\r\nk2=v2"));
-        assertEquals("v2", phone.API_GetParameter("k2"));
-        assertEquals("v1", phone.common.getApiParam("k1"));
-        assertFalse(phone.API_SetParameter("", "x"));
-    }
-
-    @Test
     void filesStayInTheDataDirectory() throws Exception {
         assertTrue(phone.API_SaveFile("notes.txt", "hello file"));
         assertEquals("hello file", phone.API_LoadFile("notes.txt"));

@@ -18,7 +18,7 @@ class CallTest {
 
     @BeforeAll
     static void startPhones() throws Exception {
-        p1 = start(1, "dtmfmode=1");
+        p1 = start(1, "dtmfmode=1", "allowcallredirect=1");
         p2 = start(2, "displayname=Second");
         p3 = start(3, "autoaccept=true");
     }

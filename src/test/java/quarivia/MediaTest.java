@@ -214,10 +214,12 @@ class MediaTest {
         } finally { PhoneCore.codec = saved[0]; PhoneCore.prefCodec = saved[1]; }
     }
 
-    /** Lost packets are concealed (up to 5), repeated and late ones dropped, a long jump starts anew. */
+    /** With plc, lost packets are concealed (up to 5), repeated and late ones dropped, a long jump starts anew. */
     @Test
     void sequenceGaps() {
-        CallChannel ch = new CallChannel(new PhoneCore(), new CallInfo());
+        PhoneCore p = new PhoneCore();
+        p.plc = true;
+        CallChannel ch = new CallChannel(p, new CallInfo());
         int[] seqs = { 65534, 65535, 2, 2, 1, 100 };
         boolean[] taken = { true, true, true, false, false, true };
         for (int i = 0; i < seqs.length; i++) assertEquals(taken[i], ch.decodeFrame(new byte[160], 160, 0, true, seqs[i], false, false, 0));

@@ -58,15 +58,29 @@ class StartTest {
     }
 
     @Test
-    void apiValueWinsOverCommandLineAndStored() {
-        PhoneCore p = new PhoneCore();
-        p.stored.put("codec", "stored");
-        assertEquals("stored", p.getString("codec", "def"));
-        p.setParam("codec", "cmdline", true, 777, false);
-        assertEquals("cmdline", p.getString("codec", "def"));
-        p.setParam("codec", "api", true, 1, false);
-        assertEquals("api", p.getString("codec", "def"));
-        assertEquals("def", p.getString("other", "def"));
+    void userDirectoryKeepsTheStoredSettingsOverARestart() {
+        String ud = "userdirectory=" + home.resolve("qa");
+        assertTrue(start("loglevel=1", ud).API_SetContacts("name=Ann;sip=1001"));
+        assertEquals("name=Ann;sip=1001;phone=;speeddial=\r\n", start("loglevel=1", ud).API_GetContacts());
+        assertTrue(new File(home.toFile(), "qa/quarivia_settings.txt").isFile());
+    }
+
+    @Test
+    void parameterSetThroughTheApiChangesTheCodecsOffered() throws Exception {
+        QuariVia phone = start("loglevel=1", "wpapilistenport=19712", "signalingport=15712", "usepcmu=1");
+        try {
+            assertTrue(phone.API_StartStack());
+            String r = Phones.tcp(19712, "API_SetParameters,parameters=usepcmu=0");
+            assertTrue(r.startsWith("OK") || r.startsWith("WPNOTIFICATION"), r);
+            Phones.waitFor("usepcmu=0 over the API", () -> phone.API_GetParameter("usepcmu").equals("0"));
+            assertTrue(phone.API_Call(-1, "sip:9@127.0.0.1:15713", -1, 2, 2));
+            Phones.waitFor("INVITE sent", () -> phone.API_GetLastSentInvite().length() > 0);
+            assertTrue(phone.API_GetLastSentInvite().contains("m=audio ") && !phone.API_GetLastSentInvite().contains("PCMU"), phone.API_GetLastSentInvite());
+            phone.API_Hangup(-1, "");
+        } finally {
+            phone.common.sipStack.stop();
+            phone.wpapi.stop();
+        }
     }
 
     @Test
