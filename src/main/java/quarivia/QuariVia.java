@@ -1146,6 +1146,11 @@ public class QuariVia extends JPanel {
     }
     /** Starts (startstop not 0) or stops recording the line's calls; with no call and now 0 the next call is recorded. */
     boolean API_VoiceRecord(int startstop, int now, String filename, int line) {
+        // recording needs licence level 30 and voicerecordallowed, as at start
+        if (startstop != 0 && (common.licenseLevel < 30 || common.voiceRecordAllowed < 1)) {
+            common.addWarning("WARNING,voice record " + common.licenseWarning);
+            return false;
+        }
         boolean any = false;
         for (CallInfo c : common.mediaCalls) if (line < 1 || c.line == line) {
             if (startstop == 0) CallChannel.stopRecording(common, c);
@@ -1173,7 +1178,14 @@ public class QuariVia extends JPanel {
     boolean API_CheckBLF(String userlist) { return common.subscriber.subscribeAll(Subscriber.DIALOG, userlist); }
     boolean API_CheckPresence(String userlist) { return common.subscriber.subscribeAll(Subscriber.PRESENCE, userlist); }
     /** Subscribes to message-summary for the account (voicemailnum when set); the counts come as VOICEMAIL,... */
-    boolean API_CheckVoicemail(int line) { return common.subscriber.checkVoicemail(); }
+    boolean API_CheckVoicemail(int line) {
+        // voicemail needs licence level 30, as at start
+        if (common.licenseLevel < 30) {
+            common.addWarning("WARNING,voicemail " + common.licenseWarning);
+            return false;
+        }
+        return common.subscriber.checkVoicemail();
+    }
     boolean API_DisableBLF(String userlist) { return common.subscriber.unsubscribe(Subscriber.DIALOG, userlist); }
     /** The watched status as a number: 0 unknown, 1 offline, 2 online (and other open states), 3 away, 4 busy. */
     String API_GetContactPresence(String name) { return PhoneCore.intToStr(Subscriber.code(API_GetContactPresenceStr(name))); }

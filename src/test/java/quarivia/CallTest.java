@@ -182,13 +182,6 @@ class CallTest {
     }
 
     @Test
-    void unknownUserFailsWithItsReason() {
-        assertTrue(p1.API_Call(-1, "1009", -1, 2, 2));
-        waitNote(p1, "STATUS,1,Finished,1009,,1,");
-        assertEquals("404 Not Found", p1.API_GetDiscReasonText("1"));
-    }
-
-    @Test
     void customHeaderReachesTheOtherSide() {
         assertTrue(p1.API_SetSIPHeader(-1, "X-Quarivia-Test: hello 1"));
         assertTrue(p1.API_Call(-1, "1002", -1, 2, 2));

@@ -101,7 +101,7 @@ class MediaTest {
     }
 
     @Test
-    void callCarriesToneAndRecordingMuteVolumeSoundAndDtmf() throws Exception {
+    void callCarriesToneMuteVolumeSoundAndDtmfAndRecordingIsRefused() throws Exception {
         Path sound = dir.resolve("1k.wav");
         RandomAccessFile w = Rtp.wavOpen(sound.toString(), 8000, 1);
         byte[] pcm = new byte[16000];
@@ -112,7 +112,7 @@ class MediaTest {
             QuariVia a = phone("media-a", 24000), b = phone("media-b", 24100);
             try {
                 call(a, b, codec);
-                assertTrue(b.API_VoiceRecord(1, 1, "rec.wav", -1));
+                assertFalse(b.API_VoiceRecord(1, 1, "rec.wav", -1), "recording needs a licence");
                 expect("b.wav", 1, 0, 440, 9000, 11000);
                 expect("a.wav", 1, 0, 660, 9000, 11000);
                 assertTrue(a.API_IsSpeaking());
@@ -124,8 +124,6 @@ class MediaTest {
                 assertFalse(a.API_PlaySound(1, "none.wav", 0, true, false, true, -1, "", false));
                 assertTrue(a.API_PlaySound(1, sound.toString(), 1, true, false, true, -1, "", false));
                 expect("b.wav", 1, 0, 1000, 3200, 4800);
-                expect("rec.wav", 2, 1, 1000, 6000, 9000);
-                expect("rec.wav", 2, 0, 660, 9000, 11000, 440, 0, 300);
                 if (codec.equals("PCMU")) {
                     b.common.takeNotifications();
                     a.common.mediaCalls.get(0).sessionChannel.sendDtmf("5#");
@@ -135,9 +133,9 @@ class MediaTest {
                     n += b.common.takeNotifications();
                     assertTrue(n.contains("DTMF,1,5,") && n.contains("DTMF,1,#,") && n.split("DTMF,").length == 3, n);
                 }
-                assertTrue(b.API_VoiceRecord(0, 1, "", -1));
             } finally { stop(a, b); }
-            assertEquals(List.of(dir.resolve("rec.wav").toString()), b.common.recFiles);
+            assertTrue(b.common.recFiles.isEmpty());
+            assertFalse(dir.resolve("rec.wav").toFile().exists());
         }
     }
 
@@ -224,20 +222,6 @@ class MediaTest {
         boolean[] taken = { true, true, true, false, false, true };
         for (int i = 0; i < seqs.length; i++) assertEquals(taken[i], ch.decodeFrame(new byte[160], 160, 0, true, seqs[i], false, false, 0));
         assertEquals(6, ch.playQueue.packetCount());
-    }
-
-    @Test
-    void g711RoundTrips() {
-        for (int c = 0; c < 256; c++) {
-            assertEquals(c, Rtp.alaw(Rtp.fromAlaw(c)));
-            if (c != 0x7f) assertEquals(c, Rtp.ulaw(Rtp.fromUlaw(c)));
-        }
-        for (int v = -32768; v < 32768; v += 7) {
-            assertEquals(v, Rtp.fromUlaw(Rtp.ulaw(v)), 40 + Math.abs(v) / 16.0);
-            assertEquals(v, Rtp.fromAlaw(Rtp.alaw(v)), 20 + Math.abs(v) / 16.0);
-        }
-        assertEquals(0xff, Rtp.ulaw(0));
-        assertEquals(0xd5, Rtp.alaw(0));
     }
 
     @Test

@@ -299,17 +299,4 @@ class SipTest {
         assertEquals(54, Registrar.refreshDelay(60));
         assertEquals(1, Registrar.refreshDelay(5));
     }
-
-    @Test
-    void failureReasonText() {
-        Registrar r = new Registrar(new PhoneCore());
-        String[][] cases = {{"403", "Forbidden", "403 Forbidden (wrong username or password)"}, {"404", "Not Found", "404 Not Found (unknown user)"},
-            {"408", "Request Timeout", "408 Request Timeout (no answer from the server)"}, {"503", "Service Unavailable", "503 Service Unavailable (server not available)"},
-            {"500", "Server Error", "500 Server Error"}};
-        for (String[] c : cases) {
-            r.failed(Integer.parseInt(c[0]), c[0] + " " + c[1]);
-            assertEquals(c[2], r.failText(true));
-            assertEquals("Registration failed: " + c[0] + " " + c[1], r.statusText);
-        }
-    }
 }

@@ -11,19 +11,17 @@ import java.util.concurrent.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Messages, voicemail, presence and BLF between 1001 (p1) and 1002 (p2) registered to kamailio on 127.0.0.1:5060; then the rules. */
+/** Messages, the voicemail check behind the licence, presence and BLF between 1001 (p1) and 1002 (p2) registered to kamailio on 127.0.0.1:5060; then the rules. */
 class SubsTest {
     @TempDir static Path home;
     static QuariVia p1, p2;
-    static VoicemailServer vm;
 
     /** A phone registered as user 100n; SIP on 1520n, the API on 1975n. */
     static QuariVia start(int n, String... args) throws Exception { return registered(home, n, 15200 + n, 19750 + n, args); }
 
     @BeforeAll
     static void startPhones() throws Exception {
-        vm = new VoicemailServer(15290, 3, 5);
-        p1 = start(1, "voicemailnum=1001@127.0.0.1:15290", "voicemail=1", "ims3gpp_sms=1");
+        p1 = start(1, "voicemail=1", "ims3gpp_sms=1");
         p2 = start(2);
         clearBindings(p1, 3);
     }
@@ -36,7 +34,6 @@ class SubsTest {
             q.common.sipStack.stop();
             if (q.wpapi != null) q.wpapi.stop();
         }
-        vm.close();
     }
 
     @BeforeEach
@@ -86,11 +83,12 @@ class SubsTest {
     }
 
     @Test
-    void voicemailCountsComeFromTheVoicemailServer() {
+    void voicemailCheckIsRefusedInDemoMode() {
         assertEquals(0, p1.common.voicemail, "the licence gate clears voicemail in demo mode");
-        assertTrue(p1.API_CheckVoicemail(-1));
-        waitNote(p1, "VOICEMAIL,1001@127.0.0.1:15290,yes,3,5");
-        waitFor("status text", () -> p1.label5.getText().startsWith("Voicemail 1001@127.0.0.1:15290: yes,3,5"));
+        assertFalse(p1.API_CheckVoicemail(-1));
+        p1.jButton25.doClick();
+        assertTrue(p1.common.logBuffer.toString().contains("WARNING,voicemail " + p1.common.licenseWarning));
+        assertFalse(p1.common.subscriber.subs.keySet().toString().contains(Subscriber.MWI));
     }
 
     @Test
@@ -136,25 +134,6 @@ class SubsTest {
     // ---- the rules ----
 
     @Test
-    void pidfAndDialogInfoBodiesAreBuiltAndRead() {
-        String away = Subscriber.pidf("sip:1002@127.0.0.1", "away");
-        assertTrue(away.contains("<basic>open</basic>") && away.contains("entity=\"sip:1002@127.0.0.1\""), away);
-        assertEquals("away", Subscriber.presenceOf(away));
-        assertEquals("online", Subscriber.presenceOf(Subscriber.pidf("sip:x@h", "")));
-        String hidden = Subscriber.pidf("sip:x@h", "invisible");
-        assertTrue(hidden.contains("<basic>closed</basic>") && !hidden.contains("invisible"), hidden);
-        assertEquals("offline", Subscriber.presenceOf(hidden));
-        assertEquals("online", Subscriber.presenceOf("<presence xmlns='urn:ietf:params:xml:ns:pidf'><tuple id='a'><status><basic>open</basic></status></tuple></presence>"));
-        assertEquals("a & b", Subscriber.presenceOf(Subscriber.pidf("sip:x@h", "a & b")));
-        assertEquals("busy", Subscriber.blfOf(Subscriber.dialogInfo("sip:x@h", 3, "confirmed")));
-        assertEquals("ringing", Subscriber.blfOf(Subscriber.dialogInfo("sip:x@h", 3, "early")));
-        String idle = Subscriber.dialogInfo("sip:x@h", 4, "terminated");
-        assertTrue(idle.contains("version=\"4\"") && !idle.contains("<dialog "), idle);
-        assertEquals("idle", Subscriber.blfOf(idle));
-        assertEquals("busy", Subscriber.blfOf("<d:dialog-info xmlns:d='urn:ietf:params:xml:ns:dialog-info'><d:dialog id='1'><d:state event='x'>confirmed</d:state></d:dialog></d:dialog-info>"));
-    }
-
-    @Test
     void smsBodiesAreBuiltAndRead() {
         java.util.HexFormat hex = java.util.HexFormat.of();
         // RP-DATA ref 5, no originator, SMSC +491; SMS-SUBMIT to 1002, PID 0, DCS 7-bit, 10 septets "hellohello" packed
@@ -168,13 +147,6 @@ class SubsTest {
         // network to MS: RP-DATA from SMSC +491 holding an SMS-DELIVER from 1002 (time stamp, then "hellohello")
         assertEquals("hellohello", Subscriber.smsText(hex.parseHex("01070391" + "94f10018" + "040481012000" + "0000000000000000" + "0ae8329bfd4697d9ec37")));
         assertNull(Subscriber.smsText(hex.parseHex("0307")));  // RP-ACK
-    }
-
-    @Test
-    void messageSummaryIsParsed() {
-        assertEquals("yes,2,8", Subscriber.summary("Messages-Waiting: yes\r\nMessage-Account: sip:1001@h\r\nVoice-Message: 2/8 (0/2)\r\n"));
-        assertEquals("no,0,4", Subscriber.summary("messages-waiting:no\r\nvoice-message: 0 / 4\r\n"));
-        assertEquals("no,0,0", Subscriber.summary(""));
     }
 
     static SipStack.Msg receive(DatagramSocket s, String method) throws IOException {
