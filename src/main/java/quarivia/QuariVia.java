@@ -369,16 +369,22 @@ public class QuariVia extends JPanel {
     boolean API_SetParameters(String list) {
         boolean any = false;
         for (String p : (list == null ? "" : list).split("CRLF|[\r\n]+")) {
-            if (p.indexOf('=') > 0) any |= API_SetParameter(common.textBefore(p, "=", false), common.textAfter(p, "=", false));
+            if (p.indexOf('=') > 0) any |= setApiParam(common.textBefore(p, "=", false), common.textAfter(p, "=", false));
         }
+        // the settings are read again as at start, once for all, so the new values take effect
+        if (any) new ConfigInitializer(this, common).loadSettings();
         return any;
     }
-    /** Set through the API, the value wins over the command line and the config files for every later read. */
     boolean API_SetParameter(String param, String value) {
-        if (param == null || param.trim().length() < 1 || value == null) return false;
-        common.setParam(param.trim(), value.trim(), true, 1, true);
+        if (!setApiParam(param, value)) return false;
         // the settings are read again as at start, so the new value takes effect
         new ConfigInitializer(this, common).loadSettings();
+        return true;
+    }
+    /** Set through the API, the value wins over the command line and the config files for every later read. */
+    boolean setApiParam(String param, String value) {
+        if (param == null || param.trim().length() < 1 || value == null) return false;
+        common.setParam(param.trim(), value.trim(), true, 1, true);
         return true;
     }
     String API_GetParameter(String param) { return param == null || param.trim().length() < 1 ? "" : common.getString(param.trim(), ""); }
