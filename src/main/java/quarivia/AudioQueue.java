@@ -294,6 +294,9 @@ public class AudioQueue extends Thread
 
         keepCount = -1;
 
+        // a keep count above the queued packets drops nothing
+        if (keepSpare < 0) keepSpare = 0;
+
         // delete as much as possible from spare queue first
 
         int maxSpare = spare.size() - dequeued;

@@ -4,6 +4,7 @@ public class G7221Codec{
 	int isEncoder = -1;
 	PhoneCore engine = null;
 	static int instanceCounter = 0;
+	static boolean[] handleOpen = new boolean[10];	// handles of open codecs
 	int codecHandle = 0;
 	int state = 0 ;
 	  
@@ -42,13 +43,25 @@ public class G7221Codec{
 				return false;
 			}
 			
-			instanceCounter++;
-		    if(instanceCounter>=10){ // wrap around; handles start again at 1
-		    	instanceCounter = 1;
-		    }
-		    
-		    // Handles stay in the range 1 to 9, so the tenth init gets handle 1 again.
-		    this.codecHandle = instanceCounter;
+			// Handles stay in the range 1 to 9 and skip those of open codecs, so with nine open the
+			// init fails. The counter and the open handles are shared by all codecs, so they
+			// change under the class lock.
+			synchronized (G7221Codec.class){
+				int tries = 0;
+				do{
+					instanceCounter++;
+				    if(instanceCounter>=10){ // wrap around; handles start again at 1
+				    	instanceCounter = 1;
+				    }
+				    tries++;
+				}while(handleOpen[instanceCounter] && tries<9);
+				if(handleOpen[instanceCounter]){
+					engine.log(2, "ERROR,G7221Codec init failed, no free handle");
+					return false;
+				}
+				handleOpen[instanceCounter] = true;
+			    this.codecHandle = instanceCounter;
+			}
 		    
   			if(engine.logLevel>=5)
   				engine.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneCore.toStr(isencoder)+", bitrate: "+PhoneCore.toStr(bitrate)+", samplerate: "+PhoneCore.toStr(samplerate));
@@ -61,11 +74,19 @@ public class G7221Codec{
 				return true;
 			}
 			
+			releaseHandle();
 			engine.log(2, "ERROR,G7221Codec init failed");
   		}catch (Throwable e){
   			 engine.logException(3, "G7221Codec",e);
   		}
   		return false;
+	}
+	
+	// frees this codec's handle for the next init
+	private void releaseHandle(){
+		synchronized (G7221Codec.class){
+			handleOpen[this.codecHandle] = false;
+		}
 	}
 	
 	public synchronized boolean closeCodec(){
@@ -80,7 +101,10 @@ public class G7221Codec{
 			if(engine.g7221.ginitok!=1)
 				return false;
 		
-			if(engine.g7221.G7221Destroy(this.codecHandle)>0)
+			// The handle is given out again only after the destroy.
+			boolean destroyed = engine.g7221.G7221Destroy(this.codecHandle)>0;
+			releaseHandle();
+			if(destroyed)
 				return true;
 		
 		}catch (Throwable e){

@@ -182,7 +182,10 @@ class MediaTest {
         assertTrue(a.API_GetAudioDeviceList(-1).contains("media-c"));
     }
 
-    /** A flood past maxQueueSize: checkOverflow keeps the newest 4 packets (peer version below 12), audio flows on. */
+    /**
+     * A flood past maxQueueSize: checkOverflow keeps the newest 4 packets (peer version below 12), audio flows on.
+     * A scheduled drop that would keep more than the queue holds drops nothing.
+     */
     @Test
     void queueOverflowDropsAsCheckOverflowSays() {
         PhoneCore p = new PhoneCore();
@@ -193,6 +196,30 @@ class MediaTest {
         assertEquals(117, q.nextPacket().seq);
         q.addPacket(new AudioPacket(new byte[640], 640, 0, 500, false, false, 0));
         for (int s : new int[] { 118, 119, 120, 500 }) assertEquals(s, q.nextPacket().seq);
+        for (int i = 600; i < 605; i++) q.addPacket(new AudioPacket(new byte[640], 640, 0, i, false, false, 0));
+        assertEquals(600, q.nextPacket().seq);
+        q.scheduleDrop(10, 0);
+        assertNull(q.nextPacket());
+        for (int s : new int[] { 601, 602, 603, 604 }) assertEquals(s, q.nextPacket().seq);
+    }
+
+    /** Nine G.722.1 codecs open at once each have their own handle; a tenth is refused until one of them closes. */
+    @Test
+    void g7221CodecsOpenAtOnceDoNotShareAHandle() {
+        PhoneCore p = new PhoneCore();
+        List<G7221Codec> open = new ArrayList<G7221Codec>();
+        for (int i = 0; i < 9; i++) {
+            open.add(new G7221Codec(p));
+            assertTrue(open.get(i).initCodec(i % 2, 24000, 16000));
+        }
+        G7221Codec tenth = new G7221Codec(p);
+        assertFalse(tenth.initCodec(1, 24000, 16000));
+        assertTrue(open.get(4).closeCodec());
+        assertTrue(tenth.initCodec(1, 24000, 16000));
+        byte[] out = new byte[60];
+        assertEquals(60, tenth.encode(new byte[640], 640, out));
+        for (G7221Codec c : open) c.closeCodec();
+        tenth.closeCodec();
     }
 
     /** Offered codecs: PCMU, PCMA, G.722.1 by default; prefcodec first; codec restricts and orders. */
