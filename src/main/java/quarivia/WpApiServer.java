@@ -14,12 +14,14 @@ import java.net.URI;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.net.ssl.KeyManager;
@@ -50,6 +52,7 @@ public class WpApiServer {
     int tryMode = -1;
     ClientSession defaultClient = null;
     HashMap params = null;
+    final Object commandLock = new Object();
     String functionName = "";
     String param1 = "";
     String param2 = "";
@@ -360,7 +363,7 @@ public class WpApiServer {
                         log(3, "EVENT, wpapi tls cert input from url because " + owner.certDownloadReason);
                         if (loadedFrom < 1) {
                             try {
-                                certIn = URI.create("http://" + PhoneCore.certUrlBase + "wpcert.dat").toURL().openStream();
+                                certIn = URI.create("https://" + PhoneCore.certUrlBase + "wpcert.dat").toURL().openStream();
                                 if (certIn != null) {
                                     ks.load(certIn, password.toCharArray());
                                     loadedFrom = 201;
@@ -470,7 +473,7 @@ public class WpApiServer {
                     }
                     if (loadedFrom < 1) {
                         try {
-                            certIn = URI.create("http://" + PhoneCore.certUrlBase + "wpcert.dat").toURL().openStream();
+                            certIn = URI.create("https://" + PhoneCore.certUrlBase + "wpcert.dat").toURL().openStream();
                             if (certIn != null) {
                                 ks.load(certIn, password.toCharArray());
                                 loadedFrom = 204;
@@ -1241,7 +1244,7 @@ public class WpApiServer {
                         pendingClients = Collections.synchronizedList(new LinkedList<>());
                     else
                         pendingClients.clear();
-                    Iterator iter = clients.iterator();
+                    Iterator iter = new ArrayList(clients).iterator();
                     cpos = 91;
                     while (iter.hasNext()) {
                         ClientSession cs = (ClientSession)iter.next();
@@ -1385,9 +1388,10 @@ public class WpApiServer {
             if (owner.notificationCache != null && owner.notificationCache.length() > 0) {
                 if (owner.logLevel >= 5) log(5, "EVENT,resending cached notifications inner " + PhoneCore.intToStr(owner.notificationCache.length()));
                 byte[] sendbuff = PhoneCore.toBytes(owner.notificationCache.toString());
-                if (sendToClients(null, -2, sendbuff, sendbuff.length))
+                if (sendToClients(null, -2, sendbuff, sendbuff.length)) {
                     succ = true;
-                owner.notificationCache = null;
+                    owner.notificationCache = null;
+                }
             }
             if (succ && owner != null && owner.callManager != null && (PhoneCore.now() - owner.lastStartTime < 11000 || owner.isCallActive() || owner.isCallPending())) {
                 owner.callManager.requestStatusUpdate();
@@ -1437,10 +1441,9 @@ public class WpApiServer {
             else if (succ) {
                 sentCount++;
                 if (client != null) client.sentCount++;
+                // data went out already; the cached lines follow it once
                 if (needResend && resendCached(client, clientFrom, 1)) {
                     needResend = false;
-                    byte[] buff2 = PhoneCore.toBytes(data);
-                    sendToClients(client, clientFrom, buff2, buff2.length);
                 }
             }
         }
@@ -1464,11 +1467,11 @@ public class WpApiServer {
     void removeClients(ClientSession client, boolean close, int comefrom) {
         try {
             if (clients == null) return;
-            Iterator iter = clients.iterator();
+            Iterator iter = new ArrayList(clients).iterator();
             while (iter.hasNext()) {
                 ClientSession cs = (ClientSession)iter.next();
                 if (cs == null) {
-                    iter.remove();
+                    clients.remove(cs);
                     continue;
                 }
                 if (client != null && cs == client
@@ -1507,7 +1510,7 @@ public class WpApiServer {
                         catch (Throwable t2) {}
                     }
                     try {
-                        iter.remove();
+                        clients.remove(cs);
                     } catch (Throwable t) {}
                     if (client != null) break;
                 }
@@ -2059,7 +2062,10 @@ public class WpApiServer {
                 }
             }
             cpos = 8;
-            for (int i = 0; i < 99 && processCommand(cs, clientFrom) && cs.buffer.length() >= 1; i++) {}
+            // commands share the parsing fields (params, functionName, ...), so one runs at a time
+            synchronized (commandLock) {
+                for (int i = 0; i < 99 && processCommand(cs, clientFrom) && cs.buffer.length() >= 1; i++) {}
+            }
         }
         catch (Throwable t) {
             owner.logException(4, "(wpapi) ProcessReceived (" + PhoneCore.intToStr(cpos) + ")", t);
@@ -2672,8 +2678,8 @@ public class WpApiServer {
                 contents = "";
                 contents += "{\r\n";
                 contents += "  \"code\": " + PhoneCore.intToStr(httpreturncode) + ",\r\n";
-                contents += "  \"text\": \"" + curreturnvalue + "\"\r\n";
-                contents += "  \"frequest\": \"" + functionName + "\"\r\n";
+                contents += "  \"text\": \"" + jsonText(curreturnvalue) + "\",\r\n";
+                contents += "  \"frequest\": \"" + jsonText(functionName) + "\"\r\n";
                 contents += "}\r\n";
                 contenttype = "application/json";
             }
@@ -2696,7 +2702,9 @@ public class WpApiServer {
                 httpa += "Server: Acmevoice\r\n";
                 try {
                     Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-                    String sdt = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss").format(c.getTime());
+                    SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+                    df.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    String sdt = df.format(c.getTime());
                     httpa += "Date: " + sdt + " GMT\r\n";
                 } catch (Throwable t) {}
                 httpa += "Access-Control-Allow-Origin: *\r\n";
@@ -2707,7 +2715,7 @@ public class WpApiServer {
                 }
                 else {
                     httpa += "Content-Type: " + contenttype + "\r\n";
-                    httpa += "Content-Length: " + PhoneCore.intToStr(contents.length()) + "\r\n";
+                    httpa += "Content-Length: " + PhoneCore.intToStr(PhoneCore.toBytes(contents).length) + "\r\n";
                     httpa += "\r\n";
                     httpa += contents;
                     if (owner.verbosity >= 6) log(5, "EVENT,wpapi answer http: \r\n" + httpa);
@@ -3485,8 +3493,8 @@ public class WpApiServer {
                 if (!isInDataDir(filename))
                     return "ERROR: invalid file name: " + filenamep;
                 String cnt = cmdline;
-                if (cnt.contains("EOFFILE") && cnt.contains("EOFFILE"))
-                    cnt = owner.textBetween(cmdline, "EOFFILE", "EOFFILE", false);
+                if (cnt.contains("BOFFILE") && cnt.contains("EOFFILE"))
+                    cnt = owner.textBetween(cmdline, "BOFFILE", "EOFFILE", false);
                 else if (cnt.contains("EOFFILE"))
                     return "ERROR: no bof file";
                 owner.writeFile(cnt, filename);
@@ -3524,6 +3532,18 @@ public class WpApiServer {
             owner.logException(4, "(wpapi) ProcessCommand (" + PhoneCore.intToStr(cpos) + ")", t);
         }
         return curreturnvalue;
+    }
+
+    // a text as a JSON string's content: quotes, backslashes and control characters escaped
+    static String jsonText(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
     }
 
     private boolean isInDataDir(String filename) {

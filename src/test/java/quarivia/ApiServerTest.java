@@ -160,14 +160,16 @@ class ApiServerTest {
         String r = tcp(19501, "GET /?function=API_TestEcho&echo=hello%20web HTTP/1.1\r\nHost: x\r\n\r\n", "hello web");
         assertTrue(r.startsWith("HTTP/1.1 200 OK\r\n"), r);
         assertTrue(r.contains("Content-Length: 9\r\n") && r.endsWith("\r\n\r\nhello web"), r);
+        r = tcp(19501, "GET /?function=API_TestEcho&echo=caf%C3%A9 HTTP/1.1\r\n\r\n", "caf\u00e9");
+        assertTrue(r.contains("Content-Length: 5\r\n") && r.endsWith("\r\n\r\ncaf\u00e9"), r);
         r = tcp(19501, "POST / HTTP/1.1\r\nHost: x\r\nContent-Length: 29\r\n\r\nfunction=API_TestEcho&echo=po", "\r\n\r\npo");
         assertTrue(r.startsWith("HTTP/1.1 200 OK") && r.endsWith("\r\n\r\npo"), r);
         r = post("text/xml", "function=API_TestEcho&echo=<v>x</v>", "</mvapianswer>");
         assertTrue(r.contains("Content-Type: text/xml") && r.contains("<code>200</code>") && r.contains("<text><v>x</v></text>"), r);
         r = post("application/soap+xml", "function=API_TestEcho&echo=<v>s</v>", "</soap:Envelope>");
         assertTrue(r.contains("<m:text><v>s</v></m:text>") && r.contains("<m:frequest>API_TestEcho</m:frequest>"), r);
-        r = post("application/json", "function=API_TestEcho&echo={\"v\":\"j\"}", "\n}");
-        assertTrue(r.contains("Content-Type: application/json") && r.contains("\"text\": \"{\"v\":\"j\"}\""), r);
+        r = post("application/json", "function=API_TestEcho&echo={\"v\":\"j\"}", "\n}\r\n");
+        assertTrue(r.contains("Content-Type: application/json") && r.endsWith("\r\n\r\n{\r\n  \"code\": 200,\r\n  \"text\": \"{\\\"v\\\":\\\"j\\\"}\",\r\n  \"frequest\": \"API_TestEcho\"\r\n}\r\n"), r);
         r = post("text/xml", "function=API_LoadFile&filename=<v>nothere</v>", "</mvapianswer>");
         assertTrue(r.contains("<code>499</code>") && r.contains("ERROR: file not found"), r);
         assertTrue(tcp(19501, "GET /crossdomain.xml HTTP/1.1\r\n\r\n", "</cross-domain-policy>").contains("allow-access-from domain=\"*\""));
@@ -285,7 +287,7 @@ class ApiServerTest {
         assertFalse(phone.API_SaveFile("../outside.txt", "x"));
         assertTrue(phone.API_LoadFile("../../etc/passwd").startsWith("ERROR: invalid file name"));
         assertTrue(tcp(19501, "API_TestEcho,echo=mode\r\n", "mode").contains("mode"));
-        String r = tcp(19501, "extcmd_savedata=memo EOFFILEsaved over tcpEOFFILE\r\n", "\n");
+        String r = tcp(19501, "extcmd_savedata=memo BOFFILEsaved over tcpEOFFILE\r\n", "\n");
         assertTrue(r.startsWith("OK: file save as memo.wpd"), r);
         assertTrue(tcp(19501, "extcmd_loaddata=memo\r\n", "tcp").startsWith("saved over tcp"));
         assertTrue(tcp(19501, "extcmd_loaddata=../../x\r\n", "\n").startsWith("ERROR: invalid file name: ../../x.wpd"));
