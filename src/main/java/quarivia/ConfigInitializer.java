@@ -2653,7 +2653,7 @@ try
         {
             //include the upper servers into the server list if it holds the "uppersrv" marker
             if ( (settings.upperServer.length() > 0) && (PhoneCore.serverList.length() > 0) &&
-            		(PhoneCore.serverList.indexOf(settings.upperServer) < 0) && (PhoneCore.serverList.indexOf("uppersrv") >= 0) )
+            		(PhoneCore.serverList.indexOf(settings.upperServer.toLowerCase(PhoneCore.locale)) < 0) && (PhoneCore.serverList.indexOf("uppersrv") >= 0) )
             {
             	// Entries are comma separated. For example, "uppersrv" with upper server
             	// "Srv.Example" becomes "uppersrv,srv.example,".
@@ -2661,7 +2661,7 @@ try
             }
             
             if ( (PhoneCore.upperServerAddr.length() > 0) &&( PhoneCore.serverList.length() > 0) &&
-            		(PhoneCore.serverList.indexOf(PhoneCore.upperServerAddr) < 0) && (PhoneCore.serverList.indexOf("uppersrv") >= 0) )
+            		(PhoneCore.serverList.indexOf(PhoneCore.upperServerAddr.toLowerCase(PhoneCore.locale)) < 0) && (PhoneCore.serverList.indexOf("uppersrv") >= 0) )
             {
             	PhoneCore.serverList = PhoneCore.serverList + "," + PhoneCore.upperServerAddr.toLowerCase(PhoneCore.locale) + ",";
             }
@@ -2768,18 +2768,18 @@ try
             }  
             
 
-            if (!settings.isBlank(serverAddr) && settings.isBlank(serverAddrUser) )
+            if (settings.isBlank(serverAddr) && !settings.isBlank(serverAddrUser) )
             {
             	serverAddr = serverAddrUser;
             }
             
-            if (PhoneCore.fallbackServerAddr.length() > 0 && (!settings.preferFallback || (serverAddr.length() < 1)))
+            if (PhoneCore.fallbackServerAddr.length() > 0 && (settings.preferFallback || (serverAddr.length() < 1)))
             {
                 serverAddr = PhoneCore.fallbackServerAddr;
             }
  
             //if it is still not valid, we can restore to the primary, hard-coded serveraddress
-            if (!settings.isBlank(serverAddr) && settings.isBlank(PhoneCore.defaultServerAddr))
+            if (settings.isBlank(serverAddr) && !settings.isBlank(PhoneCore.defaultServerAddr))
             {
             	serverAddr = PhoneCore.defaultServerAddr;
             }
@@ -2787,12 +2787,12 @@ try
             if ((settings.upperProvUrl.length() > 0) && (PhoneCore.upperServerLevel > 0) )
             {
                 //fill them with upper and primary server values
-                if (!settings.isBlank(settings.upperServer) && settings.isBlank(PhoneCore.upperServerAddr))
+                if (settings.isBlank(settings.upperServer) && !settings.isBlank(PhoneCore.upperServerAddr))
                 {
                 	settings.upperServer = PhoneCore.upperServerAddr;
                     settings.logMessage(5, "EVENT, upper server set1 to " + settings.upperServer);
                 }
-                else if (!settings.isBlank(settings.upperServer) && settings.isBlank(PhoneCore.secondaryUpperServer) && (PhoneCore.upperServerLevel > 1) )
+                else if (settings.isBlank(settings.upperServer) && !settings.isBlank(PhoneCore.secondaryUpperServer) && (PhoneCore.upperServerLevel > 1) )
                 {
                 	settings.upperServer = PhoneCore.secondaryUpperServer;
                     settings.logMessage(5, "EVENT, upper server set2 to " + settings.upperServer );
@@ -3129,8 +3129,8 @@ try
             
             // Mode 1 takes the first non-empty text among four alias keys, in the order encrypt,
             // encrypted, useencryption, use_encryption. That text, lowercased with
-            // PhoneCore.locale and trimmed, is then passed to getBoolean as the key, with the
-            // current encrypt as default. Mode 0 forces false, mode 2 forces true, and any other
+            // PhoneCore.locale and trimmed, is then read as a boolean, with the current encrypt as
+            // default. Mode 0 forces false, mode 2 forces true, and any other
             // mode leaves encrypt unchanged.
             if (settings.encryptionMode == 1) {
                 String str = settings.getString("encrypt", "");
@@ -3143,7 +3143,7 @@ try
                 if (str.length() < 1) {
                     str = settings.getString("use_encryption", "");
                 }
-                PhoneCore.encrypt = settings.getBoolean(str.toLowerCase(PhoneCore.locale).trim(), PhoneCore.encrypt);
+                PhoneCore.encrypt = settings.parseBool(str.toLowerCase(PhoneCore.locale).trim(), PhoneCore.encrypt);
             } else if (settings.encryptionMode == 0) {
                 PhoneCore.encrypt = false;
             } else if (settings.encryptionMode == 2) {
@@ -3932,7 +3932,7 @@ try
                     settings.agcMode=1;
                 } else if (settings.aecMode>0){
                     if (settings.denoiseMode>1 && settings.getLevel()>1400) settings.agcMode=2;
-                        if (settings.getLevel()>1550) settings.agcMode=2;
+                        else if (settings.getLevel()>1550) settings.agcMode=2;
                         else if (settings.getLevel()>1100) settings.agcMode=1;
                         else settings.agcMode=0;
                 }  else if (settings.getLevel()>1550) settings.agcMode=2;
@@ -4172,10 +4172,10 @@ try
                 String color = settings.getString("color_edit_foreground","");
                 phone.color_edit_foreground=color;
                 if (color.length()>0){
-                    phone.field_username.setForeground(settings.parseColor(color,phone.field_username.getBackground()));
-                    phone.field_server.setForeground(settings.parseColor(color,phone.field_server.getBackground()));
-                    phone.field_password.setForeground(settings.parseColor(color,phone.field_password.getBackground()));
-                    phone.field_callto.setForeground(settings.parseColor(color,phone.field_callto.getBackground()));
+                    phone.field_username.setForeground(settings.parseColor(color,phone.field_username.getForeground()));
+                    phone.field_server.setForeground(settings.parseColor(color,phone.field_server.getForeground()));
+                    phone.field_password.setForeground(settings.parseColor(color,phone.field_password.getForeground()));
+                    phone.field_callto.setForeground(settings.parseColor(color,phone.field_callto.getForeground()));
                 }
             } catch(Throwable ce){
             }

@@ -30,6 +30,7 @@ class StartTest {
         String log = phone.common.logBuffer.toString();
         assertTrue(log.contains("init finished"), log);
         assertFalse(log.contains("ERROR,phone."), log);
+        assertEquals("sip.example.com:5061", start("serveraddress=sip.example.com", "transport=http").GetFieldServer());
     }
 
     @Test
