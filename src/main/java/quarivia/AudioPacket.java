@@ -17,7 +17,7 @@ public class AudioPacket {
     }
 
     String describe() {
-        return "packet len: " + PhoneCore.fmt(length) + " seq: " + PhoneCore.fmt(seq) + " ts: " + PhoneCore.fmtLong(stamp)
-            + " pt: " + PhoneCore.fmt(flags) + (marker ? " marker" : "") + (silent ? " silent" : "") + (valid ? "" : " invalid");
+        return "packet len: " + PhoneCore.intToStr(length) + " seq: " + PhoneCore.intToStr(seq) + " ts: " + PhoneCore.fmtLong(stamp)
+            + " pt: " + PhoneCore.intToStr(flags) + (marker ? " marker" : "") + (silent ? " silent" : "") + (valid ? "" : " invalid");
     }
 }

@@ -94,7 +94,7 @@ public class AudioQueue extends Thread
       // Ids start at 1.
       queueId = instanceCount;
       if (context.logLevel >= 5)
-        log(5, "EVENT, create new audio queue " + PhoneCore.fmt(queueId));
+        log(5, "EVENT, create new audio queue " + PhoneCore.intToStr(queueId));
     }
     catch(Throwable e) { PhoneCore.logFatal("FATALCATCH: gh45ftttwff"); }
   }
@@ -112,7 +112,7 @@ public class AudioQueue extends Thread
       instanceCount++;
       queueId = instanceCount;
       if (context.logLevel >= 5)
-        log(5, "EVENT, create new audio queue " + PhoneCore.fmt(queueId));
+        log(5, "EVENT, create new audio queue " + PhoneCore.intToStr(queueId));
     }
     catch(Throwable e) { PhoneCore.logFatal("FATALCATCH: gh45ftttwff"); }
   }
@@ -129,14 +129,14 @@ public class AudioQueue extends Thread
     else if (context.logLevel >= 5)
     {
     	if (callChannel != null)
-    		callChannel.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.fmt(packetCount()) + " packetsize: " + PhoneCore.fmt(packetSize()) + "]");
+    		callChannel.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.intToStr(packetCount()) + " packetsize: " + PhoneCore.intToStr(packetSize()) + "]");
     	else if (sessionChannel != null)
-    		sessionChannel.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.fmt(packetCount()) + " packetsize: " + PhoneCore.fmt(packetSize()) + "]");
+    		sessionChannel.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.intToStr(packetCount()) + " packetsize: " + PhoneCore.intToStr(packetSize()) + "]");
     	else
-    		context.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.fmt(packetCount()) + " packetsize: " + PhoneCore.fmt(packetSize()) + "]");
+    		context.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.intToStr(packetCount()) + " packetsize: " + PhoneCore.intToStr(packetSize()) + "]");
     }
     else
-      context.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.fmt(packetCount()) + " packetsize: " + PhoneCore.fmt(packetSize()) + "]");
+      context.log(level, txt + " [audioqueue " + typeName() + " packetcount: " + PhoneCore.intToStr(packetCount()) + " packetsize: " + PhoneCore.intToStr(packetSize()) + "]");
   }
   
   // returns the type name for one audio queue type
@@ -214,7 +214,7 @@ public class AudioQueue extends Thread
   {
     try {
       if (context.logLevel >= 9)
-        log(9, "EVENT, audio queue reset scheduled from: " + PhoneCore.fmt(callSite));
+        log(9, "EVENT, audio queue reset scheduled from: " + PhoneCore.intToStr(callSite));
 
       resetPending = true;
     } catch(Throwable e) { }
@@ -226,11 +226,11 @@ public class AudioQueue extends Thread
   {
     try {
       if (context.logLevel >= 9)
-        log(9, "EVENT, audio queue reset from: " + PhoneCore.fmt(callSite) + " count: " + PhoneCore.fmt(packetCount()) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued));
+        log(9, "EVENT, audio queue reset from: " + PhoneCore.intToStr(callSite) + " count: " + PhoneCore.intToStr(packetCount()) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued));
 
       resetPending = false;
       dropPending = false;
-      lastActivityTime = PhoneCore.nowMillis();
+      lastActivityTime = PhoneCore.now();
       keepCount = -1;
       dequeued += 9000;
 
@@ -244,11 +244,11 @@ public class AudioQueue extends Thread
 
       dequeued = 0;
       keepCount = -1;
-      lastActivityTime = PhoneCore.nowMillis();
+      lastActivityTime = PhoneCore.now();
       resetPending = false;
       dropPending = false;
     }
-    catch(Throwable e) { context.logError(3, "AudioQueueReset", e); }
+    catch(Throwable e) { context.logException(3, "AudioQueueReset", e); }
   }
 
   // schedules dropping queue content down to keep packets, a keep smaller
@@ -257,7 +257,7 @@ public class AudioQueue extends Thread
   public void scheduleDrop(int keep, int callSite)
   {
     if (context.logLevel >= 9)
-      log(9, "EVENT, audio queue dropp scheduled from: " + PhoneCore.fmt(callSite) + " keep: " + PhoneCore.fmt(keep));
+      log(9, "EVENT, audio queue dropp scheduled from: " + PhoneCore.intToStr(callSite) + " keep: " + PhoneCore.intToStr(keep));
 
     // Only the smallest positive request survives until the drop runs: requests of 8 then 5 keep
     // 5, and a later 10 is ignored. A keep below 1 leaves keepCount as it is.
@@ -276,11 +276,11 @@ public class AudioQueue extends Thread
       int count = packetCount();
 
       if (context.logLevel >= 9)
-      log(9, "EVENT, audio queue dropp from: " + PhoneCore.fmt(callSite) +  " keep: " + PhoneCore.fmt(keep) + "/" + PhoneCore.fmt(keepCount) + " count: " + PhoneCore.fmt(count) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued));
+      log(9, "EVENT, audio queue dropp from: " + PhoneCore.intToStr(callSite) +  " keep: " + PhoneCore.intToStr(keep) + "/" + PhoneCore.intToStr(keepCount) + " count: " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued));
 
       if (count > 0)
       {
-        lastActivityTime = PhoneCore.nowMillis();
+        lastActivityTime = PhoneCore.now();
         int keepSpare = 1;
 
         // number of packets to drop
@@ -323,14 +323,14 @@ public class AudioQueue extends Thread
           inbox.subList(0, keepSpare).clear();
           delete += keepSpare; }
 
-        lastActivityTime = PhoneCore.nowMillis();
+        lastActivityTime = PhoneCore.now();
       }
 
       dropPending = false;
 
       if (context.logLevel >= 9)
-        log(9, "EVENT, audio queue dropped: " + PhoneCore.fmt(delete) + " from: " + PhoneCore.fmt(callSite) +  " keep: " + PhoneCore.fmt(keep) + " count: " + PhoneCore.fmt(packetCount()) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued));
-    } catch(Throwable e) { context.logError(3, "AudioQueueDroppIntern", e); }
+        log(9, "EVENT, audio queue dropped: " + PhoneCore.intToStr(delete) + " from: " + PhoneCore.intToStr(callSite) +  " keep: " + PhoneCore.intToStr(keep) + " count: " + PhoneCore.intToStr(packetCount()) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued));
+    } catch(Throwable e) { context.logException(3, "AudioQueueDroppIntern", e); }
   }
 
   // returns true if the queue was reset or dropped during the last 100 ms
@@ -340,8 +340,8 @@ public class AudioQueue extends Thread
     if (lastActivityTime == 0) return false;
 
     // The second test keeps a clock that moved backwards from counting as recent.
-    if (PhoneCore.nowMillis() - lastActivityTime < 100
-        && PhoneCore.nowMillis() - lastActivityTime >= 0)
+    if (PhoneCore.now() - lastActivityTime < 100
+        && PhoneCore.now() - lastActivityTime >= 0)
       return true;
 
     return false;
@@ -452,7 +452,7 @@ public class AudioQueue extends Thread
     try {
       if (stopped) return false;
 
-      processStart = PhoneCore.nowMillis();
+      processStart = PhoneCore.now();
 
       boolean processed = true;
 
@@ -500,12 +500,12 @@ public class AudioQueue extends Thread
         }
         break;
 
-        default: log(3, "WARNING, invalid audioqueue type " + PhoneCore.fmt(type));
+        default: log(3, "WARNING, invalid audioqueue type " + PhoneCore.intToStr(type));
       }
 
       if (context.logLevel >= 5)
       {
-        processDuration = PhoneCore.nowMillis() - processStart;
+        processDuration = PhoneCore.now() - processStart;
 
         if (context.logLevel >= 3 && processDuration > 800)
 	      log(3, "WARNING, AudioQueue process took " + PhoneCore.fmtLong(processDuration) + " msec for " + packet.describe());
@@ -525,7 +525,7 @@ public class AudioQueue extends Thread
 
       return processed;
     }
-    catch(Throwable e) { context.logError(3, "AudioQueueProcess", e); }
+    catch(Throwable e) { context.logException(3, "AudioQueueProcess", e); }
     return false;
   }
 
@@ -591,14 +591,14 @@ public class AudioQueue extends Thread
 
               if (overflowLevel > 0 && lastWaitTime != 0)
               {
-                if (PhoneCore.nowMillis() - lastWaitTime < 10000)
+                if (PhoneCore.now() - lastWaitTime < 10000)
                   overflowLevel = 0;
-                else if (PhoneCore.nowMillis() - lastWaitTime < 30000)
+                else if (PhoneCore.now() - lastWaitTime < 30000)
                 {
                   if (overflowLevel > 3) overflowLevel = 3;
                   overflowLevel--;
                 }
-                else if (PhoneCore.nowMillis() - lastWaitTime < 60000)
+                else if (PhoneCore.now() - lastWaitTime < 60000)
                   overflowLevel--;
               }
 
@@ -607,7 +607,7 @@ public class AudioQueue extends Thread
               // 150 is below the single-skip threshold of 200, so above half size 17 more calls
               // pass before one packet is skipped.
               dropTicks = 150;
-              lastDropTime = PhoneCore.nowMillis();
+              lastDropTime = PhoneCore.now();
 
               // number of packets to drop: all but 4 for versions below 12
               // and for recording queues with an enabled codec, else it
@@ -624,9 +624,9 @@ public class AudioQueue extends Thread
               else if ((type == REC_PREPROCESS_TYPE || type == REC_ENCODE_TYPE || type == REC_SEND_TYPE)
                   &&   (sessionChannel != null && sessionChannel.sessionInfo != null && sessionChannel.sessionInfo.codec != null && sessionChannel.sessionInfo.codec.enabled))
                 keep = count - 4;
-              else if (overflowLevel > 2 && (lastWaitTime == 0 || PhoneCore.nowMillis() - lastWaitTime > 40000))
+              else if (overflowLevel > 2 && (lastWaitTime == 0 || PhoneCore.now() - lastWaitTime > 40000))
                 keep = count * 2 / 3;
-              else if (overflowLevel > 1 && (lastWaitTime == 0 || PhoneCore.nowMillis() - lastWaitTime > 20000))
+              else if (overflowLevel > 1 && (lastWaitTime == 0 || PhoneCore.now() - lastWaitTime > 20000))
                 keep = count / 2;
               else
                 keep = count / 3;
@@ -636,14 +636,14 @@ public class AudioQueue extends Thread
               if (keep < 3)
               {
                 if (context.logLevel >= 5)
-                log(5, "EVENT," + typeName() + " queue size overflow " + PhoneCore.fmt(count) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued) + " (" + PhoneCore.fmt(packetSize()) + "). dropp " + PhoneCore.fmt(keep) + " packets");
+                log(5, "EVENT," + typeName() + " queue size overflow " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp " + PhoneCore.intToStr(keep) + " packets");
 
                 // Returning true still makes nextPacket return null for this call.
                 return true;
               }
 
               if (context.logLevel >= 3)
-                log(3, "WARNING," + typeName() + " queue size overflow " + PhoneCore.fmt(count) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued) + " (" + PhoneCore.fmt(packetSize()) + "). dropp " + PhoneCore.fmt(keep) + " packets");
+                log(3, "WARNING," + typeName() + " queue size overflow " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp " + PhoneCore.intToStr(keep) + " packets");
 
               // packets to keep, the queue is reset if the drop did not
               // get the count near it
@@ -659,14 +659,14 @@ public class AudioQueue extends Thread
               if (effectiveCount() > drop + 4)
               {
                 if (context.logLevel >= 3)
-                    log(3, "WARNING," + typeName() + " queue remove failed (" + PhoneCore.fmt(inbox.size())+ "/" + PhoneCore.fmt(drop) + ")");
+                    log(3, "WARNING," + typeName() + " queue remove failed (" + PhoneCore.intToStr(inbox.size())+ "/" + PhoneCore.intToStr(drop) + ")");
 
                 reset(2);
               }
 
               return true;
             }
-            catch(Throwable e) { context.logError(3, "AudioQueueAddDataOverflow", e); reset(5); return true; }
+            catch(Throwable e) { context.logException(3, "AudioQueueAddDataOverflow", e); reset(5); return true; }
           }
         }
 
@@ -676,14 +676,14 @@ public class AudioQueue extends Thread
         //  -) the last drop is more than 100ms ago
 
         if (dropTicks > 200
-            && (lastWaitTime == 0 || PhoneCore.nowMillis() - lastWaitTime > 20000)
-            && (lastDropTime == 0  || PhoneCore.nowMillis() - lastDropTime > 100))
+            && (lastWaitTime == 0 || PhoneCore.now() - lastWaitTime > 20000)
+            && (lastDropTime == 0  || PhoneCore.now() - lastDropTime > 100))
         {
           if (context.logLevel >= 5)
-            log(5, "EVENT," + typeName() + " dropp one packet on queue size " + PhoneCore.fmt(effectiveCount()) + "/" + PhoneCore.fmt(packetCount()) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued) + " (" + PhoneCore.fmt(packetSize()) + "). dropp one packet on subshigh " + PhoneCore.fmt(dropTicks));
+            log(5, "EVENT," + typeName() + " dropp one packet on queue size " + PhoneCore.intToStr(effectiveCount()) + "/" + PhoneCore.intToStr(packetCount()) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp one packet on subshigh " + PhoneCore.intToStr(dropTicks));
 
             dropTicks = 150;
-            lastDropTime = PhoneCore.nowMillis();
+            lastDropTime = PhoneCore.now();
 
           // Returning true makes nextPacket return null for this call. The reset of dropTicks to
           // 150 and the 100 ms on lastDropTime space out further skips.
@@ -717,10 +717,10 @@ public class AudioQueue extends Thread
 
           // Each lowering also moves lastDropTime, which holds off the single-packet skip for
           // another 100 ms.
-          lastDropTime = PhoneCore.nowMillis();
+          lastDropTime = PhoneCore.now();
         }
       }
-    } catch(Throwable e) { context.logError(3, "AudioQueueCheckQueueMaxSize", e); }
+    } catch(Throwable e) { context.logException(3, "AudioQueueCheckQueueMaxSize", e); }
     return false;
   }
 
@@ -744,11 +744,11 @@ public class AudioQueue extends Thread
       {
         // While packets keep being refused, the warning appears at most once per 2 seconds.
         if (context.logLevel >= 3
-        		&& (lastWarnTime == 0 || PhoneCore.nowMillis() - lastWarnTime > 2000))
+        		&& (lastWarnTime == 0 || PhoneCore.now() - lastWarnTime > 2000))
         {
-        	lastWarnTime = PhoneCore.nowMillis();
+        	lastWarnTime = PhoneCore.now();
         	
-          log(3, "WARNING," + typeName() + " queue size overflow " + PhoneCore.fmt(context.maxQueueSize) + " " + PhoneCore.fmt(effectiveCount()) + "/" + PhoneCore.fmt(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.fmt(spare == null ? -1 : spare.size()) + "/" + PhoneCore.fmt(dequeued) + ". ignore.");
+          log(3, "WARNING," + typeName() + " queue size overflow " + PhoneCore.intToStr(context.maxQueueSize) + " " + PhoneCore.intToStr(effectiveCount()) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + ". ignore.");
         }
 
         return false;
@@ -786,7 +786,7 @@ public class AudioQueue extends Thread
         context.reportQueue(this, "audioqueue03 " + typeName());
       }
     }
-    catch(Throwable e) { context.logError(3, "AudioQueueAddData", e); }
+    catch(Throwable e) { context.logException(3, "AudioQueueAddData", e); }
     return added;
   }
 
@@ -804,13 +804,13 @@ public class AudioQueue extends Thread
         resetPending = false;
         dropPending = false;
         reset(1);
-        lastActivityTime = PhoneCore.nowMillis();
+        lastActivityTime = PhoneCore.now();
         return null;
       }
 
       if (checkOverflow())
       {
-        lastActivityTime = PhoneCore.nowMillis();
+        lastActivityTime = PhoneCore.now();
         return null;
       }
 
@@ -826,7 +826,7 @@ public class AudioQueue extends Thread
         if (keepCount > 0 || packetCount() > 4)
           dropPacketsInternal(-1, 1);
 
-        lastActivityTime = PhoneCore.nowMillis();
+        lastActivityTime = PhoneCore.now();
         return null;
       }
 
@@ -852,7 +852,7 @@ public class AudioQueue extends Thread
         while (inbox != null && inbox.isEmpty()
                && !stopped && !resetPending && !dropPending)
         {
-          lastWaitTime = PhoneCore.nowMillis();
+          lastWaitTime = PhoneCore.now();
 
           // wait shorter while shutting down
 
@@ -889,7 +889,7 @@ public class AudioQueue extends Thread
           return (AudioPacket) spare.get(0);
         }
       }
-    } catch(Throwable e) { if (!context.shuttingDown) context.logError(3, "AudioQueueGetData", e); }
+    } catch(Throwable e) { if (!context.shuttingDown) context.logException(3, "AudioQueueGetData", e); }
     return null;
   }
 
@@ -954,11 +954,11 @@ public class AudioQueue extends Thread
           }
 
           stage = 20;
-        } catch(Throwable e) { context.logError(3, "AudioQueuethread " + PhoneCore.fmt(stage), e); if (!stopped) PhoneCore.sleep(20L); }
+        } catch(Throwable e) { context.logException(3, "AudioQueuethread " + PhoneCore.intToStr(stage), e); if (!stopped) PhoneCore.sleep(20L); }
       }
 
       if (!context.shuttingDown && context.logLevel >= 5)
-        log(5, "EVENT, stop audio queue " + PhoneCore.fmt(queueId));
+        log(5, "EVENT, stop audio queue " + PhoneCore.intToStr(queueId));
 
       shutdown();
     } catch(Throwable e) { PhoneCore.logFatal("FATALCATCH: gh45fff"); }

@@ -84,7 +84,7 @@ public class ConfigInitializer {
             this.settings.settingsCleared = false;
             this.phone.PutToDebugLog(5, "EVENT,load config again on clearead B");
             readCommandlineParams();
-            this.settings.reloadSettings();
+            this.settings.loadStored();
             this.settings.settingsCleared = false;
         }
         try {
@@ -100,10 +100,10 @@ public class ConfigInitializer {
                 PhoneCore.instanceCount++;
                 if (PhoneCore.instanceCount > 1) {
                     if (this.settings.traceLevel >= 2) {
-                        this.settings.log(2, "EVENNT, conncurrent instances in the same classloader: " + PhoneCore.numStr(PhoneCore.instanceCount));
+                        this.settings.log(2, "EVENNT, conncurrent instances in the same classloader: " + PhoneCore.intToStr(PhoneCore.instanceCount));
                     }
                 } else if (this.settings.traceLevel >= 5) {
-                    this.settings.log(5, "EVENT, conncurrent instances in the same classloader: " + PhoneCore.numStr(PhoneCore.instanceCount));
+                    this.settings.log(5, "EVENT, conncurrent instances in the same classloader: " + PhoneCore.intToStr(PhoneCore.instanceCount));
                 }
             }
             if (this.settings.logLevel >= 6) {
@@ -117,7 +117,7 @@ public class ConfigInitializer {
     private void initSettings() {
         // modulestatus 5 to 9 means init already ran. Values below 1 or from 10 up restart at 1.
         if (this.phone.modulestatus >= 5 && this.phone.modulestatus < 10) {
-            this.phone.PutToDebugLog(5, "EVENT,on init already done " + PhoneCore.intStr(this.phone.modulestatus));
+            this.phone.PutToDebugLog(5, "EVENT,on init already done " + PhoneCore.intToStr(this.phone.modulestatus));
             return;
         }
         if (this.phone.modulestatus < 1 || this.phone.modulestatus >= 5) {
@@ -165,7 +165,7 @@ public class ConfigInitializer {
                 // The data directory is taken first, so the stored settings are read from and
                 // written to the one that userdirectory names.
                 if (QuariVia.commandline.indexOf("\r\nuserdirectory=") >= 0) {
-                    String ud = this.settings.expandPath(this.settings.extractBetween(QuariVia.commandline, "\r\nuserdirectory=", "\r\n", false).trim());
+                    String ud = this.settings.expandPath(this.settings.textBetween(QuariVia.commandline, "\r\nuserdirectory=", "\r\n", false).trim());
                     if (ud.length() > 0) {
                         this.settings.ensureDirectory(ud);
                         this.settings.dataDir = this.settings.normalizePath(ud);
@@ -177,22 +177,22 @@ public class ConfigInitializer {
                 // command line fingerprint resets settings; above 0, resetsettings=true is
                 // honoured.
                 if (QuariVia.commandline.indexOf("\r\nresetsettingsonconfigchange=") >= 0) {
-                    this.settings.resetOnConfigChange = PhoneCore.parseInt(this.settings.extractBetween(QuariVia.commandline, "\r\nresetsettingsonconfigchange=", "\r\n", false).trim(), this.settings.resetOnConfigChange);
+                    this.settings.resetOnConfigChange = PhoneCore.parseInt(this.settings.textBetween(QuariVia.commandline, "\r\nresetsettingsonconfigchange=", "\r\n", false).trim(), this.settings.resetOnConfigChange);
                 }
                 // An empty stored fingerprint never triggers a reset. The current fingerprint is
                 // stored on every run.
-                String z = this.settings.getSetting("oldcommandline", "");
+                String z = this.settings.getString("oldcommandline", "");
                 if (this.settings.resetOnConfigChange > 1 && z.length() > 0 && !z.equalsIgnoreCase(this.settings.fingerprint(QuariVia.commandline))) {
                     this.settings.resetSettings(0, 19);
                 }
                 this.settings.saveSetting("oldcommandline", this.settings.fingerprint(QuariVia.commandline));
                 // Applied now so the rest of init logs at the requested level.
                 if (QuariVia.commandline.indexOf("\r\nloglevel=") >= 0) {
-                    this.settings.logLevel = PhoneCore.parseInt(this.settings.extractBetween(QuariVia.commandline, "\r\nloglevel=", "\r\n", false).trim(), this.settings.logLevel);
+                    this.settings.logLevel = PhoneCore.parseInt(this.settings.textBetween(QuariVia.commandline, "\r\nloglevel=", "\r\n", false).trim(), this.settings.logLevel);
                     this.settings.applyLogLevel();
                 }
                 if (QuariVia.commandline.indexOf("\r\nhandleexceptions=") >= 0) {
-                    PhoneCore.handleExceptions = PhoneCore.parseInt(this.settings.extractBetween(QuariVia.commandline, "\r\nhandleexceptions=", "\r\n", false).trim(), PhoneCore.handleExceptions);
+                    PhoneCore.handleExceptions = PhoneCore.parseInt(this.settings.textBetween(QuariVia.commandline, "\r\nhandleexceptions=", "\r\n", false).trim(), PhoneCore.handleExceptions);
                 }
                 if (this.settings.resetOnConfigChange > 0 && QuariVia.commandline.indexOf("\r\nresetsettings=true\r\n") >= 0) {
                     this.settings.resetSettings(0, 18);
@@ -245,7 +245,7 @@ public class ConfigInitializer {
             if (str2.length() > 0) {
                 this.phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + str2);
                 String str3 = this.settings.readFile(str2);
-                String z2 = this.settings.getSetting("oldserverdetails", "");
+                String z2 = this.settings.getString("oldserverdetails", "");
                 // Mode 1 returns the server details compared with the stored copy; they are saved
                 // only when non-empty.
                 String h = this.settings.parseConfig(str3, 1);
@@ -319,7 +319,7 @@ public class ConfigInitializer {
             this.settings.settingsCleared = false;
             this.phone.PutToDebugLog(5, "EVENT,load config again on clearead A");
             readCommandlineParams();
-            this.settings.reloadSettings();
+            this.settings.loadStored();
             loadFirstSettings(false);
             this.settings.settingsCleared = false;
         }
@@ -344,19 +344,19 @@ public class ConfigInitializer {
                 if (QuariVia.commandline.length() < 1) {
                     return;
                 }
-                String str5 = this.settings.before(QuariVia.commandline, "\r\n", false);
-                QuariVia.commandline = this.settings.after(QuariVia.commandline, "\r\n", false);
+                String str5 = this.settings.textBefore(QuariVia.commandline, "\r\n", false);
+                QuariVia.commandline = this.settings.textAfter(QuariVia.commandline, "\r\n", false);
                 if (str5.length() >= 3) {
                     String str6 = "";
                     String str7 = "";
                     // '=' is used only when at least one character precedes it; otherwise ':'
                     // splits the line.
                     if (str5.indexOf(61) > 0) {
-                        str6 = this.settings.before(str5, "=", false);
-                        str7 = this.settings.after(str5, "=", false);
+                        str6 = this.settings.textBefore(str5, "=", false);
+                        str7 = this.settings.textAfter(str5, "=", false);
                     } else if (str5.indexOf(58) > 0) {
-                        str6 = this.settings.before(str5, ":", false);
-                        str7 = this.settings.after(str5, ":", false);
+                        str6 = this.settings.textBefore(str5, ":", false);
+                        str7 = this.settings.textAfter(str5, ":", false);
                     }
                     String trim = str6.trim();
                     String trim2 = str7.trim();
@@ -410,34 +410,34 @@ public class ConfigInitializer {
      */
     private void loadFirstSettings(boolean z) {
         try {
-            PhoneCore.handleExceptions = this.settings.getIntSetting("handleexceptions", PhoneCore.handleExceptions);
+            PhoneCore.handleExceptions = this.settings.getInt("handleexceptions", PhoneCore.handleExceptions);
             // Negative values fall back to 1.
             if (PhoneCore.handleExceptions < 0) {
                 PhoneCore.handleExceptions = 1;
             }
-            PhoneCore.changeSystemSettings = this.settings.getIntSetting("changesystemsettings", PhoneCore.changeSystemSettings);
+            PhoneCore.changeSystemSettings = this.settings.getInt("changesystemsettings", PhoneCore.changeSystemSettings);
             if (PhoneCore.changeSystemSettings == 0) {
                 PhoneCore.disableSystemChanges();
             }
-            String cO = this.settings.normalizePath(this.settings.getSetting("configfilename", ""));
+            String cO = this.settings.normalizePath(this.settings.getString("configfilename", ""));
             if (cO.length() > 0) {
                 this.settings.configFileName = cO;
                 // configfilenameex defaults to a name derived from configfilename.
-                this.settings.serverConfigFileName = this.settings.normalizePath(this.settings.getSetting("configfilenameex", this.settings.defaultConfigFileEx(cO)));
+                this.settings.serverConfigFileName = this.settings.normalizePath(this.settings.getString("configfilenameex", this.settings.defaultConfigFileEx(cO)));
             }
-            this.settings.singleInstance = this.settings.getBoolSetting("singleinstance", this.settings.singleInstance);
-            this.settings.autoCfgSave = this.settings.getIntSetting("autocfgsave", this.settings.autoCfgSave);
+            this.settings.singleInstance = this.settings.getBool("singleinstance", this.settings.singleInstance);
+            this.settings.autoCfgSave = this.settings.getInt("autocfgsave", this.settings.autoCfgSave);
             // The second pass stops here.
             if (!z) {
                 return;
             }
             // Reset reason code: 20 normally, 201 when a configversion change forced the reset.
             int i = 20;
-            boolean long_ = this.settings.parseBool(this.settings.getSetting("resetsettings", ""), false);
-            PhoneCore.configVersion = this.settings.getIntSetting("configversion", PhoneCore.configVersion);
-            PhoneCore.prevConfigVersion = this.settings.getIntSetting("prevconfigversion", PhoneCore.prevConfigVersion);
-            this.settings.resetOnVersionChange = this.settings.getIntSetting("resetsettingsonversionchange", this.settings.resetOnVersionChange);
-            this.settings.resetOnConfigChange = this.settings.getIntSetting("resetsettingsonconfigchange", this.settings.resetOnConfigChange);
+            boolean long_ = this.settings.parseBool(this.settings.getString("resetsettings", ""), false);
+            PhoneCore.configVersion = this.settings.getInt("configversion", PhoneCore.configVersion);
+            PhoneCore.prevConfigVersion = this.settings.getInt("prevconfigversion", PhoneCore.prevConfigVersion);
+            this.settings.resetOnVersionChange = this.settings.getInt("resetsettingsonversionchange", this.settings.resetOnVersionChange);
+            this.settings.resetOnConfigChange = this.settings.getInt("resetsettingsonconfigchange", this.settings.resetOnConfigChange);
             // A changed configversion forces a reset only when it is positive, resetsettings is
             // not already set and resetOnVersionChange is above 1. prevconfigversion is saved, so
             // this fires once per change.
@@ -446,17 +446,17 @@ public class ConfigInitializer {
                     long_ = true;
                     i = 201;
                 }
-                this.settings.saveIntSetting("prevconfigversion", PhoneCore.configVersion);
+                this.settings.saveInt("prevconfigversion", PhoneCore.configVersion);
             }
             // A stored value below 1 only saves the current version without a reset. A stored
             // value in 1 to 999999999 that differs triggers a reset when resetOnVersionChange is
             // above 1.
-            int o = PhoneCore.parseInt(this.settings.getRawSetting("lastcfgfileversion"), 0);
+            int o = PhoneCore.parseInt(this.settings.getString("lastcfgfileversion", ""), 0);
             if (this.settings.resetOnVersionChange > 1 && o != this.settings.cfgFileVersion && o >= 1 && o <= 999999999) {
-                this.settings.saveIntSetting("lastcfgfileversion", this.settings.cfgFileVersion);
+                this.settings.saveInt("lastcfgfileversion", this.settings.cfgFileVersion);
                 long_ = true;
             } else if (o != this.settings.cfgFileVersion) {
-                this.settings.saveIntSetting("lastcfgfileversion", this.settings.cfgFileVersion);
+                this.settings.saveInt("lastcfgfileversion", this.settings.cfgFileVersion);
             }
             // Uses the value read before the save above, so first-run setup happens when nothing
             // had been stored.
@@ -486,35 +486,35 @@ public class ConfigInitializer {
     private void loadConfig()
     {
 
-        PhoneCore.passPhrase=settings.getStringParam("passPhrase",PhoneCore.passPhrase);
-        String sd_userdir = settings.normalizePath(settings.expandPath(settings.getStringParam("userdirectory",settings.dataDir)));
+        PhoneCore.passPhrase=settings.getString("passPhrase",PhoneCore.passPhrase);
+        String sd_userdir = settings.normalizePath(settings.expandPath(settings.getString("userdirectory",settings.dataDir)));
         // An empty result leaves both directories unchanged. A non-empty one sets the app
         // directory too.
         if (sd_userdir.length()>0) {
            settings.dataDir=sd_userdir;
            settings.appDir=sd_userdir;
         }
-        settings.shortUserDirectory=settings.normalizePath(settings.expandPath(settings.getStringParam("shortuserdirectory",settings.shortUserDirectory)));
-        settings.storageDir=settings.normalizePath(settings.expandPath(settings.getStringParam("storagedir",settings.storageDir)));
+        settings.shortUserDirectory=settings.normalizePath(settings.expandPath(settings.getString("shortuserdirectory",settings.shortUserDirectory)));
+        settings.storageDir=settings.normalizePath(settings.expandPath(settings.getString("storagedir",settings.storageDir)));
         // A directory is only created for a non-empty path.
         if (settings.storageDir.length()>0) settings.ensureDirectory(settings.storageDir);
-        settings.logPath=settings.normalizePath(settings.expandPath(settings.getStringParam("logpath",settings.logPath)));
+        settings.logPath=settings.normalizePath(settings.expandPath(settings.getString("logpath",settings.logPath)));
         if (settings.logPath.length()>0) settings.ensureDirectory(settings.logPath);
         try {
-          PhoneCore.logView=settings.getIntParam("canopenlogview",PhoneCore.logView);
+          PhoneCore.logView=settings.getInt("canopenlogview",PhoneCore.logView);
           // When both are given, logview wins over canopenlogview.
-          PhoneCore.logView=settings.getIntParam("logview",PhoneCore.logView);
-          PhoneCore.maxLogLevel=settings.getIntParam("maxloglevel",PhoneCore.maxLogLevel);
-          PhoneCore.minLogLevel=settings.getIntParam("minloglevel",PhoneCore.minLogLevel);
-          settings.logLevel=settings.getIntParam("loglevel",settings.logLevel);
-          PhoneCore.useLoggerThread=settings.getIntParam("useloggerthread",PhoneCore.useLoggerThread);
-          settings.logPolling=settings.getIntParam("logpolling",settings.logPolling);
+          PhoneCore.logView=settings.getInt("logview",PhoneCore.logView);
+          PhoneCore.maxLogLevel=settings.getInt("maxloglevel",PhoneCore.maxLogLevel);
+          PhoneCore.minLogLevel=settings.getInt("minloglevel",PhoneCore.minLogLevel);
+          settings.logLevel=settings.getInt("loglevel",settings.logLevel);
+          PhoneCore.useLoggerThread=settings.getInt("useloggerthread",PhoneCore.useLoggerThread);
+          settings.logPolling=settings.getInt("logpolling",settings.logPolling);
           settings.applySettings();
-          PhoneCore.extClockDiff=settings.getLongParam("extclockdiff",PhoneCore.extClockDiff);
-          PhoneCore.fromExe = settings.getBoolParam("fromexe", PhoneCore.fromExe);
+          PhoneCore.extClockDiff=settings.getLong("extclockdiff",PhoneCore.extClockDiff);
+          PhoneCore.fromExe = settings.getBool("fromexe", PhoneCore.fromExe);
 
           // When empty, the platform flags from earlier are left untouched.
-          String platform = settings.getStringParam("platform","").toLowerCase(PhoneCore.caseLocale).trim();
+          String platform = settings.getString("platform","").toLowerCase(PhoneCore.caseLocale).trim();
 
           if (platform.length()>0) {
              // Defaults are reset before the new platform flags are set, so flags from a previous
@@ -534,37 +534,37 @@ public class ConfigInitializer {
              // The first matching branch wins. Unix services always count as services here, even
              // when the flag came from an earlier init rather than this platform value.
              PhoneCore.isService=true;
-             settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + PhoneCore.intStr(settings.apiConnectPort));
+             settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to i1 " + PhoneCore.intToStr(settings.apiConnectPort));
           }
           else if (PhoneCore.useWebPorts) {
              settings.apiTcpPort=0; settings.apiTlsPort=19422; settings.apiConnectPort=19421;
-             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isService=true; PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + PhoneCore.intStr(settings.apiConnectPort));}
-             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + PhoneCore.intStr(settings.apiConnectPort));
+             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isService=true; PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m2 " + PhoneCore.intToStr(settings.apiConnectPort));}
+             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to m1 " + PhoneCore.intToStr(settings.apiConnectPort));
           }
           else if (PhoneCore.isWinSdk) {
              settings.apiTcpPort=18622; settings.apiTlsPort=18622; settings.apiConnectPort=18621;
-             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + PhoneCore.intStr(settings.apiConnectPort));
+             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to na " + PhoneCore.intToStr(settings.apiConnectPort));
              settings.sdkFlag = 0;
           }
           else if (PhoneCore.isService) {
              settings.apiTcpPort=18522; settings.apiTlsPort=18522; settings.apiConnectPort=18521;
-             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + PhoneCore.intStr(settings.apiConnectPort));}
-             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + PhoneCore.intStr(settings.apiConnectPort));
+             if (platform.equals("linmacservice") || platform.equals("macservice") || platform.equals("linservice") || platform.equals("winlinservice") || platform.equals("linwinservice")) {PhoneCore.isUnixService=true; settings.applyServicePorts(); phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nba " + PhoneCore.intToStr(settings.apiConnectPort));}
+             else phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to nbb " + PhoneCore.intToStr(settings.apiConnectPort));
           }
           else if (PhoneCore.isDesktop && (settings.apiTcpPort==19422 || settings.apiTlsPort==0 || settings.apiTlsPort==19422)) {
              // Switches to desktop ports only while the ports still hold web values, so explicitly
              // configured non-web ports are kept.
              settings.apiTcpPort=18422; settings.apiTlsPort=18422; settings.apiConnectPort=18421;
-             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + PhoneCore.intStr(settings.apiConnectPort));
+             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to o " + PhoneCore.intToStr(settings.apiConnectPort));
           }
           else if (PhoneCore.isWeb && settings.apiTcpPort==18422) {
              // Reverts to web ports only when apiPort still holds the desktop value 18422.
              settings.apiTcpPort=19422; settings.apiTlsPort=0; settings.apiConnectPort=19421;
-             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneCore.intStr(settings.apiConnectPort));
+             phone.PutToDebugLog(5, "EVENT, wpapiconnectport set to p " + PhoneCore.intToStr(settings.apiConnectPort));
           }
 
-          settings.encV2ProxyMode=settings.getIntParam("encv2_proxymode", settings.encV2ProxyMode);
-          settings.encV2TMode=settings.getIntParam("encv2_tmode", settings.encV2TMode);
+          settings.encV2ProxyMode=settings.getInt("encv2_proxymode", settings.encV2ProxyMode);
+          settings.encV2TMode=settings.getInt("encv2_tmode", settings.encV2TMode);
 
           if (settings.logLevel>9) {
              // Above level 9, TLS and HTTP connection tracing are also switched on through JVM
@@ -584,11 +584,11 @@ public class ConfigInitializer {
              settings.canLogToFile=1;
           }
 
-          phone.generatedhkeys=PhoneCore.toInt(settings.getStringParam("generatedhkeys",""),0);
+          phone.generatedhkeys=PhoneCore.parseInt(settings.getString("generatedhkeys",""),0);
 
           // Read after the log-level rules above, so an explicit canlogtofile overrides the value
           // they derived.
-          settings.canLogToFile=settings.getIntParam("canlogtofile",settings.canLogToFile);
+          settings.canLogToFile=settings.getInt("canlogtofile",settings.canLogToFile);
 
           // A log frame is created for logView 3 or more, or for logView 2 when the trace
           // conditions hold. Otherwise the button alone is shown for logView 2, or for 0 and 1
@@ -610,8 +610,8 @@ public class ConfigInitializer {
         }
         catch(Throwable _ex) {settings.logException(1,"phone.wp.logframe",_ex);}
         try {
-          settings.setLocale(settings.getStringParam("locale",""));
-          settings.setLanguage(settings.getStringParam("language",""));
+          settings.setLocale(settings.getString("locale",""));
+          settings.setLanguage(settings.getString("language",""));
           // -1 marks that neither a language id nor a language code was configured.
           if (PhoneCore.languageId<1 && PhoneCore.languageCode.length()<1) PhoneCore.languageId=-1;
         }
@@ -623,25 +623,25 @@ public class ConfigInitializer {
         }
         catch(Throwable _ex) {}
 
-        settings.autoConfigSave=settings.getIntParam("autocfgsave",settings.autoConfigSave);
+        settings.autoConfigSave=settings.getInt("autocfgsave",settings.autoConfigSave);
 
-        phone.PutToDebugLog(3, "EVENT," + PhoneCore.productName + " init (from  " + PhoneCore.intStr(phone.sipstackstartfrom) + " loglevel is " + PhoneCore.intStr(settings.logLevel) + ")");
+        phone.PutToDebugLog(3, "EVENT," + PhoneCore.productName + " init (from  " + PhoneCore.intToStr(phone.sipstackstartfrom) + " loglevel is " + PhoneCore.intToStr(settings.logLevel) + ")");
 
         // The priority order is serveraddress_orig, then serveraddress_user, then serveraddress.
         // The later ones are only consulted while the address is still empty, which includes a
         // blank default.
-        String serverAddress = settings.getStringParam("serveraddress_orig",PhoneCore.defaultServerAddress);
-        if (serverAddress.length()<1) serverAddress = settings.getStringParam("serveraddress_user","");
-        if (serverAddress.length()<1) serverAddress = settings.getStringParam("serveraddress","");
+        String serverAddress = settings.getString("serveraddress_orig",PhoneCore.defaultServerAddress);
+        if (serverAddress.length()<1) serverAddress = settings.getString("serveraddress_user","");
+        if (serverAddress.length()<1) serverAddress = settings.getString("serveraddress","");
         if (serverAddress.length()>0) {phone.SetFieldServer(serverAddress, true, 1); settings.onServerChanged();}
 
-        settings.upperServer = settings.getStringParam("upperserveraddress",settings.upperServer).toLowerCase(PhoneCore.caseLocale).trim();
+        settings.upperServer = settings.getString("upperserveraddress",settings.upperServer).toLowerCase(PhoneCore.caseLocale).trim();
         // upperserver overrides upperserveraddress.
-        settings.upperServer = settings.getStringParam("upperserver",settings.upperServer).toLowerCase(PhoneCore.caseLocale).trim();
-        PhoneCore.upperServerDomain = settings.getStringParam("upperserverdomain",PhoneCore.upperServerDomain).toLowerCase(PhoneCore.caseLocale).trim();
-        PhoneCore.upperServerIp = settings.getStringParam("upperserverip",PhoneCore.upperServerIp).toLowerCase(PhoneCore.caseLocale).trim();
-        PhoneCore.upperProxy = settings.getStringParam("upperproxy",PhoneCore.upperProxy).toLowerCase(PhoneCore.caseLocale).trim();
-        PhoneCore.upperServerTransport = settings.getIntParam("upperservertransport",PhoneCore.upperServerTransport);
+        settings.upperServer = settings.getString("upperserver",settings.upperServer).toLowerCase(PhoneCore.caseLocale).trim();
+        PhoneCore.upperServerDomain = settings.getString("upperserverdomain",PhoneCore.upperServerDomain).toLowerCase(PhoneCore.caseLocale).trim();
+        PhoneCore.upperServerIp = settings.getString("upperserverip",PhoneCore.upperServerIp).toLowerCase(PhoneCore.caseLocale).trim();
+        PhoneCore.upperProxy = settings.getString("upperproxy",PhoneCore.upperProxy).toLowerCase(PhoneCore.caseLocale).trim();
+        PhoneCore.upperServerTransport = settings.getInt("upperservertransport",PhoneCore.upperServerTransport);
 
         // An empty upper server falls back to the domain, then to the IP. An empty domain is then
         // filled from the server.
@@ -651,30 +651,30 @@ public class ConfigInitializer {
 
         if (settings.traceLevel>=5) settings.log(5, "EVENT, upper server set0 to " + settings.upperServer + " / " + PhoneCore.upperServerDomain + " / " + PhoneCore.upperProxy);
 
-        settings.favLocalIp = settings.getStringParam("fawlocalip",settings.favLocalIp).trim();
+        settings.favLocalIp = settings.getString("fawlocalip",settings.favLocalIp).trim();
         // favlocalip overrides the value read under fawlocalip.
-        settings.favLocalIp = settings.getStringParam("favlocalip",settings.favLocalIp).trim();
-        settings.localSdpIp = settings.getStringParam("localsdpip",settings.localSdpIp);
-        settings.localSdpPort = settings.getIntParam("localsdpport",settings.localSdpPort);
+        settings.favLocalIp = settings.getString("favlocalip",settings.favLocalIp).trim();
+        settings.localSdpIp = settings.getString("localsdpip",settings.localSdpIp);
+        settings.localSdpPort = settings.getInt("localsdpport",settings.localSdpPort);
 
-        settings.localIp = settings.getStringParam("localip",settings.localIp).trim();
+        settings.localIp = settings.getString("localip",settings.localIp).trim();
         settings.setLocalIp(settings.localIp);
-        settings.bindToLocalIp = settings.getIntParam("bindtolocalip",settings.bindToLocalIp);
-        settings.bindIp = settings.getStringParam("bindip",settings.bindIp);
-        settings.handleSipAlg = settings.getIntParam("handlesipalg",settings.handleSipAlg);
+        settings.bindToLocalIp = settings.getInt("bindtolocalip",settings.bindToLocalIp);
+        settings.bindIp = settings.getString("bindip",settings.bindIp);
+        settings.handleSipAlg = settings.getInt("handlesipalg",settings.handleSipAlg);
 
         // JVM stack preferences only seed the defaults. The parameters read below override them.
         if (PhoneCore.getSystemProperty("java.net.preferIPv4Stack").equalsIgnoreCase("true")) {settings.hasIpv6=false; settings.hasIpv4=true;}
         if (PhoneCore.getSystemProperty("java.net.preferIPv6Addresses").equalsIgnoreCase("true")) {settings.hasIpv6=true; settings.preferIpv=2;}
-        settings.inet=settings.getIntParam("inet",settings.inet);
-        settings.hasIpv6=settings.getBoolParam("enableipv6",settings.hasIpv6);
+        settings.inet=settings.getInt("inet",settings.inet);
+        settings.hasIpv6=settings.getBool("enableipv6",settings.hasIpv6);
         // hasipv6 overrides enableipv6.
-        settings.hasIpv6=settings.getBoolParam("hasipv6",settings.hasIpv6);
-        settings.hasIpv4=settings.getBoolParam("hasipv4",settings.hasIpv4);
-        settings.preferIpv=settings.getIntParam("preferipv",settings.preferIpv);
-        settings.listenOnIpv6=settings.getBoolParam("listenonipv6",settings.listenOnIpv6);
-        settings.ipvDualStack=settings.getBoolParam("ipvdualstack",settings.ipvDualStack);
-        settings.cropIpv6ScopeId=settings.getBoolParam("cropipv6scopeid",settings.cropIpv6ScopeId);
+        settings.hasIpv6=settings.getBool("hasipv6",settings.hasIpv6);
+        settings.hasIpv4=settings.getBool("hasipv4",settings.hasIpv4);
+        settings.preferIpv=settings.getInt("preferipv",settings.preferIpv);
+        settings.listenOnIpv6=settings.getBool("listenonipv6",settings.listenOnIpv6);
+        settings.ipvDualStack=settings.getBool("ipvdualstack",settings.ipvDualStack);
+        settings.cropIpv6ScopeId=settings.getBool("cropipv6scopeid",settings.cropIpv6ScopeId);
 
         // Cleared on every init so that configureIp resolves addresses and loads the certificate
         // again.
@@ -682,20 +682,20 @@ public class ConfigInitializer {
         settings.localCertLoaded = false;
         settings.certRetries = 2;
 
-        settings.configureIp(settings.getStringParam("inet", PhoneCore.inetStr(settings.inet)), settings.getStringParam("hasipv4",""), settings.getStringParam("hasipv6",""), settings.getStringParam("preferipv",""), settings.getStringParam("listenonipv6",""), settings.getStringParam("bindip",""), settings.getStringParam("serveraddress",phone.GetFieldServer()), settings.getStringParam("proxyaddress",PhoneCore.defaultProxyAddress));
-        if (settings.traceLevel>=5) settings.log(5, "EVENT,ipv inet: " + PhoneCore.inetStr(settings.inet) + ", ipv4: " + PhoneCore.boolStr(settings.hasIpv4) + ", ipv6: " + PhoneCore.boolStr(PhoneCore.ipv6Supported && settings.hasIpv6) + ", preferipv: " + PhoneCore.ipvStr(settings.preferIpv) + ", listenipv6: " + PhoneCore.boolStr(settings.listenOnIpv6) + ", cropscope: " + PhoneCore.boolStr(settings.cropIpv6ScopeId) + ", bindip: " + settings.bindIp);
+        settings.configureIp(settings.getString("inet", PhoneCore.inetStr(settings.inet)), settings.getString("hasipv4",""), settings.getString("hasipv6",""), settings.getString("preferipv",""), settings.getString("listenonipv6",""), settings.getString("bindip",""), settings.getString("serveraddress",phone.GetFieldServer()), settings.getString("proxyaddress",PhoneCore.defaultProxyAddress));
+        if (settings.traceLevel>=5) settings.log(5, "EVENT,ipv inet: " + PhoneCore.inetStr(settings.inet) + ", ipv4: " + PhoneCore.boolStr(settings.hasIpv4) + ", ipv6: " + PhoneCore.boolStr(PhoneCore.ipv6Supported && settings.hasIpv6) + ", preferipv: " + PhoneCore.inetStr(settings.preferIpv) + ", listenipv6: " + PhoneCore.boolStr(settings.listenOnIpv6) + ", cropscope: " + PhoneCore.boolStr(settings.cropIpv6ScopeId) + ", bindip: " + settings.bindIp);
 
         if (!settings.workerDisabled) {
             // The worker is not stored here and is skipped entirely when disabled.
             new Worker(settings, 9);
         }
 
-        settings.ftpAutoProvisioning = settings.getStringParam("ftp_autoprovisioning","").trim();
-        settings.ftpAddress = settings.getStringParam("ftp_addr",settings.ftpAddress).trim();
-        settings.httpAddress = settings.getStringParam("http_addr",settings.httpAddress).trim();
-        settings.ftpContacts = settings.getStringParam("ftp_contacts",settings.ftpContacts).trim();
-        settings.autoProvisioning = settings.getIntParam("fautoprovisioning",settings.autoProvisioning);
-        settings.loadContacts = settings.getIntParam("loadcontacts",settings.loadContacts);
+        settings.ftpAutoProvisioning = settings.getString("ftp_autoprovisioning","").trim();
+        settings.ftpAddress = settings.getString("ftp_addr",settings.ftpAddress).trim();
+        settings.httpAddress = settings.getString("http_addr",settings.httpAddress).trim();
+        settings.ftpContacts = settings.getString("ftp_contacts",settings.ftpContacts).trim();
+        settings.autoProvisioning = settings.getInt("fautoprovisioning",settings.autoProvisioning);
+        settings.loadContacts = settings.getInt("loadcontacts",settings.loadContacts);
         // Collapses to 3 or 0. Any value above 3 gives 3, 2 with ftp_addr gives 3, 1 with
         // ftp_autoprovisioning gives 3, and everything else gives 0.
         if (settings.autoProvisioning>3 || (settings.autoProvisioning>1 && settings.ftpAddress.length()>0) ||  (settings.autoProvisioning>0 && settings.ftpAutoProvisioning.length()>0)) {settings.autoProvisioning=3;} else {settings.autoProvisioning=0;}
@@ -705,17 +705,17 @@ public class ConfigInitializer {
         // Applied a second time so that the provisioning values take effect.
         settings.applySettings();
 
-        settings.ed137 = settings.getIntParam("ed137",settings.ed137);
+        settings.ed137 = settings.getInt("ed137",settings.ed137);
         settings.applyEd137();
 
         // The PTT and timeout parameters read just before this are applied after applyEd137, so
         // explicit values take precedence over anything it set.
-        settings.maxForwards = settings.getIntParam("maxforwards",settings.maxForwards);
+        settings.maxForwards = settings.getInt("maxforwards",settings.maxForwards);
 
-        settings.defPtt = settings.getIntParam("defptt",settings.defPtt);
-        settings.processMutedRtp = settings.getIntParam("processmutedrtp",settings.processMutedRtp);
-        settings.pttId = settings.getIntParam("pttid", settings.pttId);
-        settings.disconEd137RtpTimeout=settings.getIntParam("disconed137rtptimeout",settings.disconEd137RtpTimeout);
+        settings.defPtt = settings.getInt("defptt",settings.defPtt);
+        settings.processMutedRtp = settings.getInt("processmutedrtp",settings.processMutedRtp);
+        settings.pttId = settings.getInt("pttid", settings.pttId);
+        settings.disconEd137RtpTimeout=settings.getInt("disconed137rtptimeout",settings.disconEd137RtpTimeout);
 
         try {
         // Counts every init. With reset on the 101st, 202nd and later multiples, or once more than
@@ -849,7 +849,7 @@ public class ConfigInitializer {
             
         }
     }
-catch (Throwable ee) { this.mX.logError(3, "cannot load displayauthname", ee); }
+catch (Throwable ee) { this.mX.logException(3, "cannot load displayauthname", ee); }
         
 try
             {
@@ -913,22 +913,22 @@ try
                     }
                     if (reg_start_username.length() < 1) {
                         reg_start_username = this.mX.getString("username", reg_start_username);
-                        reg_start_username = this.mX.decodeValue(reg_start_username);
+                        reg_start_username = this.mX.decrypt(reg_start_username);
                     }
                     if (reg_start_username.length() < 1) {
                         reg_start_username = this.mX.getString("t47r41", reg_start_username).trim();
-                        reg_start_username = this.mX.decodeValue(reg_start_username);
+                        reg_start_username = this.mX.decrypt(reg_start_username);
                     }
                     if (reg_start_username.length() < 1) {
                         reg_start_username = this.mX.getString("sipusername", reg_start_username);
-                        reg_start_username = this.mX.decodeValue(reg_start_username);
+                        reg_start_username = this.mX.decrypt(reg_start_username);
                         if (reg_start_username.length() < 1) {
                             reg_start_username = this.mX.getString("authusername", reg_start_username);
-                            reg_start_username = this.mX.decodeValue(reg_start_username);
+                            reg_start_username = this.mX.decrypt(reg_start_username);
                         }
                         if (reg_start_username.length() < 1) {
                             reg_start_username = this.mX.getString("sipuser", reg_start_username);
-                            reg_start_username = this.mX.decodeValue(reg_start_username);
+                            reg_start_username = this.mX.decrypt(reg_start_username);
                         }
                         if (reg_start_username.length() < 1) {
                             reg_start_username = this.mX.getString("user", reg_start_username);
@@ -938,7 +938,7 @@ try
                         }
                         if (reg_start_username.length() < 1) {
                             reg_start_username = this.mX.getString("callerid", reg_start_username);
-                            reg_start_username = this.mX.decodeValue(reg_start_username);
+                            reg_start_username = this.mX.decrypt(reg_start_username);
                         }
                     }
                     // authState is reset to -1 only on this credential path, not when register is
@@ -948,17 +948,17 @@ try
                     // then sippassword, pwd, f83bgg63sp and md5. pwd and md5 are used without
                     // decodeValue.
                     String reg_start_password = this.mX.getString("password", this.mX.password);
-                    reg_start_password = this.mX.decodeValue(reg_start_password);
+                    reg_start_password = this.mX.decrypt(reg_start_password);
                     if (reg_start_password.length() < 1) {
                         reg_start_password = this.mX.getString("sippassword", reg_start_password).trim();
-                        reg_start_password = this.mX.decodeValue(reg_start_password);
+                        reg_start_password = this.mX.decrypt(reg_start_password);
                         if (reg_start_password.length() < 1) {
                             reg_start_password = this.mX.getString("pwd", reg_start_password).trim();
                         }
                     }
                     if (reg_start_password.length() < 1) {
                         reg_start_password = this.mX.getString("f83bgg63sp", reg_start_password).trim();
-                        reg_start_password = this.mX.decodeValue(reg_start_password);
+                        reg_start_password = this.mX.decrypt(reg_start_password);
                     }
                     if (reg_start_password.length() < 1) {
                         reg_start_password = this.mX.getString("md5", reg_start_password);
@@ -1078,7 +1078,7 @@ try
                 String systemUsername = this.mX.getString("systemusername", "").trim();
                 if (systemUsername.length() > 0 && mX.systemUsername.equals(systemUsername) == false && systemUsername.equals("USERNAME") ==    false) {
                     mX.systemUsername = systemUsername;
-                    this.mX.saveString("systemusername", mX.systemUsername);
+                    this.mX.saveSetting("systemusername", mX.systemUsername);
                 }
                 this.mX.jTime = this.mX.getString("jtime", this.mX.jTime);
                 // Hour and minute use -1 as their fallback, not their current values. A missing
@@ -1115,7 +1115,7 @@ try
                 if (lasthastpresence.length() > 0) {
                     this.mX.lastPresence = lasthastpresence;
                     if (this.mX.lastPresence.equalsIgnoreCase("invisible")) {
-                        this.mX.invisibleSince = mX.currentTime();
+                        this.mX.invisibleSince = PhoneCore.now();
                     }
                     else {
                         this.mX.invisibleSince = 0L;
@@ -1844,8 +1844,8 @@ try
                 // These keys are read after the ppPhone defaults, so explicit values win.
                 mX.portKnock = this.mX.getInt("portknock", mX.portKnock);
                 mX.handleFeKey = this.mX.getInt("handlefekey", mX.handleFeKey);
-                this.phone.PutToDebugLog(5, "EVENT, ppphone is " + mX.intToString(mX.ppPhone) + "/" +
-                        mX.intToString(mX.portKnock) + "/" + mX.intToString(mX.handleFeKey));
+                this.phone.PutToDebugLog(5, "EVENT, ppphone is " + mX.intToStr(mX.ppPhone) + "/" +
+                        mX.intToStr(mX.portKnock) + "/" + mX.intToStr(mX.handleFeKey));
                 this.mX.checkSubscriptionState = this.mX.getInt("checksubscriptionstate", this.mX.checkSubscriptionState );
                 this.mX.ackForAuthRequest = this.mX.getInt("ackforauthrequest", this.mX.ackForAuthRequest);
                 this.mX.timer = this.mX.getLong("timer", this.mX.timer);
@@ -2047,7 +2047,7 @@ try
                 // nextcallid is used once. The stored value is cleared right after reading so the
                 // next start does not reuse it.
                 if (this.mX.nextCallId.length() > 0) {
-                    this.mX.saveString("nextcallid", "");
+                    this.mX.saveSetting("nextcallid", "");
                 }
                 this.mX.ringCode= this.mX.getInt("ringcode", this.mX.ringCode);
                 mX.sendSessionProgress= this.mX.getInt("sendsessionprogress", mX.sendSessionProgress);
@@ -2570,7 +2570,7 @@ try
                 // A failure anywhere in the large block lands here. Every field after the failing
                 // read keeps the value it had before this call, and initError becomes 3.
                 this.mX.initError = 3;
-                this.mX.logError(3, "init 0" ,ii);
+                this.mX.logException(3, "init 0" ,ii);
             }
 
     }
@@ -2589,7 +2589,7 @@ try
             if (phone == null) //our main phone class
             {
                 step = 2;
-                settings.logMessage(1, "ERROR, wp is null on init");
+                settings.log(1, "ERROR, wp is null on init");
                 // This returns from the whole method, so autocall and server setup are skipped as
                 // well.
                 return;
@@ -2605,7 +2605,7 @@ try
             phone.LoadVolumeSettings(false);
             
         } catch (Throwable throwable) {
-            settings.logError(3, "init 43434 (" + PhoneCore.intToString(step) + ")", throwable);
+            settings.logException(3, "init 43434 (" + PhoneCore.intToStr(step) + ")", throwable);
             
         }
         // A non-empty "call" value takes precedence over "autocall". The default is true when
@@ -2706,7 +2706,7 @@ try
                 //these are fake or default server configuration values, so we don't know which server to connect to
                 phone.wrongserveraddress = true;
                 serverAddr = "";
-                settings.logMessage(1, "ERROR, the serveraddress is not configured");
+                settings.log(1, "ERROR, the serveraddress is not configured");
                 phone.SetStatusText("Serveraddress is not configured");
             }
             // 0 means no local reference was found, 1 to 7 name the branch below that found it,
@@ -2718,53 +2718,53 @@ try
             if (  (serverAddrUser.length() > 0) && (serverAddrUser.indexOf(".") < 0) && (serverAddrUser.indexOf(":") < 0) )
             {
                 localRefSource = 1; 
-                settings.resolvedHost = settings.resolveHostValue(serverAddrUser);
+                settings.resolvedHost = settings.resolveAddress(serverAddrUser);
             } else
             if (  (serverAddr.length() > 0) && (serverAddr.indexOf(".") < 0) && (serverAddr.indexOf(":") < 0) )
             {
                 localRefSource = 2; 
-                settings.resolvedHost = settings.resolveHostValue(serverAddr);
+                settings.resolvedHost = settings.resolveAddress(serverAddr);
             } else
             if ((settings.upperServer.length() > 0) && (settings.upperServer.indexOf(".") < 0) && (settings.upperServer.indexOf(":") < 0) && (PhoneCore.upperServerLevel > 0) )
             {
                 localRefSource = 3; 
-                settings.resolvedHost = settings.resolveHostValue(settings.upperServer);
+                settings.resolvedHost = settings.resolveAddress(settings.upperServer);
             } else
             if ((PhoneCore.upperServerAddr.length() > 0) && (PhoneCore.upperServerAddr.indexOf(".") < 0) && (PhoneCore.upperServerAddr.indexOf(":") < 0) && (PhoneCore.upperServerLevel > 0) )
             {
                 localRefSource = 4; 
-                settings.resolvedHost = settings.resolveHostValue(PhoneCore.upperServerAddr);
+                settings.resolvedHost = settings.resolveAddress(PhoneCore.upperServerAddr);
             } else
-            if ((settings.getStored("serveraddress").length() > 0) && (settings.getStored("serveraddress").indexOf(".") < 0) && (settings.getStored("serveraddress").indexOf(":") < 0) )
+            if ((settings.getString("serveraddress", "").length() > 0) && (settings.getString("serveraddress", "").indexOf(".") < 0) && (settings.getString("serveraddress", "").indexOf(":") < 0) )
             {
                 localRefSource = 5; 
-                settings.resolvedHost = settings.resolveHostValue(settings.getStored("serveraddress"));
+                settings.resolvedHost = settings.resolveAddress(settings.getString("serveraddress", ""));
             } else
-            if ((settings.getStored("upperserver").length() > 0) && (settings.getStored("upperserver").indexOf(".") < 0) && (settings.getStored("upperserver").indexOf(":") < 0) && (PhoneCore.upperServerLevel > 0) )
+            if ((settings.getString("upperserver", "").length() > 0) && (settings.getString("upperserver", "").indexOf(".") < 0) && (settings.getString("upperserver", "").indexOf(":") < 0) && (PhoneCore.upperServerLevel > 0) )
             {
                 localRefSource = 6; 
-                settings.resolvedHost = settings.resolveHostValue(settings.getStored("upperserver"));
+                settings.resolvedHost = settings.resolveAddress(settings.getString("upperserver", ""));
             } else
-            if ((settings.getStored("upperserverdomain").length() > 0) && (settings.getStored("upperserverdomain").indexOf(".") < 0) && (settings.getStored("upperserverdomain").indexOf(":") < 0) && (PhoneCore.upperServerLevel > 0) )
+            if ((settings.getString("upperserverdomain", "").length() > 0) && (settings.getString("upperserverdomain", "").indexOf(".") < 0) && (settings.getString("upperserverdomain", "").indexOf(":") < 0) && (PhoneCore.upperServerLevel > 0) )
             {
                 localRefSource = 7; 
-                settings.resolvedHost = settings.resolveHostValue(settings.getStored("upperserverdomain"));  
+                settings.resolvedHost = settings.resolveAddress(settings.getString("upperserverdomain", ""));  
             } else
             if (serverAddrUser.length() > 0)
             {
-                settings.resolvedHost = settings.resolveHostValue(serverAddrUser);
+                settings.resolvedHost = settings.resolveAddress(serverAddrUser);
             } else
             if (serverAddr.length() > 0)
             {
-                settings.resolvedHost = settings.resolveHostValue(serverAddr);
+                settings.resolvedHost = settings.resolveAddress(serverAddr);
             } else
             if (settings.upperServer.length() > 0)
             {
-                settings.resolvedHost = settings.resolveHostValue(settings.upperServer);
+                settings.resolvedHost = settings.resolveAddress(settings.upperServer);
             } else
             if (PhoneCore.upperServerAddr.length() > 0)
             {
-                settings.resolvedHost = settings.resolveHostValue(PhoneCore.upperServerAddr);
+                settings.resolvedHost = settings.resolveAddress(PhoneCore.upperServerAddr);
             }  
             
 
@@ -2790,12 +2790,12 @@ try
                 if (settings.isBlank(settings.upperServer) && !settings.isBlank(PhoneCore.upperServerAddr))
                 {
                 	settings.upperServer = PhoneCore.upperServerAddr;
-                    settings.logMessage(5, "EVENT, upper server set1 to " + settings.upperServer);
+                    settings.log(5, "EVENT, upper server set1 to " + settings.upperServer);
                 }
                 else if (settings.isBlank(settings.upperServer) && !settings.isBlank(PhoneCore.secondaryUpperServer) && (PhoneCore.upperServerLevel > 1) )
                 {
                 	settings.upperServer = PhoneCore.secondaryUpperServer;
-                    settings.logMessage(5, "EVENT, upper server set2 to " + settings.upperServer );
+                    settings.log(5, "EVENT, upper server set2 to " + settings.upperServer );
                 }
             }
             
@@ -2838,7 +2838,7 @@ try
                 }
                 else if (settings.resolvedHost.length() > 0)
                 {
-                	settings.lastOpcode = settings.getStored("lastopcode");
+                	settings.lastOpcode = settings.getString("lastopcode", "");
                     if ((settings.lastOpcode.length() > 0) && !settings.resolvedHost.equals(settings.lastOpcode))
                     {
                     	settings.provisionStatus = 3;
@@ -2852,8 +2852,8 @@ try
                 	settings.provisionStatus = 2;
                 }
 
-                settings.logMessage(5, "EVENT, autoprovisioning check " + PhoneCore.intToString(PhoneCore.provisionLevel) + " " + PhoneCore.intToString(settings.provisionStatus) + " " +
-                		PhoneCore.intToString(localRefSource) + " " + serverAddr + " " + settings.upperServer);
+                settings.log(5, "EVENT, autoprovisioning check " + PhoneCore.intToStr(PhoneCore.provisionLevel) + " " + PhoneCore.intToStr(settings.provisionStatus) + " " +
+                		PhoneCore.intToStr(localRefSource) + " " + serverAddr + " " + settings.upperServer);
                 if (settings.provisionStatus >= 3)
                 {
                   	settings.provisionFromServer(settings.resolvedHost, true, false, 1);
@@ -2864,12 +2864,12 @@ try
                         if (settings.provisionStatus > 1)
                         	settings.provisionStatus = 1;
                         serverAddr = settings.provisionedAddr;
-                        settings.logMessage(5, "EVENT, upperserver after autoprovisioning a is: " + serverAddr);
+                        settings.log(5, "EVENT, upperserver after autoprovisioning a is: " + serverAddr);
                     } else
                     {
-                    	settings.logMessage(1, "ERROR, autoprovisioning failed");
+                    	settings.log(1, "ERROR, autoprovisioning failed");
                         phone.SetStatusText("Autoprovisioning failed");
-                        settings.logMessage(5, "EVENT, upperserver after autoprovisioning b is: " + serverAddr);
+                        settings.log(5, "EVENT, upperserver after autoprovisioning b is: " + serverAddr);
                         
                     }
                 } else
@@ -2881,10 +2881,10 @@ try
                         if (settings.provisionStatus > 1)
                         	settings.provisionStatus = 1;
                         serverAddr = settings.provisionedAddr;
-                        settings.logMessage(5, "EVENT, upperserver after autoprovisioning c is: " + serverAddr);
+                        settings.log(5, "EVENT, upperserver after autoprovisioning c is: " + serverAddr);
                     } else
                     {
-                        settings.logMessage(5, "EVENT, upperserver after autoprovisioning d is: " + serverAddr);  
+                        settings.log(5, "EVENT, upperserver after autoprovisioning d is: " + serverAddr);  
                     }
                 }
             }
@@ -2903,7 +2903,7 @@ try
                 //so we don't know which server to connect to
                 phone.wrongserveraddress = true;
                 serverAddr = "";
-                settings.logMessage(1, "ERROR, the serveraddress is not configured correctly");
+                settings.log(1, "ERROR, the serveraddress is not configured correctly");
                 phone.SetStatusText("Serveraddress is not configured correctly");
             }
             
@@ -2923,7 +2923,7 @@ try
                 }
                 if (settings.debugLevel >= 5)
                 {
-                	settings.logMessage(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToString(PhoneCore.transportType) );
+                	settings.log(5, "EVENT,set iswsptrt1 to " + PhoneCore.intToStr(PhoneCore.transportType) );
                 }
             } else
             if (PhoneCore.transportType == 7 && PhoneCore.defaultTransport >= 0)
@@ -2931,7 +2931,7 @@ try
                 PhoneCore.transportType = PhoneCore.defaultTransport;
                 if (settings.debugLevel >= 5)
                 {
-                	settings.logMessage(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToString(PhoneCore.transportType) );
+                	settings.log(5, "EVENT,set iswsptrt2 to " + PhoneCore.intToStr(PhoneCore.transportType) );
                 }
             }
             
@@ -3005,14 +3005,14 @@ try
                 if (oldUsername.equals(cachedSipUsername))
                 {
                     phone.PutToDebugLog(5, "EVENT,clear old cached sipusername " + cachedSipUsername );
-                    settings.putString("sipusername", "");
-                    settings.putString("oldsipusername", "");
+                    settings.saveSetting("sipusername", "");
+                    settings.saveSetting("oldsipusername", "");
                 } else
                 if (oldUsername.equals(cachedUsername))
                 {
                     phone.PutToDebugLog(5, "EVENT,clear old cached username " + cachedUsername );
-                    settings.putString("username", "");
-                    settings.putString("oldusername", "");
+                    settings.saveSetting("username", "");
+                    settings.saveSetting("oldusername", "");
                 } 
             }
                
@@ -3025,7 +3025,7 @@ try
             String username = settings.getString("t47r41",configUsername).trim();
             
             //the placeholder values of an unconfigured form are ignored
-            if (username.equals("USERNAME") && (settings.getStored("password").equals("PASSWORD")) && (settings.storedPassword.length() < 1))
+            if (username.equals("USERNAME") && (settings.getString("password", "").equals("PASSWORD")) && (settings.storedPassword.length() < 1))
             {
                 username = "";
             }
@@ -3037,12 +3037,12 @@ try
             // "authusername" overrides "sipusername", which falls back to the current auth field.
             String authUsername = settings.trimUser(settings.getString("authusername", sipUsername));
             
-            if (authUsername.equals("USERNAME") && (settings.getStored("password").equals("PASSWORD")) && (settings.storedPassword.length() < 1))
+            if (authUsername.equals("USERNAME") && (settings.getString("password", "").equals("PASSWORD")) && (settings.storedPassword.length() < 1))
             {
                 authUsername = username;
             }
             
-            if (authUsername.equals("USERNAME") && (settings.getStored("password").equals("PASSWORD")) && (settings.storedPassword.length() < 1))
+            if (authUsername.equals("USERNAME") && (settings.getString("password", "").equals("PASSWORD")) && (settings.storedPassword.length() < 1))
             {
                 authUsername = "";
             }
@@ -3195,15 +3195,15 @@ try
                 
                 // The level check skips building the log text when debugging is below 5.
                 if (settings.debugLevel >= 5) {
-                    settings.logDebug(5, "EVENT,set iswsptrt3 to " + PhoneCore.modeName(PhoneCore.wsMode));
+                    settings.log(5, "EVENT,set iswsptrt3 to " + PhoneCore.intToStr(PhoneCore.wsMode));
                 }
             } else if (PhoneCore.wsMode == 7 && PhoneCore.wsFallback >= 0) {
                 PhoneCore.wsMode = PhoneCore.wsFallback;
                 if (settings.debugLevel >= 5)
-                    settings.logDebug(5, "EVENT,set iswsptrt4 to " + PhoneCore.modeName(PhoneCore.wsMode));
+                    settings.log(5, "EVENT,set iswsptrt4 to " + PhoneCore.intToStr(PhoneCore.wsMode));
             }
             // Modes 3, 4 and 5 all force encryptionMode 2 and clear tunnelState and rtMode.
-            if (settings.getMode() == 3 || settings.getMode() == 4 || settings.getMode() == 5) {
+            if (settings.getConnectionMode() == 3 || settings.getConnectionMode() == 4 || settings.getConnectionMode() == 5) {
                 // encryptionMode is set here after encrypt was already decided in the block above,
                 // so it does not change encrypt during this call.
                 settings.encryptionMode = 2;
@@ -3267,7 +3267,7 @@ try
             } catch(Throwable localThrowable2) {}
 
             // An empty raw value leaves the current rtpExtraHeader in place.
-            String str = settings.getRawString("rtpextraheader");
+            String str = settings.getString("rtpextraheader", "");
             if (str.length() > 0) {
                 settings.rtpExtraHeader = settings.parseExtraHeader(str);
             }
@@ -3304,7 +3304,7 @@ try
                 if (settings.siprecSrs > 1) {
                     settings.siprecSrs = 1;
                 }
-                settings.logMessage("WARNING, SIPREC " + settings.siprecInfo);
+                settings.log(1, "WARNING, SIPREC " + settings.siprecInfo);
             }
             
             settings.wpNotificationPrefix = settings.getString("wpnotificationprefix", settings.wpNotificationPrefix).trim();
@@ -3339,7 +3339,7 @@ try
             settings.exitUrl = settings.getString("exiturl", settings.exitUrl).trim();
             PhoneCore.knownDomain = settings.getString("knowndomain", PhoneCore.knownDomain).trim();
             PhoneCore.knownIp = settings.getString("knownip", PhoneCore.knownIp).trim();
-            settings.skipAudioDevFail = settings.getFlag("skipaudiodevfail", settings.skipAudioDevFail);
+            settings.skipAudioDevFail = settings.getBool("skipaudiodevfail", settings.skipAudioDevFail);
             settings.remoteTcpTunnelingRPort = settings.getInt("remotetcptunnelingrport", settings.remoteTcpTunnelingRPort);
             PhoneCore.fileTransferUrl = settings.getString("filetransferurl", PhoneCore.fileTransferUrl);
             PhoneCore.fileTransferWeb = settings.getString("filetransfer_web", PhoneCore.fileTransferWeb);
@@ -3374,7 +3374,7 @@ try
             
             // the first entry has no index suffix; the scan stops after more than 4 empty entries in a row
             for (int i = -1; i < 100; i++) {
-                if (i >= 0) { sSuffix = PhoneCore.indexSuffix(i); }
+                if (i >= 0) { sSuffix = PhoneCore.intToStr(i); }
                 String sUrl = settings.getString("externapi"+sSuffix+"_url", "");
                 String sData = settings.getString("externapi"+sSuffix+"_data", "");
                 String sEvent = settings.getString("externapi"+sSuffix+"_event", "");
@@ -3389,7 +3389,7 @@ try
                 if (sEvent.equalsIgnoreCase("null")) { sEvent = ""; }
                 if (sFilter.equalsIgnoreCase("null")) { sFilter = ""; }
                 
-                String sNewKey = sUrl+"_"+sData+"_"+sEvent+"_"+sFilter+"_"+PhoneCore.indexSuffix(nLine)+"_"+PhoneCore.indexSuffix(nDir);
+                String sNewKey = sUrl+"_"+sData+"_"+sEvent+"_"+sFilter+"_"+PhoneCore.intToStr(nLine)+"_"+PhoneCore.intToStr(nDir);
                 // Only the immediately preceding accepted entry is compared, ignoring case. A
                 // repeat of it counts as empty; a duplicate of an entry further back is not
                 // caught.
@@ -3496,57 +3496,57 @@ try
                     // for a codec whose keys are both absent.
                     if (settings.getString("video_h264payload","").length() > 0) {
                         settings.videoH264Payload = settings.getInt("video_h264payload", settings.videoH264Payload);
-                        settings.setPayloadCode(settings.videoH264Payload, -1020);
+                        settings.setCodecPayload(settings.videoH264Payload, -1020);
                     }
                     if (settings.getString("h264_payload","").length() > 0) {
                         settings.videoH264Payload = settings.getInt("h264_payload", settings.videoH264Payload);
-                        settings.setPayloadCode(settings.videoH264Payload, -1020);
+                        settings.setCodecPayload(settings.videoH264Payload, -1020);
                     }
                     
                     if (settings.getString("h265_payload","").length() > 0) {
                         settings.videoH265Payload = settings.getInt("h265_payload", settings.videoH265Payload);
-                        settings.setPayloadCode(settings.videoH265Payload, -1029);
+                        settings.setCodecPayload(settings.videoH265Payload, -1029);
                     }
                     if (settings.getString("video_h265_payload","").length() > 0) {
                         settings.videoH265Payload = settings.getInt("video_h265_payload", settings.videoH265Payload);
-                        settings.setPayloadCode(settings.videoH265Payload, -1029);
+                        settings.setCodecPayload(settings.videoH265Payload, -1029);
                     }
                     
                     if (settings.getString("video_h263payload","").length() > 0) {
                         settings.videoH263Payload = settings.getInt("video_h263payload", settings.videoH263Payload);
-                        settings.setPayloadCode(settings.videoH263Payload, -1022);
+                        settings.setCodecPayload(settings.videoH263Payload, -1022);
                     }
                     if (settings.getString("h263_payload","").length() > 0) {
                         settings.videoH263Payload = settings.getInt("h263_payload", settings.videoH263Payload);
-                        settings.setPayloadCode(settings.videoH263Payload, -1022);
+                        settings.setCodecPayload(settings.videoH263Payload, -1022);
                     }
                     
                     if (settings.getString("vp8_payload","").length() > 0) {
                         settings.videoVp8Payload = settings.getInt("vp8_payload", settings.videoVp8Payload);
-                        settings.setPayloadCode(settings.videoVp8Payload, -1028);
+                        settings.setCodecPayload(settings.videoVp8Payload, -1028);
                     }
                     if (settings.getString("video_vp8_payload","").length() > 0) {
                         settings.videoVp8Payload = settings.getInt("video_vp8_payload", settings.videoVp8Payload);
-                        settings.setPayloadCode(settings.videoVp8Payload, -1028);
+                        settings.setCodecPayload(settings.videoVp8Payload, -1028);
                     }
                     
                     // VP9 passes the same code to setPayloadCode as VP8.
                     if (settings.getString("vp9_payload","").length() > 0) {
                         settings.videoVp9Payload = settings.getInt("vp9_payload", settings.videoVp9Payload);
-                        settings.setPayloadCode(settings.videoVp9Payload, -1028);
+                        settings.setCodecPayload(settings.videoVp9Payload, -1028);
                     }
                     if (settings.getString("video_vp9_payload","").length() > 0) {
                         settings.videoVp9Payload = settings.getInt("video_vp9_payload", settings.videoVp9Payload);
-                        settings.setPayloadCode(settings.videoVp9Payload, -1028);
+                        settings.setCodecPayload(settings.videoVp9Payload, -1028);
                     }
                     
                     if (settings.getString("video_mpeg4payload","").length() > 0) {
                         settings.videoMpeg4Payload = settings.getInt("video_mpeg4payload", settings.videoMpeg4Payload);
-                        settings.setPayloadCode(settings.videoMpeg4Payload, -1021);
+                        settings.setCodecPayload(settings.videoMpeg4Payload, -1021);
                     }
                     if (settings.getString("mpeg4_payload","").length() > 0) {
                         settings.videoMpeg4Payload = settings.getInt("mpeg4_payload", settings.videoMpeg4Payload);
-                        settings.setPayloadCode(settings.videoMpeg4Payload, -1021);
+                        settings.setCodecPayload(settings.videoMpeg4Payload, -1021);
                     }
                     settings.videoRelay = settings.getInt("video_relay", settings.videoRelay);
                     settings.videoRelayOpenNat = settings.getInt("video_relay_opennat", settings.videoRelayOpenNat);
@@ -3762,7 +3762,7 @@ try
             settings.denoiseOrig = settings.getInt("denoise_orig",settings.denoiseOrig);
             settings.agcOrig = settings.getInt("agc_orig",settings.agcOrig);
             settings.aecCalc = settings.getInt("doaeccalculated",settings.aecCalc);
-            settings.aecOrig = settings.getRaw("aec_orig");
+            settings.aecOrig = settings.getString("aec_orig", "");
             // "aectype" takes precedence over "aec_orig". The raw aec_orig value is used only as
             // the fallback.
             settings.aecOrig = settings.getString("aectype",settings.aecOrig);
@@ -3948,7 +3948,7 @@ try
                     +", aecorig: "+PhoneCore.levelName(settings.aecOrigMode)
                     +", agc: "+PhoneCore.levelName(settings.agcMode)
                     +", denoise: "+PhoneCore.levelName(settings.denoiseMode)
-                    +", plc: "+PhoneCore.boolName(settings.plcOn)
+                    +", plc: "+PhoneCore.boolStr(settings.plcOn)
                     );
         }catch(Throwable e){
         }
@@ -4063,7 +4063,7 @@ try
             }
         }catch(Throwable ld){
             // This is the only stage that logs its failure.
-            settings.log(3,"init 0002",ld);
+            settings.logException(3,"init 0002",ld);
         }
         // LoadSettings runs after the codec and AEC values are set and before the window is
         // styled.
@@ -4318,42 +4318,42 @@ try
  */
 private void applyStartupSettings() {
     try {
-		PhoneCore.appUrl=settings.getParamOrDefault("wphoneappurl",PhoneCore.appUrl); //Application url
+		PhoneCore.appUrl=settings.getString("wphoneappurl",PhoneCore.appUrl); //Application url
 
-		settings.realm=settings.getParamOrDefault("realm",settings.realm); //Possible realm setting
-        settings.privacy=settings.getParamOrDefault("privacy",settings.privacy); //Call privacy
-        settings.pReferredIdentity=settings.getParamOrDefault("p_referred_identity",
+		settings.realm=settings.getString("realm",settings.realm); //Possible realm setting
+        settings.privacy=settings.getString("privacy",settings.privacy); //Call privacy
+        settings.pReferredIdentity=settings.getString("p_referred_identity",
 				settings.pReferredIdentity); //Referred by identity
-        settings.pAssertedIdentity=settings.getParamOrDefault("p_asserted_identity",
+        settings.pAssertedIdentity=settings.getString("p_asserted_identity",
 				settings.pAssertedIdentity); //Asserted identity
-		settings.remotePartyId = settings.getParamOrDefault("remote_party_id", settings.remotePartyId); //Remote party id
+		settings.remotePartyId = settings.getString("remote_party_id", settings.remotePartyId); //Remote party id
 
-		settings.md5Auth=settings.getParam("md5"); //MD5 user-pwd encoding?
+		settings.md5Auth=settings.getString("md5", ""); //MD5 user-pwd encoding?
 
 		// The literal MD5AUTH, in any case, counts as no md5 setting.
 		if (settings.md5Auth.equalsIgnoreCase("MD5AUTH")) settings.md5Auth="";//MD5 user-pwd encoding?
 
-		settings.quariviaToJs=settings.getParamOrDefault("webphonetojs","webphonetojs"); //QuariViaToJS extension?
+		settings.quariviaToJs=settings.getString("webphonetojs","webphonetojs"); //QuariViaToJS extension?
 
 		// A non-empty md5 setting clears the password field and skips all password parameters.
 		if (settings.md5Auth.length()>0) {
 			phone.SetFieldPwd("");
 		} else {
-			String ufx=settings.getParamOrDefault("password",settings.defaultPassword); //Configuration fixed password?
+			String ufx=settings.getString("password",settings.defaultPassword); //Configuration fixed password?
 			// A "f83bgg63sp" value replaces "password" when both are given.
-			ufx=settings.getParamOrDefault("f83bgg63sp",ufx).trim();
+			ufx=settings.getString("f83bgg63sp",ufx).trim();
 
 			// The literal pair PASSWORD/USERNAME is treated as an unfilled template, so the
 			// password is emptied and the field contents are used instead.
 			if (ufx!=null&&ufx.equals("PASSWORD")&&settings
-					.getParam("username").equals("USERNAME")) ufx=""; //Default config
+					.getString("username", "").equals("USERNAME")) ufx=""; //Default config
 
 			if (ufx!=null) ufx=ufx.trim();
 
 			// Decoding runs only for a positive passwordEncoding. The value is otherwise used as
 			// given.
 			if (settings.passwordEncoding>0)  ufx= //Decoded password
-				settings.decodePassword(false,ufx);
+				settings.decrypt(ufx);
 
 			if (ufx==null||ufx.length()<1) ufx=phone.GetFieldPwd(); //If no password from config use password field contents
 			    phone.SetFieldPwd(ufx);//Set fixed password instead of the normal one
@@ -4369,10 +4369,10 @@ private void applyStartupSettings() {
 		// 200.
 		String ufx=phone.GetFieldCallto();
 		if (settings.defaultCallto.length()>0) ufx=settings.defaultCallto;
-		ufx=settings.getParamOrDefault("callto",ufx);
-		ufx=settings.getParamOrDefault("destination",ufx);
-		ufx=settings.getParamOrDefault("to",ufx);
-		ufx=settings.getParamOrDefault("nwn7a3plgt", ufx);
+		ufx=settings.getString("callto",ufx);
+		ufx=settings.getString("destination",ufx);
+		ufx=settings.getString("to",ufx);
+		ufx=settings.getString("nwn7a3plgt", ufx);
 		// Set whenever the resulting value is non-empty, including when it is just the existing
 		// field content.
 		if (ufx.length()>0) phone.hascalltosetting=true; //Call setting came from configuration

@@ -28,17 +28,17 @@ public class G7221Codec{
 					engine.g7221 = new G7221(engine);
 					if(engine.g7221.init()){
 						if(engine.logLevel>=5)
-							engine.log(5,"EVENT,G7221Codec global instance initialized "+PhoneCore.toStr(engine.g7221.ginitok));
+							engine.log(5,"EVENT,G7221Codec global instance initialized "+PhoneCore.intToStr(engine.g7221.ginitok));
 					}else{
 						if(engine.logLevel>=5)
-							engine.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneCore.toStr(engine.g7221.ginitok));
+							engine.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneCore.intToStr(engine.g7221.ginitok));
 					}
 				}
 			}
 			
 			if(engine.g7221.ginitok!=1){
 				if(engine.logLevel>=5)
-					engine.log(5,"EVENT,G7221Codec global instance init failed "+PhoneCore.toStr(engine.g7221.ginitok));
+					engine.log(5,"EVENT,G7221Codec global instance init failed "+PhoneCore.intToStr(engine.g7221.ginitok));
 				
 				return false;
 			}
@@ -64,11 +64,11 @@ public class G7221Codec{
 			}
 		    
   			if(engine.logLevel>=5)
-  				engine.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneCore.toStr(isencoder)+", bitrate: "+PhoneCore.toStr(bitrate)+", samplerate: "+PhoneCore.toStr(samplerate));
+  				engine.log(5,"EVENT,G7221Codec init: isencoder: "+PhoneCore.intToStr(isencoder)+", bitrate: "+PhoneCore.intToStr(bitrate)+", samplerate: "+PhoneCore.intToStr(samplerate));
  	
 			if(engine.g7221.G7221Init(this.codecHandle,isencoder,bitrate,samplerate)>0){
 				if(engine.logLevel>=3)
-					engine.log(3,"EVENT,G7221Codec initialized ok. isencoder: "+PhoneCore.toStr(isencoder)+", bitrate: "+PhoneCore.toStr(bitrate)+", samplerate: "+PhoneCore.toStr(samplerate));
+					engine.log(3,"EVENT,G7221Codec initialized ok. isencoder: "+PhoneCore.intToStr(isencoder)+", bitrate: "+PhoneCore.intToStr(bitrate)+", samplerate: "+PhoneCore.intToStr(samplerate));
  				this.isEncoder = isencoder;
  				this.state = 1;
 				return true;
@@ -132,7 +132,7 @@ public class G7221Codec{
 			 	// Out-of-range input returns 0 without calling the native encoder.
 			 	if(length<320 || length>9000){
 			 		if(engine.logLevel>=3)
-			 			engine.log(3,"ERROR,invalid pcm to G7221 packet length "+PhoneCore.toStr(length));
+			 			engine.log(3,"ERROR,invalid pcm to G7221 packet length "+PhoneCore.intToStr(length));
 			 		return 0; 
 			 	}
 			 	
@@ -146,9 +146,9 @@ public class G7221Codec{
 
 			 	if(outbuf!=null){
 			 		if(engine.logLevel>=3)
-			 			engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.toStr(tmplength)+" "+PhoneCore.toStr(outbuf.length));
+			 			engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.intToStr(tmplength)+" "+PhoneCore.intToStr(outbuf.length));
 			 	}else if(engine.logLevel>=3)
-			 		engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.toStr(tmplength));
+			 		engine.log(3,"ERROR,invalid pcm to G7221 packet length2 "+PhoneCore.intToStr(tmplength));
 			 	
 			 	return 0; 
 			 	
@@ -176,7 +176,7 @@ public class G7221Codec{
 			 
 			 if(inbuflen<32 || inbuflen>3000){
 		 		if(engine.logLevel>=3)
-		 			engine.log(3,"ERROR,invalid G7221 to pcm packet length "+PhoneCore.toStr(inbuflen));
+		 			engine.log(3,"ERROR,invalid G7221 to pcm packet length "+PhoneCore.intToStr(inbuflen));
 		 		return 0; 
 			 }
 			 
@@ -187,9 +187,9 @@ public class G7221Codec{
 			 
 			 if(outbuf!=null){
 				 if(engine.logLevel>=3)
-					 engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.toStr(tmplength)+" "+PhoneCore.toStr(outbuf.length));
+					 engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.intToStr(tmplength)+" "+PhoneCore.intToStr(outbuf.length));
 			 }else if(engine.logLevel>=3)
-				 engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.toStr(tmplength));
+				 engine.log(3,"ERROR,invalid G7221 to pcm packet length 2 "+PhoneCore.intToStr(tmplength));
 			 
 		}catch (Throwable e){
   			 engine.logException(3, "g7221decode",e);

@@ -61,10 +61,7 @@ public class PhoneCore {
         synchronized (externApis) { externApis.put(index, e); }
         return e;
     }
-    String decodePassword(boolean flag, String s) { return decodeValue(s); }
-    /** A configured value, which may come marked "encrypted__" like API commands. */
-    String decodeValue(String s) { return decrypt(s); }
-    /** API commands may come marked "encrypted__"; no key is shared with API clients here, so only the marker is removed. */
+    /** A configured value or an API command may come marked "encrypted__"; no key is shared with API clients here, so only the marker is removed. */
     String decrypt(String s) { return s == null ? "" : s.startsWith("encrypted__") ? s.substring(11) : s; }
     /** changesystemsettings=0: the JVM's default locale is left alone (setLocale). */
     static void disableSystemChanges() { changeSystemSettings = 0; keepLocale = true; }
@@ -97,7 +94,6 @@ public class PhoneCore {
     }
     /** The address the API server binds to when wpapilistenip is not set: the configured localip, else the loopback address. */
     String getLocalIp() { return isValidAddress(localIp) ? localIp : "127.0.0.1"; }
-    int getMode() { return getConnectionMode(); }
     /** The network round-trip time in ms: no measurement is made in this build, so 0. */
     int getNetworkDelay() { return networkDelay; }
     int networkDelay = 0;
@@ -111,12 +107,10 @@ public class PhoneCore {
         if (a.startsWith("[")) return textBetween(a, "[", "]", true);
         return a.indexOf(':') == a.lastIndexOf(':') ? textBefore(a, ":", true) : a;
     }
-    static String indexSuffix(int i) { return intToStr(i); }
     /** IP version settings (inet, preferipv): 0 auto, 1 IPv4, 2 IPv6, 3 both. */
     static String inetStr(int i) { return i == 1 ? "ipv4" : i == 2 ? "ipv6" : i == 3 ? "dual" : "auto"; }
     /** Encryption series are not part of this build (encryptionseries is read by nothing else). */
     void initEncryptionSeries() { log(3, "WARNING,encryption series " + intToStr(encryptionSeries) + " not supported"); }
-    static String ipvStr(int i) { return inetStr(i); }
     boolean isActive() { return !stopping && !exitPending; }
     /** This build has no echo canceller. */
     boolean isAecAvailable() { return false; }
@@ -192,7 +186,6 @@ public class PhoneCore {
         return String.join("\r\n", out);
     }
     /** Transport modes have no names here: the number. */
-    static String modeName(int m) { return intToStr(m); }
     /** An address without scheme, user part, path and parameters: "ws://user@host:port/x" gives "host:port". */
     String normalizeAddress(String a) {
         if (a == null) return "";
@@ -292,7 +285,6 @@ public class PhoneCore {
         if (h.length() < 1) return a == null ? "" : a;
         try { return addressToString(InetAddress.getByName(h)); } catch (Throwable t) { return a; }
     }
-    String resolveHostValue(String a) { return resolveAddress(a); }
     /** Writes the stored settings in the background; true when started. */
     static boolean saveConfigAsync() {
         PhoneCore c = current;
@@ -320,7 +312,6 @@ public class PhoneCore {
         locale = Locale.forLanguageTag(s.trim().replace('_', '-'));
         if (!keepLocale) Locale.setDefault(locale);
     }
-    void setPayloadCode(int pt, int codec) { setCodecPayload(pt, codec); }
     void setPushNotifications(int v, int source) { pushNotifications = v; if (logLevel >= 5) log(5, "EVENT,push notifications " + intToStr(v) + " (" + intToStr(source) + ")"); }
     /** 1: the API server's TLS listener starts; 2: a TLS client failed with the bundled certificate. True when a restart of the API server can fetch one from certUrlBase. */
     boolean setTlsCertState(int s) {
@@ -1547,29 +1538,14 @@ public class PhoneCore {
         if (v == null) v = stored.get(k);
         return v == null ? def : v;
     }
-    String getStringParam(String name, String def) { return getString(name, def); }
-    String getParamOrDefault(String name, String def) { return getString(name, def); }
-    String getSetting(String name, String def) { return getString(name, def); }
-    String getParam(String name) { return getString(name, ""); }
-    String getStored(String name) { return getString(name, ""); }
-    String getRaw(String name) { return getString(name, ""); }
-    String getRawString(String name) { return getString(name, ""); }
-    String getRawSetting(String name) { return getString(name, ""); }
     String getApiParam(String name) { String v = apiParams.get(key(name)); return v == null ? "" : v; }
 
     int getInt(String name, int def) { return parseInt(getString(name, ""), def); }
-    int getIntParam(String name, int def) { return getInt(name, def); }
-    int getIntSetting(String name, int def) { return getInt(name, def); }
     long getLong(String name, long def) {
         try { return Long.parseLong(getString(name, "").trim()); } catch (Throwable t) { return def; }
     }
     long getLong(String name, int def) { return getLong(name, (long) def); }
-    long getLongParam(String name, long def) { return getLong(name, def); }
     boolean getBool(String name, boolean def) { return parseBool(getString(name, ""), def); }
-    boolean getBoolParam(String name, boolean def) { return getBool(name, def); }
-    boolean getBoolean(String name, boolean def) { return getBool(name, def); }
-    boolean getFlag(String name, boolean def) { return getBool(name, def); }
-    boolean getBoolSetting(String name, boolean def) { return getBool(name, def); }
 
     /** Sets a parameter; source 1 is the API (it wins over the rest), 777 the command line, 111 the config files. */
     boolean setParam(String name, String value, boolean overwrite, int source, boolean force) {
@@ -1599,7 +1575,6 @@ public class PhoneCore {
             }
         }
     }
-    void reloadSettings() { loadStored(); }
     void saveStored() {
         StringBuilder sb = new StringBuilder();
         synchronized (stored) {
@@ -1626,11 +1601,7 @@ public class PhoneCore {
         }
         saveStored();
     }
-    void saveString(String name, String value) { saveSetting(name, value); }
-    void putString(String name, String value) { saveSetting(name, value); }
     void saveInt(String name, int value) { saveSetting(name, intToStr(value)); }
-    void saveIntSetting(String name, int value) { saveSetting(name, intToStr(value)); }
-    void setIntSetting(String name, int value) { saveSetting(name, intToStr(value)); }
 
     /**
      * Clears the stored settings; level 0 clears all, higher levels keep the contacts and lists. The
@@ -1719,18 +1690,11 @@ public class PhoneCore {
         LogFrame lw = logWindow;
         if (lw != null) lw.append(line);
     }
-    void log(int level, String text, Throwable t) { logException(level, text, t); }
-    void logDebug(int level, String text) { log(level, text); }
-    void logMessage(int level, String text) { log(level, text); }
-    void logMessage(String text) { log(1, text); }
-    void logText(int level, String text) { log(level, text); }
     void logEvent(String text) { log(5, "EVENT," + text); }
-    void writeLog(int level, String text, boolean flag) { log(level, text); }
     void logException(int level, String where, Throwable t) {
         log(Math.min(level, 2), "ERROR," + where + ": " + t);
         if (logLevel >= 5) { StringWriter w = new StringWriter(); t.printStackTrace(new PrintWriter(w)); log(5, w.toString()); }
     }
-    void logError(int level, String where, Throwable t) { logException(level, where, t); }
     static void logFatal(String text) { System.err.println(text); }
     static void logStaticError(String text, Throwable t) { System.err.println(text + " " + t); }
     void registerWindow(LogFrame w) { logWindow = w; }
@@ -1771,10 +1735,6 @@ public class PhoneCore {
         return textBefore(textAfter(s, a, false), b, whole);
     }
     String textUntil(String s, String sep, boolean whole, int from) { return textBefore(from > 0 && from < s.length() ? s.substring(from) : s, sep, whole); }
-    String before(String s, String sep, boolean whole) { return textBefore(s, sep, whole); }
-    String after(String s, String sep, boolean whole) { return textAfter(s, sep, whole); }
-    String extractBetween(String s, String a, String b, boolean whole) { return textBetween(s, a, b, whole); }
-    String valueAfter(String s, String sep) { return textAfter(s, sep, false); }
     String replaceText(String s, String a, String b, boolean all) {
         if (s == null || a.length() < 1) return s;
         if (all) return s.replace(a, b);
@@ -1787,19 +1747,11 @@ public class PhoneCore {
         try { return java.net.URLDecoder.decode(s.replace("+", "%2B"), "UTF-8"); } catch (Throwable t) { return s; }
     }
     static String intToStr(int v) { return Integer.toString(v); }
-    static String intToString(int v) { return intToStr(v); }
-    static String intStr(int v) { return intToStr(v); }
-    static String numStr(int v) { return intToStr(v); }
-    static String toStr(int v) { return intToStr(v); }
-    static String fmt(int v) { return intToStr(v); }
     static String fmtLong(long v) { return Long.toString(v); }
     static String boolStr(boolean v) { return v ? "true" : "false"; }
-    static String boolToStr(boolean v) { return boolStr(v); }
-    static String boolName(boolean v) { return boolStr(v); }
     static int parseInt(String s, int def) {
         try { return Integer.parseInt(s.trim()); } catch (Throwable t) { return def; }
     }
-    static int toInt(String s, int def) { return parseInt(s, def); }
     boolean parseBool(String s, boolean def) {
         if (s == null) return def;
         s = s.trim().toLowerCase(Locale.ROOT);
@@ -1811,8 +1763,6 @@ public class PhoneCore {
     static byte[] toBytes(String s) { return s.getBytes(java.nio.charset.StandardCharsets.UTF_8); }
     static String bytesToString(byte[] b, int off, int len) { return new String(b, off, len, java.nio.charset.StandardCharsets.UTF_8); }
     static long now() { return System.currentTimeMillis(); }
-    static long nowMillis() { return now(); }
-    long currentTime() { return now(); }
     static void sleep(long ms) { try { Thread.sleep(ms); } catch (InterruptedException e) { } }
     static void sleep(int ms) { sleep((long) ms); }
     /** A daemon thread (not started), so that it does not keep the program running. */

@@ -99,10 +99,10 @@ public class WpApiServer {
         if (owner == null) return;
         if (level > owner.logLevel) return;
         if (level < 2 && owner.logLevel <= 5) {
-            owner.writeLog(level, msg, true);
+            owner.log(level, msg);
         }
         else {
-            owner.writeLog(level, msg + " [wpapi]", true);
+            owner.log(level, msg + " [wpapi]");
         }
     }
 
@@ -442,9 +442,9 @@ public class WpApiServer {
                         catch (Throwable t) {
                             cpos = 4014;
                             if (t != null && t.getMessage() != null)
-                                owner.logText(4, "EVENT, classloader err " + t.getMessage());
+                                owner.log(4, "EVENT, classloader err " + t.getMessage());
                             else
-                                owner.logText(4, "EVENT, classloader err");
+                                owner.log(4, "EVENT, classloader err");
                         }
                     }
                     if (loadedFrom < 1) {
@@ -486,13 +486,13 @@ public class WpApiServer {
                         if (certIn != null) certIn.close();
                     }
                     catch (Throwable t) {}
-                    int currentVersion = owner.getIntSetting("tlscert_version", 0);
+                    int currentVersion = owner.getInt("tlscert_version", 0);
                     if (currentVersion < 1 && loadedLevel >= 4)
-                        owner.setIntSetting("tlscert_version", 1);
+                        owner.saveInt("tlscert_version", 1);
                     else if (currentVersion > 0 && loadedLevel < 4)
-                        owner.setIntSetting("tlscert_version", 0);
+                        owner.saveInt("tlscert_version", 0);
                     if (loadedFrom < 1)
-                        owner.logText(4, "WARNING, failed to load TLS cert");
+                        owner.log(4, "WARNING, failed to load TLS cert");
                     if (tlsProtocol.length() > 0)
                         tlsVersion = tlsProtocol;
                     else if (owner.tlsVersionSetting.length() > 0)
@@ -896,7 +896,7 @@ public class WpApiServer {
                 closetcpclient = true;
             }
 
-            log(3, "EVENT wpapi closing from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolToStr(closetcp) + ", all: " + PhoneCore.boolToStr(closetcp) + ", udp: " + PhoneCore.boolToStr(closeudp) + ", tcpsrv: " + PhoneCore.boolToStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolToStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolToStr(closetcpclient));
+            log(3, "EVENT wpapi closing from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolStr(closetcp) + ", all: " + PhoneCore.boolStr(closetcp) + ", udp: " + PhoneCore.boolStr(closeudp) + ", tcpsrv: " + PhoneCore.boolStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolStr(closetcpclient));
 
             if (closetcp) closing = true;
             if (closetcpserver) tcpClosing = true;
@@ -1042,7 +1042,7 @@ public class WpApiServer {
             }
 
             if (owner.verbosity >= 8)
-                log(8, "EVENT, wpapi close clients from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolToStr(closetcp) + ", all: " + PhoneCore.boolToStr(closetcp) + ", udp: " + PhoneCore.boolToStr(closeudp) + ", tcpsrv: " + PhoneCore.boolToStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolToStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolToStr(closetcpclient));
+                log(8, "EVENT, wpapi close clients from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolStr(closetcp) + ", all: " + PhoneCore.boolStr(closetcp) + ", udp: " + PhoneCore.boolStr(closeudp) + ", tcpsrv: " + PhoneCore.boolStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolStr(closetcpclient));
 
             boolean closeClients = false;
             if (closetcpserver && closetlsserver) {
@@ -1541,14 +1541,14 @@ public class WpApiServer {
                 tlsConnectLevel = 1;
                 if (tlsCertVersion < 1) {
                     tlsCertVersion = 1;
-                    owner.setIntSetting("tlscert_wsapitlsconnect", tlsCertVersion);
+                    owner.saveInt("tlscert_wsapitlsconnect", tlsCertVersion);
                 }
             }
             else if (mainsocket != 4 && nonTlsConnectLevel < 1) {
                 nonTlsConnectLevel = 1;
                 if (nonTlsCertVersion < 1) {
                     nonTlsCertVersion = 1;
-                    owner.setIntSetting("tlscert_wsapinontlsconnect", nonTlsCertVersion);
+                    owner.saveInt("tlscert_wsapinontlsconnect", nonTlsCertVersion);
                 }
             }
             if (socket == null) {
@@ -1796,7 +1796,7 @@ public class WpApiServer {
                             if (owner.errorLogMode < 3)
                                 owner.logException(4, "(wpapi) RunTCPServer (" + PhoneCore.intToStr(cpos) + ")", t);
                             else
-                                owner.logText(5, "EVENT,ctch on (wpapi) RunTCPServer (" + PhoneCore.intToStr(cpos) + ")");
+                                owner.log(5, "EVENT,ctch on (wpapi) RunTCPServer (" + PhoneCore.intToStr(cpos) + ")");
                         }
                         disconnectClients(mainsocket, 9);
                         PhoneCore.sleep(4);
@@ -1848,7 +1848,7 @@ public class WpApiServer {
                             if (owner.errorLogMode < 3)
                                 owner.logException(4, "(wpapi) RunTCPClient (" + PhoneCore.intToStr(cpos) + ")", t);
                             else
-                                owner.logText(5, "EVENT,ctch on (wpapi) RunTCPClient (" + PhoneCore.intToStr(cpos) + ")");
+                                owner.log(5, "EVENT,ctch on (wpapi) RunTCPClient (" + PhoneCore.intToStr(cpos) + ")");
                         }
                         disconnectClients(1, 15);
                         if (!terminated) PhoneCore.sleep(retryCount * 10);
@@ -1939,7 +1939,7 @@ public class WpApiServer {
                             if (owner.errorLogMode < 3)
                                 owner.logException(4, "(wpapi) RunUDP (" + PhoneCore.intToStr(cpos) + ")", t);
                             else
-                                owner.logText(5, "EVENT,ctch on (wpapi) RunUDP (" + PhoneCore.intToStr(cpos) + ")");
+                                owner.log(5, "EVENT,ctch on (wpapi) RunUDP (" + PhoneCore.intToStr(cpos) + ")");
                         }
                         disconnectClients(3, 16);
                         PhoneCore.sleep(1);
@@ -1964,8 +1964,8 @@ public class WpApiServer {
             {
                 start();
             }
-            tlsCertVersion = owner.getIntSetting("tlscert_wsapitlsconnect", tlsCertVersion);
-            nonTlsCertVersion = owner.getIntSetting("tlscert_wsapinontlsconnect", nonTlsCertVersion);
+            tlsCertVersion = owner.getInt("tlscert_wsapitlsconnect", tlsCertVersion);
+            nonTlsCertVersion = owner.getInt("tlscert_wsapinontlsconnect", nonTlsCertVersion);
             if (udpState > 0) {
                 udpThread = new BackgroundTask(owner);
                 udpThread.taskType = 25;
@@ -2620,14 +2620,14 @@ public class WpApiServer {
                 tlsConnectLevel = 2;
                 if (tlsCertVersion < 2) {
                     tlsCertVersion = 2;
-                    owner.setIntSetting("tlscert_wsapitlsconnect", tlsCertVersion);
+                    owner.saveInt("tlscert_wsapitlsconnect", tlsCertVersion);
                 }
             }
             else if (clientFrom != 4 && nonTlsConnectLevel < 2 && curreturnvalue.length() > 0 && curreturnvalue.indexOf("ERROR") != 0) {
                 nonTlsConnectLevel = 2;
                 if (nonTlsCertVersion < 2) {
                     nonTlsCertVersion = 2;
-                    owner.setIntSetting("tlscert_wsapinontlsconnect", nonTlsCertVersion);
+                    owner.saveInt("tlscert_wsapinontlsconnect", nonTlsCertVersion);
                 }
             }
             String cmdl = cmdline.toLowerCase(PhoneCore.locale);
@@ -3479,7 +3479,7 @@ public class WpApiServer {
                 return buildRequestLog(functionName, f0.API_Poll());
             }
             else if (functionName.equalsIgnoreCase("extcmd_savedata") && cmdline.contains("extcmd_savedata=")) {
-                String filename = owner.valueAfter(cmdline, "extcmd_savedata=");
+                String filename = owner.textAfter(cmdline, "extcmd_savedata=", false);
                 filename = owner.textBefore(filename, "\r", true).trim();
                 filename = owner.textBefore(filename, "\n", true).trim();
                 filename = owner.textBefore(filename, " HTTP", true).trim();
@@ -3501,7 +3501,7 @@ public class WpApiServer {
                 return "OK: file save as " + filenamep;
             }
             else if (functionName.equalsIgnoreCase("extcmd_loaddata") && cmdline.contains("extcmd_loaddata=")) {
-                String filename = owner.valueAfter(cmdline, "extcmd_loaddata=");
+                String filename = owner.textAfter(cmdline, "extcmd_loaddata=", false);
                 filename = owner.textBefore(filename, "\r", true).trim();
                 filename = owner.textBefore(filename, "\n", true).trim();
                 filename = owner.textBefore(filename, " HTTP", true).trim();
