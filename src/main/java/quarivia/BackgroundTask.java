@@ -1,6 +1,6 @@
 package quarivia;
 
-/** A worker thread of the phone; taskType selects the job (see run()). */
+/** A worker thread of the phone; taskType selects what it runs (see run()). */
 public class BackgroundTask implements Runnable {
     PhoneCore owner = null;
     WpApiServer api = null;

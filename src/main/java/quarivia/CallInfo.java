@@ -17,7 +17,7 @@ public class CallInfo {
     volatile byte[] rtpExtension = null;  // sent RTP header extension: profile (2 bytes), length in words (2), data
     volatile CallChannel.Recorder recorder = null;
     // call state and SIP dialog (CallManager): status, direction, peer, dialog headers, route set, messages, SDP
-    volatile int status = 0;
+    volatile int status = CallManager.IDLE;
     boolean incoming = false, localHold = false, remoteHold = false, reinvite = false, rtpDtmf = false;
     boolean provisional = false, cancelPending = false, answered = false, byeSent = false;
     String peer = "", peerName = "", callId = "", reason = "", remoteSdp = "";

@@ -19,9 +19,9 @@ public class CallManager {
     static final String[] DIRS = {"inactive", "sendonly", "sendrecv", "recvonly"};
     PhoneCore settings;
     final Map<Integer, CallInfo> lines = new ConcurrentHashMap<Integer, CallInfo>();
-    // per line (0: all lines): API_SetLineParameter, SIP headers, SDP fields, UUI, RTP header extension; temp: ended with the line's call
+    // per line (0: all lines): API_SetLineParameter, SIP headers, SDP fields, UUI, RTP header extension; temporaryKeys: ended with the line's call
     final Map<Integer, Map<String, String>> lineParams = new ConcurrentHashMap<Integer, Map<String, String>>();
-    final Map<Integer, Set<String>> temp = new ConcurrentHashMap<Integer, Set<String>>();
+    final Map<Integer, Set<String>> temporaryKeys = new ConcurrentHashMap<Integer, Set<String>>();
     volatile int curLine = 1;
     volatile String nextCallId = "", lastCallDetails = "", lastReason = "";
     volatile SipStack.Msg lastRecv = null, lastRecInvite = null, lastSentInvite = null;
@@ -105,8 +105,8 @@ public class CallManager {
         int l = Math.max(0, line);
         if (value.length() > 0) params(l).put(key, value);
         else params(l).remove(key);
-        if (permanent) temp.computeIfAbsent(l, k -> ConcurrentHashMap.newKeySet()).remove(key);
-        else temp.computeIfAbsent(l, k -> ConcurrentHashMap.newKeySet()).add(key);
+        if (permanent) temporaryKeys.computeIfAbsent(l, k -> ConcurrentHashMap.newKeySet()).remove(key);
+        else temporaryKeys.computeIfAbsent(l, k -> ConcurrentHashMap.newKeySet()).add(key);
         return true;
     }
     /** A list setting (SIP headers, SDP lines): the config's, then the one set for all lines, then the line's. */
@@ -152,7 +152,7 @@ public class CallManager {
         lastReason = reason;
         lastCallDetails = details(c);
         for (int l : new int[] {0, c.line}) {
-            Set<String> t = temp.remove(l);
+            Set<String> t = temporaryKeys.remove(l);
             if (t != null) for (String k : t) params(l).remove(k);
         }
         stopMedia(c);

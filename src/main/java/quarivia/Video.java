@@ -59,7 +59,7 @@ public class Video {
     static int bits(String d) { return Math.max(0, Arrays.asList(DIRS).indexOf(d)); }
     static int reverse(int b) { return (b & 1) << 1 | (b & 2) >> 1; }
     static String or(String v, String def) { return v == null || v.trim().length() < 1 ? def : v.trim(); }
-    static String q(String v) { return v.contains(" ") || v.isEmpty() ? "\"" + v + "\"" : v; }
+    static String quote(String v) { return v.contains(" ") || v.isEmpty() ? "\"" + v + "\"" : v; }
     static boolean fail(PhoneCore s, String why) { s.log(2, "ERROR,video: " + why); return false; }
     static boolean ready(PhoneCore s) { return PhoneCore.isVideoReady() || fail(s, "not ready (no " + exe(s, true) + ", or has_video=false)"); }
 
@@ -88,8 +88,8 @@ public class Video {
     }
     static Map<String, String> base(PhoneCore s) {
         Map<String, String> m = new HashMap<String, String>();
-        m.put("ffmpeg", q(exe(s, true)));
-        m.put("ffplay", q(exe(s, false)));
+        m.put("ffmpeg", quote(exe(s, true)));
+        m.put("ffplay", quote(exe(s, false)));
         m.put("fps", PhoneCore.intToStr(s.videoFps > 0 ? s.videoFps : 15));
         m.put("size", (s.videoVWidth > 0 ? s.videoVWidth : 640) + "x" + (s.videoVHeight > 0 ? s.videoVHeight : 480));
         m.put("bitrate", PhoneCore.intToStr(s.videoBitrate > 0 ? s.videoBitrate : 512));
@@ -104,9 +104,9 @@ public class Video {
         String f = fake(s), dev = scr ? or(s.videoScreenMrl, WIN ? "desktop" : MAC ? "1" : or(System.getenv("DISPLAY"), ":0")) : src == 1 ? device(s) : "";
         boolean lavfi = !scr && dev.equals(TESTSRC);
         m.put("informat", lavfi ? "lavfi" : scr ? (WIN ? "gdigrab" : MAC ? "avfoundation" : "x11grab") : WIN ? "dshow" : MAC ? "avfoundation" : "v4l2");
-        m.put("device", q(lavfi ? (f.matches("(?i)|1|true|yes") ? TESTSRC + "=size=" + m.get("size") + ":rate=" + m.get("fps") : f) : WIN && !scr ? "video=" + dev : dev));
+        m.put("device", quote(lavfi ? (f.matches("(?i)|1|true|yes") ? TESTSRC + "=size=" + m.get("size") + ":rate=" + m.get("fps") : f) : WIN && !scr ? "video=" + dev : dev));
         m.put("line", PhoneCore.intToStr(c == null ? 0 : c.line));
-        m.put("title", q(title));
+        m.put("title", quote(title));
         if (v != null && v.codec != null) {
             m.put("codec", v.codec.name);
             m.put("payload", PhoneCore.intToStr(v.codec.payload));
@@ -114,7 +114,7 @@ public class Video {
             m.put("remoteip", v.remoteIp.length() > 0 ? v.remoteIp : "127.0.0.1");
             m.put("remoteport", PhoneCore.intToStr(v.remotePort));
             m.put("localport", PhoneCore.intToStr(v.localPort));
-            m.put("sdpfile", q(v.sdpFile(s).getPath()));
+            m.put("sdpfile", quote(v.sdpFile(s).getPath()));
         }
         return m;
     }

@@ -66,7 +66,7 @@ class CallTest {
         waitFor("connected", () -> p1.API_IsInCall() && q.API_IsInCall());
     }
 
-    // ---- the jobs ----
+    // ---- calls between the phones ----
 
     @Test
     void callRingsIsAcceptedOverTheApiAndBothAreConnected() throws Exception {
@@ -201,7 +201,7 @@ class CallTest {
         assertFalse(busy(p1));
     }
 
-    // ---- the rules ----
+    // ---- SDP, peer addresses, lines, CANCEL ----
 
     @Test
     void sdpOfferAndAnswer() {

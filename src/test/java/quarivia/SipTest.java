@@ -13,7 +13,7 @@ import java.util.function.Function;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** SIP stack and registration; the jobs run against kamailio on 127.0.0.1:5060 (stubs/kamailio.cfg, users 1001-1003 / pass100x). */
+/** SIP stack and registration; the tests of the first section run against kamailio on 127.0.0.1:5060 (stubs/kamailio.cfg, users 1001-1003 / pass100x). */
 class SipTest {
     @TempDir Path home;
     final List<QuariVia> phones = new ArrayList<>();
@@ -73,7 +73,7 @@ class SipTest {
         synchronized (q.common.pollQueue) { return q.common.pollQueue.toString().contains(text); }
     }
 
-    // ---- the jobs ----
+    // ---- against kamailio ----
 
     @Test
     void registersByItselfAtStartAndApiExitUnregisters() throws Exception {
@@ -171,7 +171,7 @@ class SipTest {
         waitFor("unknown user", () -> notified(b, "CAPABILITY,sip:1009@127.0.0.1,404"), 5000);
     }
 
-    // ---- the rules ----
+    // ---- without kamailio ----
 
     @Test
     void digestResponseMatchesRfc2617() {
@@ -250,12 +250,12 @@ class SipTest {
         SipStack.T1 = 50;
         PhoneCore s = core(15091);
         BlockingQueue<SipStack.Msg> answers = new LinkedBlockingQueue<>();
-        try (Fake f = new Fake(m -> ++n[0] >= 3 ? Fake.answer(m, "200 OK", "") : null)) {
+        try (Fake f = new Fake(m -> ++requestCount[0] >= 3 ? Fake.answer(m, "200 OK", "") : null)) {
             s.sipStack.send(s.sipStack.request("OPTIONS", "sip:127.0.0.1:15090", null), null, (req, res) -> answers.add(res));
             SipStack.Msg res = answers.poll(3, TimeUnit.SECONDS);
             assertEquals(200, res.code);
             assertEquals(3, f.got.size());
-            n[0] = -1000;
+            requestCount[0] = -1000;
             s.sipStack.send(s.sipStack.request("OPTIONS", "sip:127.0.0.1:15090", null), null, (req, r) -> answers.add(r));
             res = answers.poll(5, TimeUnit.SECONDS);
             assertEquals(408, res.code);
@@ -267,7 +267,7 @@ class SipTest {
             s.sipStack.stop();
         }
     }
-    final int[] n = {0};
+    final int[] requestCount = {0};
 
     @Test
     void challengeIsAnsweredOnceAndRegistrationRefreshedBeforeExpiry() throws Exception {

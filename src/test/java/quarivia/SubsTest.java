@@ -11,7 +11,7 @@ import java.util.concurrent.*;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Messages, the voicemail check behind the licence, presence and BLF between 1001 (p1) and 1002 (p2) registered to kamailio on 127.0.0.1:5060; then the rules. */
+/** Messages, the voicemail check behind the licence, presence and BLF between 1001 (p1) and 1002 (p2) registered to kamailio on 127.0.0.1:5060; then SMS bodies, refresh and expiry. */
 class SubsTest {
     @TempDir static Path home;
     static QuariVia p1, p2;
@@ -43,7 +43,7 @@ class SubsTest {
 
     static void waitNote(QuariVia q, String text) { waitFor(text + " in " + notes(q), () -> notes(q).contains("WPNOTIFICATION," + text + ",NEOL")); }
 
-    // ---- the jobs ----
+    // ---- between the phones ----
 
     @Test
     void chatIsReceivedAndTheAnswerShowsComposing() throws Exception {
@@ -131,7 +131,7 @@ class SubsTest {
         assertEquals("ERROR: no peer", p1.API_Chat(""));
     }
 
-    // ---- the rules ----
+    // ---- SMS bodies, refresh and expiry ----
 
     @Test
     void smsBodiesAreBuiltAndRead() {

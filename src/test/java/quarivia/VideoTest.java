@@ -85,7 +85,7 @@ class VideoTest {
         waitFor("connected", () -> p1.API_IsInCall() && p2.API_IsInCall());
     }
 
-    // ---- the jobs ----
+    // ---- video between the phones ----
 
     @Test
     void videoCallSendsEachCameraToTheOtherPlayer() {
@@ -164,7 +164,7 @@ class VideoTest {
         assertEquals("", p1.API_GetVideoEndpoint(2));
     }
 
-    // ---- the rules ----
+    // ---- SDP and command lines ----
 
     @Test
     void videoOfferAnswerAndEndpoints() {
