@@ -45,38 +45,38 @@ public class ConfigInitializer {
         // Each step has its own catch, so a failure is logged and later steps still run.
         try {
             initSettings();
-        } catch (Throwable th2) {
-            this.settings.logException(5, "phone.OnInitInnn1", th2);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn1", th);
         }
         try {
             loadConfig();
-        } catch (Throwable th3) {
-            this.settings.logException(5, "phone.OnInitInnn2", th3);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn2", th);
         }
         try {
             loadSettings();
-        } catch (Throwable th4) {
-            this.settings.logException(5, "phone.OnInitInnn3", th4);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn3", th);
         }
         try {
             applyConfig2();
-        } catch (Throwable th5) {
-            this.settings.logException(5, "phone.OnInitInnn4", th5);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn4", th);
         }
         try {
             applyConfig();
-        } catch (Throwable th6) {
-            this.settings.logException(5, "phone.OnInitInnn5", th6);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn5", th);
         }
         try {
             applySettings();
-        } catch (Throwable th7) {
-            this.settings.logException(5, "phone.OnInitInnn6", th7);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn6", th);
         }
         try {
             applyStartupSettings();
-        } catch (Throwable th8) {
-            this.settings.logException(5, "phone.OnInitInnn7", th8);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn7", th);
         }
         // A step above may have reset settings, so the command line is read again and settings are
         // reloaded.
@@ -109,8 +109,8 @@ public class ConfigInitializer {
             if (this.settings.logLevel >= 6) {
                 this.phone.PutToDebugLog(6, "EVENT," + PhoneCore.appName + " main init finished");
             }
-        } catch (Throwable th9) {
-            this.settings.logException(5, "phone.OnInitInnn888", th9);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.OnInitInnn888", th);
         }
     }
 
@@ -146,8 +146,8 @@ public class ConfigInitializer {
             if (!PhoneCore.keepLocale && !PhoneCore.embeddedMode && !PhoneCore.standaloneMode) {
                 Locale.setDefault(Locale.ENGLISH);
             }
-        } catch (Throwable th2) {
-            this.settings.logException(5, "phone.setlocaledef", th2);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.setlocaledef", th);
         }
         try {
             // Only indices 1 to 4 are written; Java already zeroes a new array.
@@ -155,7 +155,7 @@ public class ConfigInitializer {
             for (int i = 1; i <= 4; i++) {
                 this.phone.blinkiglines[i] = 0;
             }
-        } catch (Throwable th3) {
+        } catch (Throwable th) {
         }
         // Cleared so the checks after loading see only resets made from here on.
         this.settings.settingsCleared = false;
@@ -181,8 +181,8 @@ public class ConfigInitializer {
                 }
                 // An empty stored fingerprint never triggers a reset. The current fingerprint is
                 // stored on every run.
-                String z = this.settings.getString("oldcommandline", "");
-                if (this.settings.resetOnConfigChange > 1 && z.length() > 0 && !z.equalsIgnoreCase(this.settings.fingerprint(QuariVia.commandline))) {
+                String oldFingerprint = this.settings.getString("oldcommandline", "");
+                if (this.settings.resetOnConfigChange > 1 && oldFingerprint.length() > 0 && !oldFingerprint.equalsIgnoreCase(this.settings.fingerprint(QuariVia.commandline))) {
                     this.settings.resetSettings(0, 19);
                 }
                 this.settings.saveSetting("oldcommandline", this.settings.fingerprint(QuariVia.commandline));
@@ -210,101 +210,97 @@ public class ConfigInitializer {
                     }
                 }
             }
-        } catch (Throwable th4) {
-            this.settings.logException(5, "phone preparse command line", th4);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone preparse command line", th);
         }
         // The first hit wins: configFileName as given, then under appDir, workDir, baseDir
         // (skipped when equal to workDir) and homeDir (skipped when equal to baseDir). The same
         // search then repeats for wpcfg.ini, unless that is already the name.
         try {
-            String str = "";
-            String str2 = "";
+            String configPath = "";
             if (this.settings.fileExists(PhoneCore.configFileName)) {
-                str2 = PhoneCore.configFileName;
+                configPath = PhoneCore.configFileName;
             } else if (this.settings.fileExists(this.settings.appDir + PhoneCore.configFileName)) {
-                str2 = this.settings.appDir + PhoneCore.configFileName;
+                configPath = this.settings.appDir + PhoneCore.configFileName;
             } else if (this.settings.workDir.length() > 0 && this.settings.fileExists(this.settings.workDir + PhoneCore.configFileName)) {
-                str2 = this.settings.workDir + PhoneCore.configFileName;
+                configPath = this.settings.workDir + PhoneCore.configFileName;
             } else if (this.settings.baseDir.length() > 0 && !this.settings.workDir.equals(this.settings.baseDir) && this.settings.fileExists(this.settings.baseDir + PhoneCore.configFileName)) {
-                str2 = this.settings.baseDir + PhoneCore.configFileName;
+                configPath = this.settings.baseDir + PhoneCore.configFileName;
             } else if (this.settings.homeDir.length() > 0 && !this.settings.homeDir.equals(this.settings.baseDir) && this.settings.fileExists(this.settings.homeDir + PhoneCore.configFileName)) {
-                str2 = this.settings.homeDir + PhoneCore.configFileName;
+                configPath = this.settings.homeDir + PhoneCore.configFileName;
             } else if (!PhoneCore.configFileName.equalsIgnoreCase("wpcfg.ini")) {
                 if (this.settings.fileExists("wpcfg.ini")) {
-                    str2 = "wpcfg.ini";
+                    configPath = "wpcfg.ini";
                 } else if (this.settings.fileExists(this.settings.appDir + "wpcfg.ini")) {
-                    str2 = this.settings.appDir + "wpcfg.ini";
+                    configPath = this.settings.appDir + "wpcfg.ini";
                 } else if (this.settings.workDir.length() > 0 && this.settings.fileExists(this.settings.workDir + "wpcfg.ini")) {
-                    str2 = this.settings.workDir + "wpcfg.ini";
+                    configPath = this.settings.workDir + "wpcfg.ini";
                 } else if (this.settings.baseDir.length() > 0 && !this.settings.workDir.equals(this.settings.baseDir) && this.settings.fileExists(this.settings.baseDir + "wpcfg.ini")) {
-                    str2 = this.settings.baseDir + "wpcfg.ini";
+                    configPath = this.settings.baseDir + "wpcfg.ini";
                 } else if (this.settings.homeDir.length() > 0 && !this.settings.homeDir.equals(this.settings.baseDir) && this.settings.fileExists(this.settings.homeDir + "wpcfg.ini")) {
-                    str2 = this.settings.homeDir + "wpcfg.ini";
+                    configPath = this.settings.homeDir + "wpcfg.ini";
                 }
             }
-            if (str2.length() > 0) {
-                this.phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + str2);
-                String str3 = this.settings.readFile(str2);
-                String z2 = this.settings.getString("oldserverdetails", "");
+            if (configPath.length() > 0) {
+                this.phone.PutToDebugLog(5, "EVENT,read config wpcfgini from " + configPath);
+                String configText = this.settings.readFile(configPath);
+                String oldServerDetails = this.settings.getString("oldserverdetails", "");
                 // Mode 1 returns the server details compared with the stored copy; they are saved
                 // only when non-empty.
-                String h = this.settings.parseConfig(str3, 1);
+                String serverDetails = this.settings.parseConfig(configText, 1);
                 // a changed server section resets the settings and parses the file again
-                if (this.settings.resetOnConfigChange > 1 && !this.settings.settingsCleared && h.length() > 0 && z2.length() > 0 && !h.equalsIgnoreCase(z2) && this.settings.resetSettings(0, 19)) {
-                    this.settings.parseConfig(str3, 1011);
+                if (this.settings.resetOnConfigChange > 1 && !this.settings.settingsCleared && serverDetails.length() > 0 && oldServerDetails.length() > 0 && !serverDetails.equalsIgnoreCase(oldServerDetails) && this.settings.resetSettings(0, 19)) {
+                    this.settings.parseConfig(configText, 1011);
                 }
-                if (h.length() > 0) {
-                    this.settings.saveSetting("oldserverdetails", h);
+                if (serverDetails.length() > 0) {
+                    this.settings.saveSetting("oldserverdetails", serverDetails);
                 }
             }
-        } catch (Throwable th5) {
-            this.settings.logException(5, "phone.fileparams", th5);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.fileparams", th);
         }
         try {
-            String str4 = "";
-            String str5 = "";
+            String serverConfigPath = "";
             if (this.settings.fileExists(PhoneCore.serverConfigFileName)) {
-                str5 = PhoneCore.serverConfigFileName;
+                serverConfigPath = PhoneCore.serverConfigFileName;
             } else if (this.settings.fileExists(this.settings.appDir + PhoneCore.serverConfigFileName)) {
-                str5 = this.settings.appDir + PhoneCore.serverConfigFileName;
+                serverConfigPath = this.settings.appDir + PhoneCore.serverConfigFileName;
             } else if (this.settings.baseDir.length() > 0 && this.settings.fileExists(this.settings.baseDir + PhoneCore.serverConfigFileName)) {
-                str5 = this.settings.baseDir + PhoneCore.serverConfigFileName;
+                serverConfigPath = this.settings.baseDir + PhoneCore.serverConfigFileName;
             } else if (this.settings.homeDir.length() > 0 && !this.settings.homeDir.equals(this.settings.baseDir) && this.settings.fileExists(this.settings.homeDir + PhoneCore.serverConfigFileName)) {
-                str5 = this.settings.homeDir + PhoneCore.serverConfigFileName;
+                serverConfigPath = this.settings.homeDir + PhoneCore.serverConfigFileName;
             } else if (this.settings.fileExists(PhoneCore.serverConfigFileName)) {
-                str5 = PhoneCore.serverConfigFileName;
+                serverConfigPath = PhoneCore.serverConfigFileName;
             }
-            if (str5.length() > 0) {
-                this.phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + str5);
-                String str6 = this.settings.readFile(str5);
-                this.settings.parseConfig(str6, 111);
+            if (serverConfigPath.length() > 0) {
+                this.phone.PutToDebugLog(5, "EVENT,read config wpcfginisf from " + serverConfigPath);
+                this.settings.parseConfig(this.settings.readFile(serverConfigPath), 111);
             }
-        } catch (Throwable th6) {
-            this.settings.logException(5, "phone.fileparams", th6);
+        } catch (Throwable th) {
+            this.settings.logException(5, "phone.fileparams", th);
         }
         if (!PhoneCore.noDocParams) {
             try {
                 // getBaseUrl takes precedence over the document base.
-                URL bo = this.settings.getBaseUrl();
-                if (bo == null) {
+                URL baseUrl = this.settings.getBaseUrl();
+                if (baseUrl == null) {
                     try {
-                        bo = this.phone.getDocumentBase();
-                    } catch (Throwable th7) {
+                        baseUrl = this.phone.getDocumentBase();
+                    } catch (Throwable th) {
                     }
                 }
-                if (bo != null) {
-                    String url = bo.toString();
+                if (baseUrl != null) {
+                    String url = baseUrl.toString();
                     if (url != null && url.indexOf("?") > -1) {
                         this.settings.log(5, "EVENT,read doc parameters");
                         // Only the part after the first '?' is parsed.
-                        String substring = url.substring(url.indexOf("?") + 1);
-                        this.phone.parseDOCParams(substring);
+                        this.phone.parseDOCParams(url.substring(url.indexOf("?") + 1));
                     }
                 }
-            } catch (Throwable th8) {
+            } catch (Throwable th) {
                 // Errors stay silent in embedded mode or when quietUrlErrors is set.
                 if (!PhoneCore.quietUrlErrors && !PhoneCore.embeddedMode) {
-                    this.settings.logException(5, "phone.loadurlparams", th8);
+                    this.settings.logException(5, "phone.loadurlparams", th);
                 }
             }
         }
@@ -331,11 +327,6 @@ public class ConfigInitializer {
             if (QuariVia.commandline.length() < 1) {
                 return;
             }
-            String str = "";
-            String str2 = "";
-            String str3 = "";
-            String str4 = "";
-            int n = 0;
             if (this.settings.traceLevel >= 5) {
                 this.settings.log(5, "EVENT,read commandline parameters");
             }
@@ -344,57 +335,57 @@ public class ConfigInitializer {
                 if (QuariVia.commandline.length() < 1) {
                     return;
                 }
-                String str5 = this.settings.textBefore(QuariVia.commandline, "\r\n", false);
+                String line = this.settings.textBefore(QuariVia.commandline, "\r\n", false);
                 QuariVia.commandline = this.settings.textAfter(QuariVia.commandline, "\r\n", false);
-                if (str5.length() >= 3) {
-                    String str6 = "";
-                    String str7 = "";
+                if (line.length() >= 3) {
+                    String rawKey = "";
+                    String rawValue = "";
                     // '=' is used only when at least one character precedes it; otherwise ':'
                     // splits the line.
-                    if (str5.indexOf(61) > 0) {
-                        str6 = this.settings.textBefore(str5, "=", false);
-                        str7 = this.settings.textAfter(str5, "=", false);
-                    } else if (str5.indexOf(58) > 0) {
-                        str6 = this.settings.textBefore(str5, ":", false);
-                        str7 = this.settings.textAfter(str5, ":", false);
+                    if (line.indexOf('=') > 0) {
+                        rawKey = this.settings.textBefore(line, "=", false);
+                        rawValue = this.settings.textAfter(line, "=", false);
+                    } else if (line.indexOf(':') > 0) {
+                        rawKey = this.settings.textBefore(line, ":", false);
+                        rawValue = this.settings.textAfter(line, ":", false);
                     }
-                    String trim = str6.trim();
-                    String trim2 = str7.trim();
+                    String key = rawKey.trim();
+                    String value = rawValue.trim();
                     // Key and value must both be non-empty, so "key=" sets nothing; "NULL" is the
                     // way to set an empty value. Keys starting with '#', '/' or '-' are skipped.
-                    if (trim.length() >= 1 && trim2.length() >= 1 && trim.charAt(0) != '#' && trim.charAt(0) != '/' && trim.charAt(0) != '-') {
-                        String bi = this.settings.getApiParam(trim);
+                    if (key.length() >= 1 && value.length() >= 1 && key.charAt(0) != '#' && key.charAt(0) != '/' && key.charAt(0) != '-') {
+                        String apiValue = this.settings.getApiParam(key);
                         // A value already set through the API wins over the command line.
-                        if (bi.length() <= 0) {
-                            if (trim2.length() > 1 && trim2.charAt(0) == '\"' && trim2.charAt(trim2.length() - 1) == '\"') {
-                                trim2 = trim2.substring(1, trim2.length() - 1).trim();
+                        if (apiValue.length() <= 0) {
+                            if (value.length() > 1 && value.charAt(0) == '\"' && value.charAt(value.length() - 1) == '\"') {
+                                value = value.substring(1, value.length() - 1).trim();
                             }
-                            if (trim.length() > 1 && trim.charAt(0) == '\"' && trim.charAt(trim.length() - 1) == '\"') {
-                                trim = trim.substring(1, trim.length() - 1).trim();
+                            if (key.length() > 1 && key.charAt(0) == '\"' && key.charAt(key.length() - 1) == '\"') {
+                                key = key.substring(1, key.length() - 1).trim();
                             }
-                            String aR = this.settings.unescape(trim2);
-                            boolean z2 = false;
+                            String paramValue = this.settings.unescape(value);
+                            boolean force = false;
                             // "DEF" takes the stored default for the key, and the line is dropped
                             // if there is none. "NULL" sets an empty string. Both pass true as the
                             // last setParam argument. "undefined" drops the line.
-                            if (aR.length() == 3 && aR.equals("DEF")) {
-                                aR = this.settings.lookupDefault(this.settings.defaults, trim);
-                                if (aR == null) {
+                            if (paramValue.length() == 3 && paramValue.equals("DEF")) {
+                                paramValue = this.settings.lookupDefault(this.settings.defaults, key);
+                                if (paramValue == null) {
                                     continue;
                                 }
-                                z2 = true;
-                            } else if (aR.length() == 4 && aR.equals("NULL")) {
-                                aR = "";
-                                z2 = true;
-                            } else if (aR.length() == 9 && aR.equals("undefined")) {
+                                force = true;
+                            } else if (paramValue.length() == 4 && paramValue.equals("NULL")) {
+                                paramValue = "";
+                                force = true;
+                            } else if (paramValue.length() == 9 && paramValue.equals("undefined")) {
                                 continue;
                             }
-                            this.settings.recordParam(trim, aR);
-                            if (this.settings.setParam(trim, aR, true, 777, z2)) {
+                            this.settings.recordParam(key, paramValue);
+                            if (this.settings.setParam(key, paramValue, true, 777, force)) {
                                 this.settings.paramsChanged = true;
                             }
                         } else if (this.settings.logLevel > 5) {
-                            this.phone.PutToDebugLog(6, "EVENT,keep parameter for " + trim + " set by API (" + bi + ") instead of cmdline (" + trim2 + ")");
+                            this.phone.PutToDebugLog(6, "EVENT,keep parameter for " + key + " set by API (" + apiValue + ") instead of cmdline (" + value + ")");
                         }
                     }
                 }
@@ -405,10 +396,10 @@ public class ConfigInitializer {
     }
 
     /**
-     * Reads settings needed early. With z true it also checks version changes and may reset stored
-     * settings.
+     * Reads settings needed early. With checkVersions true it also checks version changes and may
+     * reset stored settings.
      */
-    private void loadFirstSettings(boolean z) {
+    private void loadFirstSettings(boolean checkVersions) {
         try {
             PhoneCore.handleExceptions = this.settings.getInt("handleexceptions", PhoneCore.handleExceptions);
             // Negative values fall back to 1.
@@ -419,21 +410,21 @@ public class ConfigInitializer {
             if (PhoneCore.changeSystemSettings == 0) {
                 PhoneCore.disableSystemChanges();
             }
-            String cO = this.settings.normalizePath(this.settings.getString("configfilename", ""));
-            if (cO.length() > 0) {
-                this.settings.configFileName = cO;
+            String configFileName = this.settings.normalizePath(this.settings.getString("configfilename", ""));
+            if (configFileName.length() > 0) {
+                this.settings.configFileName = configFileName;
                 // configfilenameex defaults to a name derived from configfilename.
-                this.settings.serverConfigFileName = this.settings.normalizePath(this.settings.getString("configfilenameex", this.settings.defaultConfigFileEx(cO)));
+                this.settings.serverConfigFileName = this.settings.normalizePath(this.settings.getString("configfilenameex", this.settings.defaultConfigFileEx(configFileName)));
             }
             this.settings.singleInstance = this.settings.getBool("singleinstance", this.settings.singleInstance);
             this.settings.autoCfgSave = this.settings.getInt("autocfgsave", this.settings.autoCfgSave);
             // The second pass stops here.
-            if (!z) {
+            if (!checkVersions) {
                 return;
             }
             // Reset reason code: 20 normally, 201 when a configversion change forced the reset.
             int i = 20;
-            boolean long_ = this.settings.parseBool(this.settings.getString("resetsettings", ""), false);
+            boolean doReset = this.settings.parseBool(this.settings.getString("resetsettings", ""), false);
             PhoneCore.configVersion = this.settings.getInt("configversion", PhoneCore.configVersion);
             PhoneCore.prevConfigVersion = this.settings.getInt("prevconfigversion", PhoneCore.prevConfigVersion);
             this.settings.resetOnVersionChange = this.settings.getInt("resetsettingsonversionchange", this.settings.resetOnVersionChange);
@@ -442,8 +433,8 @@ public class ConfigInitializer {
             // not already set and resetOnVersionChange is above 1. prevconfigversion is saved, so
             // this fires once per change.
             if (PhoneCore.prevConfigVersion != PhoneCore.configVersion) {
-                if (PhoneCore.configVersion > 0 && !long_ && this.settings.resetOnVersionChange > 1) {
-                    long_ = true;
+                if (PhoneCore.configVersion > 0 && !doReset && this.settings.resetOnVersionChange > 1) {
+                    doReset = true;
                     i = 201;
                 }
                 this.settings.saveInt("prevconfigversion", PhoneCore.configVersion);
@@ -451,19 +442,19 @@ public class ConfigInitializer {
             // A stored value below 1 only saves the current version without a reset. A stored
             // value in 1 to 999999999 that differs triggers a reset when resetOnVersionChange is
             // above 1.
-            int o = PhoneCore.parseInt(this.settings.getString("lastcfgfileversion", ""), 0);
-            if (this.settings.resetOnVersionChange > 1 && o != this.settings.cfgFileVersion && o >= 1 && o <= 999999999) {
+            int lastCfgFileVersion = PhoneCore.parseInt(this.settings.getString("lastcfgfileversion", ""), 0);
+            if (this.settings.resetOnVersionChange > 1 && lastCfgFileVersion != this.settings.cfgFileVersion && lastCfgFileVersion >= 1 && lastCfgFileVersion <= 999999999) {
                 this.settings.saveInt("lastcfgfileversion", this.settings.cfgFileVersion);
-                long_ = true;
-            } else if (o != this.settings.cfgFileVersion) {
+                doReset = true;
+            } else if (lastCfgFileVersion != this.settings.cfgFileVersion) {
                 this.settings.saveInt("lastcfgfileversion", this.settings.cfgFileVersion);
             }
             // Uses the value read before the save above, so first-run setup happens when nothing
             // had been stored.
-            if (o < 1 && PhoneCore.standaloneMode) {
+            if (lastCfgFileVersion < 1 && PhoneCore.standaloneMode) {
                 this.settings.firstRunSetup();
             }
-            if (long_) {
+            if (doReset) {
                 this.settings.resetSettings(0, i);
             }
         } catch (Throwable th) {
@@ -1111,9 +1102,9 @@ try
                 this.mX.dropDuplicatePackets = this.mX.getInt("dropduplicatepackets", this.mX.dropDuplicatePackets);
                 // An empty stored presence keeps the current one. "invisible" in any case stamps
                 // invisibleSince with the current time, and any other presence resets it to 0.
-                String lasthastpresence = this.mX.getString("lastpresence", this.mX.lastPresence);
-                if (lasthastpresence.length() > 0) {
-                    this.mX.lastPresence = lasthastpresence;
+                String storedPresence = this.mX.getString("lastpresence", this.mX.lastPresence);
+                if (storedPresence.length() > 0) {
+                    this.mX.lastPresence = storedPresence;
                     if (this.mX.lastPresence.equalsIgnoreCase("invisible")) {
                         this.mX.invisibleSince = PhoneCore.now();
                     }
@@ -2551,13 +2542,13 @@ try
             else {
                 // A number n of 0 or more is stored as 0 when n is 0 and as n+3 otherwise. For
                 // example 1 gives 4 and 2 gives 5. A negative value leaves the field unchanged.
-                int snedearlymedia = this.mX.getInt("sendearlymedia", -1);
-                if (snedearlymedia >= 0)
+                int earlyMedia = this.mX.getInt("sendearlymedia", -1);
+                if (earlyMedia >= 0)
                 {
-                    if (snedearlymedia > 0) {
-                        snedearlymedia = snedearlymedia + 3;
+                    if (earlyMedia > 0) {
+                        earlyMedia = earlyMedia + 3;
                     }
-                    this.mX.sendEarlyMedia = snedearlymedia;
+                    this.mX.sendEarlyMedia = earlyMedia;
                 }
                // earlymedia is read in this branch only and overrides sendearlymedia without the
                // +3 shift.
@@ -2644,7 +2635,7 @@ try
             	phone.auto_call = settings.getBool("autocall",phone.auto_call);
             } 
         }
-        catch (Throwable throwable5)
+        catch (Throwable throwable)
         {
         }
         // An exception anywhere in this block leaves the remaining settings unapplied, such as
@@ -3069,7 +3060,7 @@ try
             
             // The display name keeps the current field value when the key is unset.
             phone.SetFieldDisplayname(settings.getString("displayname", phone.GetFieldDisplayname()));
-        } catch (Throwable throwable14)
+        } catch (Throwable throwable)
         {
         }
      
@@ -3222,7 +3213,7 @@ try
             settings.cpuSpeed = settings.getInt("cpuspeed", settings.cpuSpeed);
             settings.cpuSpeed = settings.getInt("cfgcpuspeed", settings.cpuSpeed);
             settings.qos = settings.getInt("setqos", settings.qos);
-        } catch(Throwable localThrowable1) {}
+        } catch(Throwable th) {}
 
         try {
             // This inner try keeps a failure in the three custom header merges from skipping the
@@ -3239,9 +3230,9 @@ try
                 if (str.length() > 0) {
                     settings.customSipHeader = settings.mergeList(settings.customSipHeader, str, false);
                 } else {
-                    String str2 = phone.isStandalone ? System.getProperty("customsipheader", "null") : phone.getParameter("customsipheader") != null ? phone.getParameter("customsipheader") : "null";
-                    if (str2 != null && !str2.equalsIgnoreCase("null")) {
-                        settings.customSipHeader = settings.mergeList(settings.customSipHeader, str2, false);
+                    String paramValue = phone.isStandalone ? System.getProperty("customsipheader", "null") : phone.getParameter("customsipheader") != null ? phone.getParameter("customsipheader") : "null";
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null")) {
+                        settings.customSipHeader = settings.mergeList(settings.customSipHeader, paramValue, false);
                     }
                 }
                 str = settings.getString("customsdpfield", "").trim();
@@ -3250,21 +3241,21 @@ try
                     // and for the media field, and false for the header.
                     settings.customSdpField = settings.mergeList(settings.customSdpField, str, true);
                 } else {
-                    String str3 = phone.isStandalone ? System.getProperty("customsdpfield", "null") : phone.getParameter("customsdpfield") != null ? phone.getParameter("customsdpfield") : "null";
-                    if (str3 != null && !str3.equalsIgnoreCase("null")) {
-                        settings.customSdpField = settings.mergeList(settings.customSdpField, str3, true);
+                    String paramValue = phone.isStandalone ? System.getProperty("customsdpfield", "null") : phone.getParameter("customsdpfield") != null ? phone.getParameter("customsdpfield") : "null";
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null")) {
+                        settings.customSdpField = settings.mergeList(settings.customSdpField, paramValue, true);
                     }
                 }
                 str = settings.getString("customsdpmediafield", "").trim();
                 if (str.length() > 0) {
                     settings.customSdpMediaField = settings.mergeList(settings.customSdpMediaField, str, true);
                 } else {
-                    String str4 = phone.isStandalone ? System.getProperty("customsdpmediafield", "null") : phone.getParameter("customsdpmediafield") != null ? phone.getParameter("customsdpmediafield") : "null";
-                    if (str4 != null && !str4.equalsIgnoreCase("null")) {
-                        settings.customSdpMediaField = settings.mergeList(settings.customSdpMediaField, str4, true);
+                    String paramValue = phone.isStandalone ? System.getProperty("customsdpmediafield", "null") : phone.getParameter("customsdpmediafield") != null ? phone.getParameter("customsdpmediafield") : "null";
+                    if (paramValue != null && !paramValue.equalsIgnoreCase("null")) {
+                        settings.customSdpMediaField = settings.mergeList(settings.customSdpMediaField, paramValue, true);
                     }
                 }
-            } catch(Throwable localThrowable2) {}
+            } catch(Throwable th) {}
 
             // An empty raw value leaves the current rtpExtraHeader in place.
             String str = settings.getString("rtpextraheader", "");
@@ -3683,7 +3674,7 @@ try
                 }
             }
             
-        } catch(Throwable localThrowable4) {}
+        } catch(Throwable th) {}
 
         // This block runs even when the video settings block failed, so the buttons follow the
         // isVideoReady state as it stands at this point.
@@ -3716,7 +3707,7 @@ try
                     settings.videoAutoSend = 1;
                 }
             }
-        } catch(Throwable localThrowable5) {}
+        } catch(Throwable th) {}
     }
 
 
@@ -4605,18 +4596,18 @@ private void applyStartupSettings() {
         // started.
         phone.runtimerdone=1;
 	    if (! phone.wpthreadrunning) phone.QuariviaTick();
-		int jn=settings.timerInterval; //Customized main timer frequency?
+		int timerInterval=settings.timerInterval; //Customized main timer frequency?
 	    // A timerInterval below 1 means automatic: 40 ms while registrationStatus is 0 and a
 	    // registrar exists, otherwise 100 ms. The Swing Timer delay is in milliseconds.
-	    if (jn<1) { //Set timer frequency
+	    if (timerInterval<1) { //Set timer frequency
 		  if ((settings.registrationStatus==0)&&(settings.registrar!=null)) {
-		    jn=40;
+		    timerInterval=40;
 		  } else {
-	         jn=100; //Medium main timer handling frequency
+	         timerInterval=100; //Medium main timer handling frequency
 		  }
 		}
-		settings.activeTimerInterval=jn; //Main timer frequency updated
-        phone.maintimer=new Timer(jn,new TimerListener(
+		settings.activeTimerInterval=timerInterval; //Main timer frequency updated
+        phone.maintimer=new Timer(timerInterval,new TimerListener(
 			phone));
         phone.maintimer.start(); // Custom timer functions activated
         phone.runtimerdone=2;
