@@ -191,31 +191,31 @@ public class WpApiServer {
                 try {
                     cpos = 3;
                     boolean found = false;
-                    boolean UdpTryFirst = true;
+                    boolean firstWildcardTry = true;
                     String boundAddr = "";
-                    int UdpTry = owner.apiUdpPort;
+                    int tryPort = owner.apiUdpPort;
                     for (;;) {
-                        if (UdpTry < owner.apiUdpPort + 300) {
+                        if (tryPort < owner.apiUdpPort + 300) {
                             try {
-                                if (UdpTry < owner.apiUdpPort + 30) {
+                                if (tryPort < owner.apiUdpPort + 30) {
                                     udpSocket = new DatagramSocket(null);
-                                    if (UdpTry == owner.apiUdpPort) {
+                                    if (tryPort == owner.apiUdpPort) {
                                         udpSocket.setReuseAddress(true);
                                     }
-                                    if (UdpTry < owner.apiUdpPort + 20 && owner.apiBindAddress.length() > 0) {
+                                    if (tryPort < owner.apiUdpPort + 20 && owner.apiBindAddress.length() > 0) {
                                         if (owner.apiBindAddress.equalsIgnoreCase("all") || owner.apiBindAddress.equals("*")) {
                                             try {
                                                 if (owner.verbosity >= 5) boundAddr = "*";
-                                                udpSocket = new DatagramSocket(UdpTry);
+                                                udpSocket = new DatagramSocket(tryPort);
                                             }
                                             catch (Throwable t) {
                                                 udpSocket = null;
                                                 owner.logException(3, "wpapi udp bind A", t);
                                             }
-                                            if (udpSocket == null && UdpTry == owner.apiUdpPort) {
+                                            if (udpSocket == null && tryPort == owner.apiUdpPort) {
                                                 try {
                                                     if (owner.verbosity >= 5) boundAddr = owner.getLocalIp();
-                                                    udpSocket.bind(new InetSocketAddress(owner.getLocalIp(), UdpTry));
+                                                    udpSocket.bind(new InetSocketAddress(owner.getLocalIp(), tryPort));
                                                 }
                                                 catch (Throwable t) {
                                                     udpSocket = null;
@@ -226,26 +226,26 @@ public class WpApiServer {
                                         else {
                                             try {
                                                 if (owner.verbosity >= 5) boundAddr = owner.apiBindAddress;
-                                                udpSocket.bind(new InetSocketAddress(owner.apiBindAddress, UdpTry));
+                                                udpSocket.bind(new InetSocketAddress(owner.apiBindAddress, tryPort));
                                             }
                                             catch (Throwable t) {
                                                 udpSocket = null;
                                                 owner.logException(3, "wpapi udp bind C", t);
                                             }
-                                            if (udpSocket == null && UdpTry == owner.apiUdpPort) {
+                                            if (udpSocket == null && tryPort == owner.apiUdpPort) {
                                                 try {
                                                     if (owner.verbosity >= 5) boundAddr = owner.getLocalIp();
-                                                    udpSocket.bind(new InetSocketAddress(owner.getLocalIp(), UdpTry));
+                                                    udpSocket.bind(new InetSocketAddress(owner.getLocalIp(), tryPort));
                                                 }
                                                 catch (Throwable t) {
                                                     udpSocket = null;
                                                     owner.logException(3, "wpapi udp bind D", t);
                                                 }
                                             }
-                                            if (udpSocket == null && UdpTry == owner.apiUdpPort) {
+                                            if (udpSocket == null && tryPort == owner.apiUdpPort) {
                                                 try {
                                                     if (owner.verbosity >= 5) boundAddr = "*";
-                                                    udpSocket = new DatagramSocket(UdpTry);
+                                                    udpSocket = new DatagramSocket(tryPort);
                                                 }
                                                 catch (Throwable t) {
                                                     udpSocket = null;
@@ -257,7 +257,7 @@ public class WpApiServer {
                                     else {
                                         try {
                                             if (owner.verbosity >= 5) boundAddr = owner.getLocalIp();
-                                            udpSocket.bind(new InetSocketAddress(owner.getLocalIp(), UdpTry));
+                                            udpSocket.bind(new InetSocketAddress(owner.getLocalIp(), tryPort));
                                         }
                                         catch (Throwable t) {
                                             udpSocket = null;
@@ -265,8 +265,8 @@ public class WpApiServer {
                                         }
                                     }
                                 }
-                                else if (UdpTryFirst) {
-                                    UdpTryFirst = false;
+                                else if (firstWildcardTry) {
+                                    firstWildcardTry = false;
                                     try {
                                         if (owner.verbosity >= 5) boundAddr = "*";
                                         udpSocket = new DatagramSocket(owner.apiUdpPort);
@@ -278,22 +278,22 @@ public class WpApiServer {
                                 else {
                                     try {
                                         if (owner.verbosity >= 5) boundAddr = "*";
-                                        udpSocket = new DatagramSocket(UdpTry);
+                                        udpSocket = new DatagramSocket(tryPort);
                                     } catch (Throwable t) {
                                         udpSocket = null;
                                         owner.logException(3, "wpapi udp bind H", t);
                                     }
                                 }
                                 if (udpSocket == null) {
-                                    UdpTry += 20;
+                                    tryPort += 20;
                                     continue;
                                 }
-                                owner.apiUdpPort = UdpTry;
+                                owner.apiUdpPort = tryPort;
                                 found = true;
                             } catch (Throwable t) {
                                 owner.logException(3, "wpapi udp bind", t);
                                 if (!terminated) {
-                                    UdpTry += 20;
+                                    tryPort += 20;
                                     continue;
                                 }
                             }
@@ -847,19 +847,19 @@ public class WpApiServer {
 
     public void closeConnections(int kind, int comefrom) {
         try {
-            boolean closetcp = false;
+            boolean closeAll = false;
             boolean closeudp = false;
             boolean closetcpserver = false;
             boolean closetlsserver = false;
             boolean closetcpclient = false;
             if (kind == 0 || kind == -2) {
-                closetcp = true;
+                closeAll = true;
             } else if (kind == 3) {
                 closeudp = true;
                 if (udpState < 2 && (tcpListenState >= 2 || tlsListenState >= 2 || connectState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
             else if (kind == 2) {
@@ -867,7 +867,7 @@ public class WpApiServer {
                 if (tcpListenState < 2 && (tlsListenState >= 2 || udpState >= 2 || connectState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
             else if (kind == 4) {
@@ -875,7 +875,7 @@ public class WpApiServer {
                 if (tlsListenState < 2 && (tcpListenState >= 2 || udpState >= 2 || connectState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
             else if (kind == 1) {
@@ -883,22 +883,22 @@ public class WpApiServer {
                 if (connectState < 2 && (tlsListenState >= 2 || tcpListenState >= 2 || udpState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
-            if (terminated) closetcp = true;
-            if (owner == null) closetcp = true;
-            else if (owner.stopping) closetcp = true;
-            if (closetcp) {
+            if (terminated) closeAll = true;
+            if (owner == null) closeAll = true;
+            else if (owner.stopping) closeAll = true;
+            if (closeAll) {
                 closeudp = true;
                 closetcpserver = true;
                 closetlsserver = true;
                 closetcpclient = true;
             }
 
-            log(3, "EVENT wpapi closing from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolStr(closetcp) + ", all: " + PhoneCore.boolStr(closetcp) + ", udp: " + PhoneCore.boolStr(closeudp) + ", tcpsrv: " + PhoneCore.boolStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolStr(closetcpclient));
+            log(3, "EVENT wpapi closing from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolStr(closeAll) + ", all: " + PhoneCore.boolStr(closeAll) + ", udp: " + PhoneCore.boolStr(closeudp) + ", tcpsrv: " + PhoneCore.boolStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolStr(closetcpclient));
 
-            if (closetcp) closing = true;
+            if (closeAll) closing = true;
             if (closetcpserver) tcpClosing = true;
             if (closetlsserver) tcpClientClosing = true;
             boolean closeClients = false;
@@ -918,7 +918,7 @@ public class WpApiServer {
                 }
                 catch (Throwable t2) {}
             }
-            if (closetcp) {
+            if (closeAll) {
                 if (acceptedThread != null) acceptedThread.terminate();
                 acceptedThread = null;
             }
@@ -957,14 +957,14 @@ public class WpApiServer {
                 if (clientThread != null) clientThread.terminate();
                 clientThread = null;
             }
-            if (closetcp) {
+            if (closeAll) {
                 state = 0;
                 needResend = true;
                 sentCount = 0;
                 receivedCount = 0;
                 resendCount = 0;
             }
-            if (closetcp) {
+            if (closeAll) {
                 if (tcpListenState > 1) tcpListenState = 1;
                 if (tlsListenState > 1) tlsListenState = 1;
                 if (connectState > 1) connectState = 1;
@@ -992,19 +992,19 @@ public class WpApiServer {
 
     public void disconnectClients(int kind, int comefrom) {
         try {
-            boolean closetcp = false;
+            boolean closeAll = false;
             boolean closeudp = false;
             boolean closetcpserver = false;
             boolean closetlsserver = false;
             boolean closetcpclient = false;
             if (kind == 0 || kind == -2) {
-                closetcp = true;
+                closeAll = true;
             } else if (kind == 3) {
                 closeudp = true;
                 if (udpState < 2 && (tcpListenState >= 2 || tlsListenState >= 2 || connectState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
             else if (kind == 2) {
@@ -1012,7 +1012,7 @@ public class WpApiServer {
                 if (tcpListenState < 2 && (tlsListenState >= 2 || udpState >= 2 || connectState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
             else if (kind == 4) {
@@ -1020,7 +1020,7 @@ public class WpApiServer {
                 if (tlsListenState < 2 && (tcpListenState >= 2 || udpState >= 2 || connectState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
             else if (kind == 1) {
@@ -1028,13 +1028,13 @@ public class WpApiServer {
                 if (connectState < 2 && (tlsListenState >= 2 || tcpListenState >= 2 || udpState >= 2))
                     {}
                 else {
-                    closetcp = true;
+                    closeAll = true;
                 }
             }
-            if (terminated) closetcp = true;
-            if (owner == null) closetcp = true;
-            else if (owner.stopping) closetcp = true;
-            if (closetcp) {
+            if (terminated) closeAll = true;
+            if (owner == null) closeAll = true;
+            else if (owner.stopping) closeAll = true;
+            if (closeAll) {
                 closeudp = true;
                 closetcpserver = true;
                 closetlsserver = true;
@@ -1042,7 +1042,7 @@ public class WpApiServer {
             }
 
             if (owner.verbosity >= 8)
-                log(8, "EVENT, wpapi close clients from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolStr(closetcp) + ", all: " + PhoneCore.boolStr(closetcp) + ", udp: " + PhoneCore.boolStr(closeudp) + ", tcpsrv: " + PhoneCore.boolStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolStr(closetcpclient));
+                log(8, "EVENT, wpapi close clients from " + PhoneCore.intToStr(comefrom) + ". all: " + PhoneCore.boolStr(closeAll) + ", all: " + PhoneCore.boolStr(closeAll) + ", udp: " + PhoneCore.boolStr(closeudp) + ", tcpsrv: " + PhoneCore.boolStr(closetcpserver) + ", tcpsrv: " + PhoneCore.boolStr(closetlsserver) + ", tcpclient: " + PhoneCore.boolStr(closetcpclient));
 
             boolean closeClients = false;
             if (closetcpserver && closetlsserver) {
@@ -1067,7 +1067,7 @@ public class WpApiServer {
                 catch (Throwable t2) {}
                 clientSocket = null;
             }
-            if (closetcp) {
+            if (closeAll) {
                 removeClients(null, true, 0);
             }
             if (closeClients) {
@@ -1076,7 +1076,7 @@ public class WpApiServer {
                 httpState = -1;
                 webSocket = null;
             }
-            if (closetcp) {
+            if (closeAll) {
                 clientOutput = null;
                 webSocket = null;
                 needResend = true;
@@ -1230,13 +1230,13 @@ public class WpApiServer {
                 boolean sentonmainsocket = false;
                 if (client != null && client.output != null && (clientFrom != -2 || canSend(client, clientFrom))) {
                     cpos = 713;
-                    boolean succss = sendData(client.output, client.webSocket, buff, size);
-                    if (succss) {
+                    boolean sent = sendData(client.output, client.webSocket, buff, size);
+                    if (sent) {
                         succ = true;
                         sentCount++;
                         client.sentCount++;
                     }
-                    if (succss || client.output == clientOutput) sentonmainsocket = true;
+                    if (sent || client.output == clientOutput) sentonmainsocket = true;
                 }
                 else if (clients != null) {
                     cpos = 8;
@@ -1917,13 +1917,13 @@ public class WpApiServer {
                         continue;
                     }
                     cpos = 8;
-                    String sdt = owner.addressToString(packet.getAddress());
-                    int sport = packet.getPort();
+                    String fromAddress = owner.addressToString(packet.getAddress());
+                    int fromPort = packet.getPort();
                     udpState = 2;
-                    if (sport > 2 && sdt.length() > 0 && (sport != remotePort || !sdt.equals(remoteAddress)) && owner.isValidAddress(sdt)) {
+                    if (fromPort > 2 && fromAddress.length() > 0 && (fromPort != remotePort || !fromAddress.equals(remoteAddress)) && owner.isValidAddress(fromAddress)) {
                         cpos = 9;
-                        remoteAddress = sdt;
-                        remotePort = sport;
+                        remoteAddress = fromAddress;
+                        remotePort = fromPort;
                         owner.apiConnectPort = remotePort;
                         log(5, "EVENT, wpapiconnectport set to f " + PhoneCore.intToStr(owner.apiConnectPort));
                         log(5, "EVENT,wpapi remote address set to " + owner.formatAddress(remoteAddress, remotePort));
@@ -2208,35 +2208,35 @@ public class WpApiServer {
         return defstr;
     }
 
-    int getIntParam(String cmdline, String par, int defstr) {
+    int getIntParam(String cmdline, String par, int defaultValue) {
         String tmp = getParam(cmdline, par, "");
         if (tmp.length() < 1)
-            return defstr;
-        int ret = PhoneCore.parseInt(tmp, defstr);
-        if (ret >= -3 && ret <= owner.maxLine + 1 || ret == defstr || !par.equalsIgnoreCase("line"))
+            return defaultValue;
+        int ret = PhoneCore.parseInt(tmp, defaultValue);
+        if (ret >= -3 && ret <= owner.maxLine + 1 || ret == defaultValue || !par.equalsIgnoreCase("line"))
             return ret;
-        return defstr;
+        return defaultValue;
     }
 
-    boolean getBoolParam(String cmdline, String par, boolean defstr) {
-        return owner.parseBool(getParam(cmdline, par, ""), defstr);
+    boolean getBoolParam(String cmdline, String par, boolean defaultValue) {
+        return owner.parseBool(getParam(cmdline, par, ""), defaultValue);
     }
 
     String buildRequestLog(String requestname, String returndata) {
         if (tryMode == 0 && commandMode != 1)
             return returndata;
 
-        String PARAM1 = param1;
-        if (PARAM1.length() > 100)
-            PARAM1 = param1.substring(0, 100);
-        if (PARAM1.indexOf("\r") >= 0)
-            PARAM1 = PARAM1.substring(0, PARAM1.indexOf("\r"));
-        String PARAM2 = param2;
-        if (PARAM2.length() > 100)
-            PARAM2 = param2.substring(0, 100);
-        if (PARAM2.indexOf("\r") >= 0)
-            PARAM2 = PARAM2.substring(0, PARAM2.indexOf("\r"));
-        return "APIREQUEST:" + requestname + "RPARAM1:" + PARAM1 + "RPARAM2:" + PARAM2 + "APIRESULT:" + returndata;
+        String logParam1 = param1;
+        if (logParam1.length() > 100)
+            logParam1 = param1.substring(0, 100);
+        if (logParam1.indexOf("\r") >= 0)
+            logParam1 = logParam1.substring(0, logParam1.indexOf("\r"));
+        String logParam2 = param2;
+        if (logParam2.length() > 100)
+            logParam2 = param2.substring(0, 100);
+        if (logParam2.indexOf("\r") >= 0)
+            logParam2 = logParam2.substring(0, logParam2.indexOf("\r"));
+        return "APIREQUEST:" + requestname + "RPARAM1:" + logParam1 + "RPARAM2:" + logParam2 + "APIRESULT:" + returndata;
     }
 
     String buildRequestLog(String requestname, boolean result) {
@@ -2245,34 +2245,34 @@ public class WpApiServer {
             if (result) return "OK: " + requestname + " succeed";
             return "ERROR: " + requestname + " failed";
         }
-        String PARAM1 = param1;
-        if (PARAM1.length() > 140)
-            PARAM1 = param1.substring(0, 120);
-        if (PARAM1.indexOf("\r") >= 0)
-            PARAM1 = PARAM1.substring(0, PARAM1.indexOf("\r"));
-        String PARAM2 = param2;
-        if (PARAM2.length() > 100)
-            PARAM2 = param2.substring(0, 100);
-        if (PARAM2.indexOf("\r") >= 0)
-            PARAM2 = PARAM2.substring(0, PARAM2.indexOf("\r"));
+        String logParam1 = param1;
+        if (logParam1.length() > 140)
+            logParam1 = param1.substring(0, 120);
+        if (logParam1.indexOf("\r") >= 0)
+            logParam1 = logParam1.substring(0, logParam1.indexOf("\r"));
+        String logParam2 = param2;
+        if (logParam2.length() > 100)
+            logParam2 = param2.substring(0, 100);
+        if (logParam2.indexOf("\r") >= 0)
+            logParam2 = logParam2.substring(0, logParam2.indexOf("\r"));
         if (!result)
-            return "APIREQUEST:" + requestname + "RPARAM1:" + PARAM1 + "RPARAM2:" + PARAM2 + "APIRESULT:false";
-        return "APIREQUEST:" + requestname + "RPARAM1:" + PARAM1 + "RPARAM2:" + PARAM2 + "APIRESULT:true";
+            return "APIREQUEST:" + requestname + "RPARAM1:" + logParam1 + "RPARAM2:" + logParam2 + "APIRESULT:false";
+        return "APIREQUEST:" + requestname + "RPARAM1:" + logParam1 + "RPARAM2:" + logParam2 + "APIRESULT:true";
     }
 
     String buildRequestLog(String requestname, int result) {
         if (tryMode == 0 && commandMode != 1) return PhoneCore.intToStr(result);
-        String PARAM1 = param1;
-        if (PARAM1.length() > 140)
-            PARAM1 = param1.substring(0, 120);
-        if (PARAM1.indexOf("\r") >= 0)
-            PARAM1 = PARAM1.substring(0, PARAM1.indexOf("\r"));
-        String PARAM2 = param2;
-        if (PARAM2.length() > 100)
-            PARAM2 = param2.substring(0, 100);
-        if (PARAM2.indexOf("\r") >= 0)
-            PARAM2 = PARAM2.substring(0, PARAM2.indexOf("\r"));
-        return "APIREQUEST:" + requestname + "RPARAM1:" + PARAM1 + "RPARAM2:" + PARAM2 + "APIRESULT:" + PhoneCore.intToStr(result);
+        String logParam1 = param1;
+        if (logParam1.length() > 140)
+            logParam1 = param1.substring(0, 120);
+        if (logParam1.indexOf("\r") >= 0)
+            logParam1 = logParam1.substring(0, logParam1.indexOf("\r"));
+        String logParam2 = param2;
+        if (logParam2.length() > 100)
+            logParam2 = param2.substring(0, 100);
+        if (logParam2.indexOf("\r") >= 0)
+            logParam2 = logParam2.substring(0, logParam2.indexOf("\r"));
+        return "APIREQUEST:" + requestname + "RPARAM1:" + logParam1 + "RPARAM2:" + logParam2 + "APIRESULT:" + PhoneCore.intToStr(result);
     }
 
     boolean processCommand(ClientSession cs, int clientFrom) {
@@ -2704,8 +2704,7 @@ public class WpApiServer {
                     Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
                     SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
                     df.setTimeZone(TimeZone.getTimeZone("GMT"));
-                    String sdt = df.format(c.getTime());
-                    httpa += "Date: " + sdt + " GMT\r\n";
+                    httpa += "Date: " + df.format(c.getTime()) + " GMT\r\n";
                 } catch (Throwable t) {}
                 httpa += "Access-Control-Allow-Origin: *\r\n";
                 if (httpStatus == 404) {
@@ -2780,15 +2779,15 @@ public class WpApiServer {
             if (client != null)
                 client.commandCount++;
             if (connectionStage == 1 || connectionStage == 2) {
-                boolean firstmv = false;
+                boolean newSession = false;
                 if (connectionStage == 1) {
-                    firstmv = true;
+                    newSession = true;
                 }
                 else if (connectionStage == 2) {
                     if (functionName.equalsIgnoreCase("API_Start") || functionName.equalsIgnoreCase("API_SetParameters") || functionName.equalsIgnoreCase("extcmd_version"))
-                        firstmv = true;
+                        newSession = true;
                 }
-                if (firstmv) {
+                if (newSession) {
                     owner.guiStopped = false;
                     if (owner.quarivia != null && owner.quarivia.auto_register == 2)
                         owner.quarivia.auto_register = 1;
@@ -2798,7 +2797,7 @@ public class WpApiServer {
                     owner.errorReported = false;
                     PhoneCore.stopPending = false;
                 }
-                if (firstmv) {
+                if (newSession) {
                     connectionStage = 10;
                 }
                 else if (PhoneCore.now() - owner.lastStartTime >= 11000 && !owner.isCallActive() && !owner.isCallPending()) {
@@ -2905,9 +2904,9 @@ public class WpApiServer {
                 return buildRequestLog(functionName, f0.API_Register(getParam(cmdline, "server", ""), getParam(cmdline, "username", ""), getParam(cmdline, "password", ""), getParam(cmdline, "authname", ""), getParam(cmdline, "displayname", "")));
             }
             else if (functionName.equalsIgnoreCase("API_Unregister")) {
-                int idx = getIntParam(cmdline, "waitfor", -2);
-                if (idx >= -1 && idx <= 1)
-                    return buildRequestLog(functionName, f0.API_Unregister(idx));
+                int waitfor = getIntParam(cmdline, "waitfor", -2);
+                if (waitfor >= -1 && waitfor <= 1)
+                    return buildRequestLog(functionName, f0.API_Unregister(waitfor));
                 paramIndex = 0;
                 return buildRequestLog(functionName, f0.API_Unregister(getParam(cmdline, "account", ""), getParam(cmdline, "server", ""), getIntParam(cmdline, "waitfor", 0), getIntParam(cmdline, "stopallsessions", -1)));
             }
@@ -3492,12 +3491,12 @@ public class WpApiServer {
                     filename = owner.dataDir + filename;
                 if (!isInDataDir(filename))
                     return "ERROR: invalid file name: " + filenamep;
-                String cnt = cmdline;
-                if (cnt.contains("BOFFILE") && cnt.contains("EOFFILE"))
-                    cnt = owner.textBetween(cmdline, "BOFFILE", "EOFFILE", false);
-                else if (cnt.contains("EOFFILE"))
+                String content = cmdline;
+                if (content.contains("BOFFILE") && content.contains("EOFFILE"))
+                    content = owner.textBetween(cmdline, "BOFFILE", "EOFFILE", false);
+                else if (content.contains("EOFFILE"))
                     return "ERROR: no bof file";
-                owner.writeFile(cnt, filename);
+                owner.writeFile(content, filename);
                 return "OK: file save as " + filenamep;
             }
             else if (functionName.equalsIgnoreCase("extcmd_loaddata") && cmdline.contains("extcmd_loaddata=")) {
@@ -3516,8 +3515,8 @@ public class WpApiServer {
                     return "ERROR: invalid file name: " + filenamep;
                 if (!owner.fileExists(filename))
                     return "ERROR: file not found: " + filenamep;
-                String dt = owner.readFile(filename);
-                if (dt.length() >= 1) return dt;
+                String fileData = owner.readFile(filename);
+                if (fileData.length() >= 1) return fileData;
                 return "ERROR: empty file: " + filenamep;
             }
             else {
