@@ -36,7 +36,7 @@ public class AudioQueue extends Thread
   static int instanceCount = 0;                   // static counter for instances
   int queueId = 0;                                // id of this instance
   int type = 0;                                   // audio queue type
-  public int retryCount = 0;                      // audio report stage (3 after adding, 4 in the worker)
+  public int reportStage = 0;                     // audio report stage (3 after adding, 4 in the worker)
 
   int spareCount = 0;                             // not used
   int spareIndex = 0;                             // not used
@@ -281,47 +281,47 @@ public class AudioQueue extends Thread
       if (count > 0)
       {
         lastActivityTime = PhoneCore.now();
-        int keepSpare = 1;
+        int dropCount = 1;
 
         // number of packets to drop
 
         if (keep > 0)
-          keepSpare = count - keep;
+          dropCount = count - keep;
         else if (keepCount > 0)
-          keepSpare = count - keepCount;
+          dropCount = count - keepCount;
         else if (count > 4)
-          keepSpare = count / 2;
+          dropCount = count / 2;
 
         keepCount = -1;
 
         // a keep count above the queued packets drops nothing
-        if (keepSpare < 0) keepSpare = 0;
+        if (dropCount < 0) dropCount = 0;
 
         // delete as much as possible from spare queue first
 
         int maxSpare = spare.size() - dequeued;
 
-        delete = keepSpare;
+        delete = dropCount;
 
         if (delete > maxSpare) delete = maxSpare;
 
         dequeued += delete;
-        keepSpare -= delete;
+        dropCount -= delete;
 
         // touch the inbox only if enough packets remain to be dropped
 
-        if (keepSpare >= 2 && (keepSpare >= 3 || delete <= 0)
-                           && (keepSpare >= 4 || delete <= 2))
+        if (dropCount >= 2 && (dropCount >= 3 || delete <= 0)
+                           && (dropCount >= 4 || delete <= 2))
         if (!inbox.isEmpty())
         synchronized(inbox) {
           int size = inbox.size();
 
           // If more remain to be dropped than the inbox holds, half the inbox size is used, e.g. 6
           // to drop with 4 in the inbox gives 2.
-          if (keepSpare >= size) keepSpare = size / 2;
+          if (dropCount >= size) dropCount = size / 2;
 
-          inbox.subList(0, keepSpare).clear();
-          delete += keepSpare; }
+          inbox.subList(0, dropCount).clear();
+          delete += dropCount; }
 
         lastActivityTime = PhoneCore.now();
       }
@@ -613,53 +613,53 @@ public class AudioQueue extends Thread
               // and for recording queues with an enabled codec, else it
               // depends on the overflow level and the last wait time
 
-              int keep;
+              int dropCount;
 
-              // Here keep holds the number of packets removed. For count 30 the first two branches
+              // For count 30 the first two branches
               // remove 26, overflow level 3 with no wait for 40 s removes 20, level 2 with no wait
               // for 20 s removes 15, else 10.
               if (sessionChannel != null && sessionChannel.sessionInfo != null && sessionChannel.sessionInfo.version < 12
                   || callChannel != null && callChannel.clientInfo != null && callChannel.clientInfo.version < 12)
-                keep = count - 4;
+                dropCount = count - 4;
               else if ((type == REC_PREPROCESS_TYPE || type == REC_ENCODE_TYPE || type == REC_SEND_TYPE)
                   &&   (sessionChannel != null && sessionChannel.sessionInfo != null && sessionChannel.sessionInfo.codec != null && sessionChannel.sessionInfo.codec.enabled))
-                keep = count - 4;
+                dropCount = count - 4;
               else if (overflowLevel > 2 && (lastWaitTime == 0 || PhoneCore.now() - lastWaitTime > 40000))
-                keep = count * 2 / 3;
+                dropCount = count * 2 / 3;
               else if (overflowLevel > 1 && (lastWaitTime == 0 || PhoneCore.now() - lastWaitTime > 20000))
-                keep = count / 2;
+                dropCount = count / 2;
               else
-                keep = count / 3;
+                dropCount = count / 3;
 
               // below 3 packets nothing is dropped
 
-              if (keep < 3)
+              if (dropCount < 3)
               {
                 if (context.logLevel >= 5)
-                log(5, "EVENT," + typeName() + " queue size overflow " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp " + PhoneCore.intToStr(keep) + " packets");
+                log(5, "EVENT," + typeName() + " queue size overflow " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp " + PhoneCore.intToStr(dropCount) + " packets");
 
                 // Returning true still makes nextPacket return null for this call.
                 return true;
               }
 
               if (context.logLevel >= 3)
-                log(3, "WARNING," + typeName() + " queue size overflow " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp " + PhoneCore.intToStr(keep) + " packets");
+                log(3, "WARNING," + typeName() + " queue size overflow " + PhoneCore.intToStr(count) + "/" + PhoneCore.intToStr(inbox == null ? -1 : inbox.size()) + "/" +PhoneCore.intToStr(spare == null ? -1 : spare.size()) + "/" + PhoneCore.intToStr(dequeued) + " (" + PhoneCore.intToStr(packetSize()) + "). dropp " + PhoneCore.intToStr(dropCount) + " packets");
 
               // packets to keep, the queue is reset if the drop did not
               // get the count near it
 
-              int drop = count - keep;
+              int leaveCount = count - dropCount;
 
-              // The argument is the number of packets to leave, not to drop. With count 30 and
-              // keep 10, drop is 20 and dropPacketsInternal removes 30 - 20 = 10.
-              dropPacketsInternal(drop, 2);
+              // The argument is the number of packets to leave. With count 30 and
+              // dropCount 10, leaveCount is 20 and dropPacketsInternal removes 30 - 20 = 10.
+              dropPacketsInternal(leaveCount, 2);
 
-              // About drop packets should be left now. More than four above that means the drop
+              // About leaveCount packets should be left now. More than four above that means the drop
               // did not take effect, so the whole queue is cleared instead.
-              if (effectiveCount() > drop + 4)
+              if (effectiveCount() > leaveCount + 4)
               {
                 if (context.logLevel >= 3)
-                    log(3, "WARNING," + typeName() + " queue remove failed (" + PhoneCore.intToStr(inbox.size())+ "/" + PhoneCore.intToStr(drop) + ")");
+                    log(3, "WARNING," + typeName() + " queue remove failed (" + PhoneCore.intToStr(inbox.size())+ "/" + PhoneCore.intToStr(leaveCount) + ")");
 
                 reset(2);
               }
@@ -774,15 +774,15 @@ public class AudioQueue extends Thread
 
       // Below 3 the first audio packet of a version 11 to 14 peer is reported once. The worker
       // reports again at stage 4, since 3 is still below its limit.
-      if (retryCount < 3 && !stopped && !context.shuttingDown && hasAudio(packet))
+      if (reportStage < 3 && !stopped && !context.shuttingDown && hasAudio(packet))
       if (callChannel != null && callChannel.clientInfo != null && callChannel.clientInfo.version >= 11 && callChannel.clientInfo.version < 15)
       {
-        retryCount = 3;
+        reportStage = 3;
         context.reportQueue(this, "audioqueue02 " + typeName());
       }
       else if (sessionChannel != null && sessionChannel.sessionInfo != null && sessionChannel.sessionInfo.version >= 11 && sessionChannel.sessionInfo.version < 15)
       {
-        retryCount = 3;
+        reportStage = 3;
         context.reportQueue(this, "audioqueue03 " + typeName());
       }
     }
@@ -904,8 +904,8 @@ public class AudioQueue extends Thread
       if (context.logLevel >= 5)
         log(5, "EVENT, start audio queue");
 
-      // retryCount restarts with each run, so a new worker reports the first audio packet again.
-      retryCount = 0;
+      // reportStage restarts with each run, so a new worker reports the first audio packet again.
+      reportStage = 0;
       running = true;
 
       // the worker loops until the stopped flag is set, it retrieves
@@ -933,17 +933,17 @@ public class AudioQueue extends Thread
             // report the first audio packet on clients and sessions of
             // versions 11 to 14
 
-            if (retryCount < 4 && hasAudio(packet))
+            if (reportStage < 4 && hasAudio(packet))
             {
               if (callChannel != null && callChannel.clientInfo != null && callChannel.clientInfo.version >= 11 && callChannel.clientInfo.version < 15)
               {
-                retryCount = 4;
+                reportStage = 4;
                 stage = 104;
                 context.notifyAudioIssue("audioqueue2 " + typeName());
               }
               else if (sessionChannel != null && sessionChannel.sessionInfo != null && sessionChannel.sessionInfo.version >= 11 && sessionChannel.sessionInfo.version < 15)
               {
-                retryCount = 4;
+                reportStage = 4;
                 stage = 104;
                 context.notifyAudioIssue("audioqueue3 " + typeName());
               }

@@ -8,8 +8,8 @@ public class G7221Codec{
 	int codecHandle = 0;
 	int state = 0 ;
 	  
-	public G7221Codec(PhoneCore e){
-		this.engine = e;
+	public G7221Codec(PhoneCore engine){
+		this.engine = engine;
 	}
 	
 	public synchronized boolean initCodec(int isencoder,int bitrate,int samplerate){
