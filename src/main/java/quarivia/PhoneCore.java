@@ -185,7 +185,6 @@ public class PhoneCore {
         }
         return String.join("\r\n", out);
     }
-    /** Transport modes have no names here: the number. */
     /** An address without scheme, user part, path and parameters: "ws://user@host:port/x" gives "host:port". */
     String normalizeAddress(String a) {
         if (a == null) return "";
