@@ -127,10 +127,11 @@ public class CallManager {
             before = c.status == IDLE ? "" : text(c);
             prev = c.status;
             c.status = status;
+            // posted under the call's lock, so the notifications come in the order of the states
+            if (!text(c).equals(before)) post(c);
         }
         // the ring tone plays while a call comes in
         if (settings.quarivia != null && (prev == INCOMING) != (status == INCOMING)) settings.quarivia.ring(status == INCOMING);
-        if (!text(c).equals(before)) post(c);
     }
 
     void post(CallInfo c) {

@@ -131,7 +131,7 @@ public class Registrar {
         return why.length() > 0 ? failReason + " (" + why + ")" : failReason;
     }
 
-    void setStatus(int st, String text) {
+    synchronized void setStatus(int st, String text) {
         status = st;
         statusText = text;
         if (isMain) settings.registrationStatus = st;
@@ -156,8 +156,10 @@ public class Registrar {
     /** Waits up to ms for a pending REGISTER/unregister to end. */
     void waitDone(long ms) {
         long end = PhoneCore.now() + ms;
-        while ((status == REGISTERING || status == UNREGISTERING) && PhoneCore.now() < end) PhoneCore.sleep(20);
+        while (busy() && PhoneCore.now() < end) PhoneCore.sleep(20);
     }
+    /** Read under the lock of setStatus, so a new state is seen only once it was posted. */
+    synchronized boolean busy() { return status == REGISTERING || status == UNREGISTERING; }
 
     /** All accounts: this one and the extra ones. */
     List<Registrar> all() {
