@@ -4330,24 +4330,24 @@ private void applyStartupSettings() {
 		if (settings.md5Auth.length()>0) {
 			phone.SetFieldPwd("");
 		} else {
-			String ufx=settings.getString("password",settings.defaultPassword); //Configuration fixed password?
+			String password=settings.getString("password",settings.defaultPassword); //Configuration fixed password?
 			// A "f83bgg63sp" value replaces "password" when both are given.
-			ufx=settings.getString("f83bgg63sp",ufx).trim();
+			password=settings.getString("f83bgg63sp",password).trim();
 
 			// The literal pair PASSWORD/USERNAME is treated as an unfilled template, so the
 			// password is emptied and the field contents are used instead.
-			if (ufx!=null&&ufx.equals("PASSWORD")&&settings
-					.getString("username", "").equals("USERNAME")) ufx=""; //Default config
+			if (password!=null&&password.equals("PASSWORD")&&settings
+					.getString("username", "").equals("USERNAME")) password=""; //Default config
 
-			if (ufx!=null) ufx=ufx.trim();
+			if (password!=null) password=password.trim();
 
 			// Decoding runs only for a positive passwordEncoding. The value is otherwise used as
 			// given.
-			if (settings.passwordEncoding>0)  ufx= //Decoded password
-				settings.decrypt(ufx);
+			if (settings.passwordEncoding>0)  password= //Decoded password
+				settings.decrypt(password);
 
-			if (ufx==null||ufx.length()<1) ufx=phone.GetFieldPwd(); //If no password from config use password field contents
-			    phone.SetFieldPwd(ufx);//Set fixed password instead of the normal one
+			if (password==null||password.length()<1) password=phone.GetFieldPwd(); //If no password from config use password field contents
+			    phone.SetFieldPwd(password);//Set fixed password instead of the normal one
 		}
     } catch (Throwable t) {;}
 	try {  //Possible input field contents from configuration
@@ -4358,16 +4358,16 @@ private void applyStartupSettings() {
 		// Each later source replaces the earlier one when present: field, then defaultCallto, then
 		// "callto", "destination", "to" and "nwn7a3plgt". For example, callto=100 and to=200 gives
 		// 200.
-		String ufx=phone.GetFieldCallto();
-		if (settings.defaultCallto.length()>0) ufx=settings.defaultCallto;
-		ufx=settings.getString("callto",ufx);
-		ufx=settings.getString("destination",ufx);
-		ufx=settings.getString("to",ufx);
-		ufx=settings.getString("nwn7a3plgt", ufx);
+		String callto=phone.GetFieldCallto();
+		if (settings.defaultCallto.length()>0) callto=settings.defaultCallto;
+		callto=settings.getString("callto",callto);
+		callto=settings.getString("destination",callto);
+		callto=settings.getString("to",callto);
+		callto=settings.getString("nwn7a3plgt", callto);
 		// Set whenever the resulting value is non-empty, including when it is just the existing
 		// field content.
-		if (ufx.length()>0) phone.hascalltosetting=true; //Call setting came from configuration
-		phone.SetFieldCallto(ufx,true);
+		if (callto.length()>0) phone.hascalltosetting=true; //Call setting came from configuration
+		phone.SetFieldCallto(callto,true);
 	} catch (Throwable t) {;}
     try {  //If configured then turn off unnecessary buttons
 		if (settings.callButtonsDisabled) {
